@@ -1,0 +1,29 @@
+package com.teltemex.ASN1;
+
+public class ASN1UTCTime extends ASN1Base {
+
+    public ASN1UTCTime(int year, int month, int day, int hh, int mm, int ss) {
+        _type = ASN1Type.ASN1_UTC_TIME;
+        int yy = year - 2000;
+        _value = new byte[13];
+        _value[0] = (byte)(((byte)(yy/10))|(byte) 0x30);
+        _value[1] = (byte)(((byte)(yy%10))|(byte) 0x30);
+
+        _value[2] = (byte)(((byte)(month/10))|(byte) 0x30);
+        _value[3] = (byte)(((byte)(month%10))|(byte) 0x30);
+
+        _value[4] = (byte)(((byte)(day/10))|(byte) 0x30);
+        _value[5] = (byte)(((byte)(day%10))|(byte) 0x30);
+
+        _value[6] = (byte)(((byte)(hh/10))|(byte) 0x30);
+        _value[7] = (byte)(((byte)(hh%10))|(byte) 0x30);
+
+        _value[8] = (byte)(((byte)(mm/10))|(byte) 0x30);
+        _value[9] = (byte)(((byte)(mm%10))|(byte) 0x30);
+
+        _value[10] = (byte)(((byte)(ss/10))|(byte) 0x30);
+        _value[11] = (byte)(((byte)(ss%10))|(byte) 0x30);
+        
+        _value[12] = 'Z';
+    }
+}
