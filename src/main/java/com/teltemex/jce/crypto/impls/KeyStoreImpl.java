@@ -242,7 +242,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 							
 							if (publicKey == null) { assert (false); return retVal; }
 							retVal = new SmartCardDummyCertificate(publicKey);
-						} catch (SmartCardNotInsertedException e) { return null; }
+						} catch (NullPointerException e) { return null; }
 						
 						// if password set create a self-signed certificate
 						if (_password != null) {
