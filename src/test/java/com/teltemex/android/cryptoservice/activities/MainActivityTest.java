@@ -50,6 +50,18 @@ public class MainActivityTest {
 		assertStatus(activity, R.string.daemon_status_stopped, Color.rgb(183, 28, 28));
 	}
 
+	@Test
+	public void feedbackWritesAMailWithTheVersion() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.action_feedback);
+
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:" + activity.getString(R.string.email_address), mail.getDataString());
+		assertEquals(activity.getString(R.string.email_subject) + "1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(activity.getString(R.string.email_body), mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
 	private static void sendStatus(MainActivity activity, boolean running) {
 		activity.sendBroadcast(new Intent(Constants.ACTION_PCSC_STATUS_CHANGED)
 				.putExtra(Constants.INTENT_EXTRA_PCSC_STATUS_RUNNING, running));
