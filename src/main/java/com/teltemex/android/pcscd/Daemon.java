@@ -113,20 +113,21 @@ public class Daemon {
     public void stop() {
         try {
             android.os.Process.sendSignal(getProcessId(), Pcscd.PCSC_DAEMON_SIGNAL_INT);
-            if (logger != null) {
-                appContext.unregisterReceiver(logger);
-                logger.stop(); //thread will end but don't know when
-                logger = null;
-            }
-
-            if (logThread != null) {
-                try {
-                    logThread.join();
-                } catch (InterruptedException e) {}
-                logThread = null;
-            }
         } catch (Daemon.PidException e) {
+            // the daemon has gone with its pid file; its logger is released all the same
             e.printStackTrace();
+        }
+        if (logger != null) {
+            appContext.unregisterReceiver(logger);
+            logger.stop(); //thread will end but don't know when
+            logger = null;
+        }
+
+        if (logThread != null) {
+            try {
+                logThread.join();
+            } catch (InterruptedException e) {}
+            logThread = null;
         }
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,12 +33,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The app's start under Robolectric (not part of the test suite): builds MainActivity, performs the
  * steps given in the system property "steps" and after each prints the visible texts and saves a
- * screenshot to target/screens. Like the system, it builds the activities and services the app
+ * screenshot to target/screens; the log lines whose tag matches the system property "log" are printed
+ * too. The app's native library folder is the daemon stand-in's, stubs/pcscd. Like the system, it builds the activities and services the app
  * starts and destroys the services it stops.
  * <p>
  * Steps, separated by blanks: {@code tap:<view id name, preference key or text, _ for a blank>}, {@code menu:<item id
@@ -53,10 +56,13 @@ public class AppStart {
 	private Dialog shownDialog;
 	private Object shownToast;
 	private int startId;
+	private int shownLogs;
 
 	@Test
 	public void run() throws Exception {
 		screens.mkdirs();
+		// where installing the APK puts the native daemon: here its stand-in
+		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("stubs/pcscd").getAbsolutePath();
 		activities.push(Robolectric.buildActivity(MainActivity.class).setup().visible());
 		show("start");
 		int n = 0;
@@ -196,6 +202,17 @@ public class AppStart {
 		View root = shownDialog != null ? shownDialog.getWindow().getDecorView() : current().getWindow().getDecorView();
 		System.out.println("== " + name + ": " + (shownDialog != null ? "dialog" : current().getClass().getSimpleName()));
 		print(root);
+		for (ServiceController<? extends android.app.Service> service : services.values()) {
+			android.app.Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+			System.out.println("service " + service.get().getClass().getSimpleName() + (notification == null || shadowOf(service.get()).isForegroundStopped() ? ""
+					: " in the foreground: " + notification.extras.getString(android.app.Notification.EXTRA_TITLE)));
+		}
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		for (; shownLogs < logs.size(); shownLogs++) {
+			if (logs.get(shownLogs).tag.matches(System.getProperty("log", "$^"))) {
+				System.out.println("log " + logs.get(shownLogs).tag + ": " + logs.get(shownLogs).msg);
+			}
+		}
 		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast) {
 			shownToast = ShadowToast.getLatestToast();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
