@@ -115,7 +115,7 @@ public class ASN1X509CertBuilder {
         }
         public class ASN1_CertData extends ASN1Sequence {
             public ASN1_Version _version = new ASN1_Version((byte)0x02);
-            public ASN1Integer _serial = new ASN1Integer(new byte[0]);
+            public ASN1Integer _serial = new ASN1Integer(new byte[] {0x01});
             public ASN1_AlgoInfo _algoInfo;
             public ASN1_SubjectIssuer _subject;
             public ASN1_FromTo _dates;
@@ -128,7 +128,7 @@ public class ASN1X509CertBuilder {
                                  byte[] encodedPublicKeyInfo,
                                  byte[] keyIDValue){
                 _algoInfo = new ASN1_AlgoInfo( oid);
-                _subject = new ASN1_SubjectIssuer(new byte[0], ("teltemex cgJCE intermediate cert for " + keyID).getBytes());
+                _subject = new ASN1_SubjectIssuer(new byte[] {0x55, 0x04, 0x03}, ("teltemex cgJCE intermediate cert for " + keyID).getBytes());
                 _dates = new ASN1_FromTo(2000, 1, 1, 2030, 12, 31);
                 _issuer = _subject;
                 _encodedPublicKeyInfo = new ASN1_PublicKeyInfo(encodedPublicKeyInfo);
@@ -220,9 +220,9 @@ public class ASN1X509CertBuilder {
                     ASN1Boolean bTrue = new ASN1Boolean(true);
                     seqTrue.addObject(bTrue);
 
-                    ASN1_PublicKeyExtendedInfo_Field keyID = new ASN1_PublicKeyExtendedInfo_Field(new byte[0], value.getEncoded());
-                    ASN1_PublicKeyExtendedInfo_Field authKeyID = new ASN1_PublicKeyExtendedInfo_Field(new byte[0], seqValueTagged.getEncoded());
-                    ASN1_PublicKeyExtendedInfo_Field basicConstraints = new ASN1_PublicKeyExtendedInfo_Field(new byte[0], seqTrue.getEncoded());
+                    ASN1_PublicKeyExtendedInfo_Field keyID = new ASN1_PublicKeyExtendedInfo_Field(new byte[] {0x55, 0x1D, 0x0E}, value.getEncoded());
+                    ASN1_PublicKeyExtendedInfo_Field authKeyID = new ASN1_PublicKeyExtendedInfo_Field(new byte[] {0x55, 0x1D, 0x23}, seqValueTagged.getEncoded());
+                    ASN1_PublicKeyExtendedInfo_Field basicConstraints = new ASN1_PublicKeyExtendedInfo_Field(new byte[] {0x55, 0x1D, 0x13}, seqTrue.getEncoded());
 
                     // Construct the ASN1_PublicKeyExtendedInfo_Field container to contain the above fields
                     ASN1Sequence seq = new ASN1Sequence();

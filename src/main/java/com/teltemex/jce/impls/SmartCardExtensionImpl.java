@@ -39,8 +39,14 @@ SmartCardExtension {
 		this._moduleInfo = reader.getModuleInfo();
 		this._readerInfo = reader.getReaderInfo();
 		// Reader events are relayed through this private Observable. Card-event observers register
-		// here, not on the reader.
-		this._obersvable = new Observable();
+		// here, not on the reader. It marks itself changed, or notifyObservers would reach nobody.
+		this._obersvable = new Observable() {
+			@Override
+			public void notifyObservers(Object arg) {
+				setChanged();
+				super.notifyObservers(arg);
+			}
+		};
 	}
 
 	@Override

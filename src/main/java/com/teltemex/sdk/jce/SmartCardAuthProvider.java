@@ -444,17 +444,20 @@ public class SmartCardAuthProvider extends AuthProvider {
 		// set given callback handler for this reader so it is used henceforth
 		CallbackManager.getInstance().enableLoginCallbackHandler(_reader.getReaderModuleDescription(), handler);
 
-		// A null subject throws NullPointerException here. The PIN is requested before it is known
+		// A null subject asks with a plain prompt. The PIN is requested before it is known
 		// whether a card is inserted.
 		char[] PIN = CallbackManager.getInstance().getPassword(_reader.getReaderModuleDescription(),
-				subject.toString());
+				subject != null ? subject.toString() : "Please enter your user PIN");
 
 		try {
 			// If caching is not allowed, login completes without any PIN being cached.
 			this._reader.getSmartcard().getSmartCardCryptoFunctions().setCachedPIN(PIN, true);
 		} catch (SmartCardNotInsertedException e1) {
+			// a failed login gives the login handler's place back, as logout does
+			CallbackManager.getInstance().disableLoginCallbackHandler(_reader.getReaderModuleDescription());
 			throw new LoginException("currently there is no smartcard inserted");
 		} catch (PINException e) {
+			CallbackManager.getInstance().disableLoginCallbackHandler(_reader.getReaderModuleDescription());
 			throw new LoginException(e.getMessage());
 		} catch (PINCachingNotAllowedException e) {
 			// PIN caching not allowed: ignored

@@ -341,21 +341,21 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 
 		}
 
-		// Every key gets these attributes, public keys included. With a null ID, the ID and LABEL
-		// attributes are left unset.
+		// Every key gets these attributes; a public key has no SENSITIVE and stops there, so ID and
+		// LABEL come first. With a null ID, the ID and LABEL attributes are left unset.
 		if (retVal == null) {
 			throw new InvalidKeyException();
 		} else {
 			try {
 				retVal.putAttribute(Attribute.TOKEN, true);
 				retVal.putAttribute(Attribute.PRIVATE, true);
-				retVal.putAttribute(Attribute.SENSITIVE, true);
-				retVal.putAttribute(Attribute.EXTRACTABLE, false);
-				retVal.putAttribute(Attribute.NEVER_EXTRACTABLE, true);
 				if (ID != null) {
 					retVal.putAttribute(Attribute.ID, ID.getBytes());
 					retVal.putAttribute(Attribute.LABEL, ID.toCharArray());
 				}
+				retVal.putAttribute(Attribute.SENSITIVE, true);
+				retVal.putAttribute(Attribute.EXTRACTABLE, false);
+				retVal.putAttribute(Attribute.NEVER_EXTRACTABLE, true);
 			} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 			}
 			return retVal;
@@ -611,7 +611,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					// The search has to be ended before the session is used for anything else or
 					// closed.
 					session.findObjectsFinal();
-					publicKey = new P11PublicKey(foundPublicKey);
+					// An imported private key has no public key on the card: the pair holds none.
+					publicKey = (foundPublicKey != null) ? new P11PublicKey(foundPublicKey) : null;
 				}
 
 				retVal = new KeyPair(publicKey, privateKey);

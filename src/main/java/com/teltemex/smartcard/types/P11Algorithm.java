@@ -449,10 +449,10 @@ public class P11Algorithm extends Algorithm
 		switch ((int) _mechanism.getMechanismCode())
 		{
 		case 6: // CKM_SHA1_RSA_PKCS
-			retVal = new byte[] {};
+			retVal = new byte[] { 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x05 };
 			break;
 		case 4162: // CKM_ECDSA_SHA1
-			retVal = new byte[] {};
+			retVal = new byte[] { 0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x04, 0x01 };
 			break;
 		}
 

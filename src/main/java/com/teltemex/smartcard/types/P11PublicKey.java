@@ -4,6 +4,7 @@ import com.teltemex.ASN1.ASN1Bitstring;
 import com.teltemex.ASN1.ASN1Integer;
 import com.teltemex.ASN1.ASN1Null;
 import com.teltemex.ASN1.ASN1ObjectIdentifier;
+import com.teltemex.ASN1.ASN1OctetString;
 import com.teltemex.ASN1.ASN1Sequence;
 import com.teltemex.sdk.core.smartcard.types.SmartCardPublicKey;
 import com.teltemex.sdk.core.types.Algorithm;
@@ -156,8 +157,8 @@ public class P11PublicKey implements SmartCardPublicKey, P11Key {
 					sequence.addObject(oidEC);
 					sequence.addObject(oidCurve);
 
-					// The point is placed in the BIT STRING exactly as stored on the card.
-					byte[] keyVal = pointAttribute.getByteArrayValue();
+					// The card stores the point as a DER OCTET STRING; the BIT STRING holds its content.
+					byte[] keyVal = ASN1OctetString.getValueFromBinaryOctetString(pointAttribute.getByteArrayValue());
 					ASN1Bitstring key = new ASN1Bitstring(keyVal);
 
 					ASN1Sequence root = new ASN1Sequence();
@@ -225,8 +226,12 @@ public class P11PublicKey implements SmartCardPublicKey, P11Key {
 
 			if ((paramAttribute != null && pointAttribute != null) &&
 					(paramAttribute.isPresent() && pointAttribute.isPresent())) {
-				byte[] keyVal = pointAttribute.getByteArrayValue();
-				retVal = new ASN1Bitstring(keyVal);
+				try {
+					byte[] keyVal = ASN1OctetString.getValueFromBinaryOctetString(pointAttribute.getByteArrayValue());
+					retVal = new ASN1Bitstring(keyVal);
+				} catch (Exception e) {
+					// do nothing
+				}
 			}
 		}
 

@@ -674,12 +674,12 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 						_smartCardObjects.add((SmartCardObject) kPair.getPublic());						
 					} else if (key instanceof PrivateKey) {
 						
-						// Importing a private key returns a pair, and both halves are added to the
-						// cached list.
+						// Importing a private key returns a pair, and both halves the card holds are
+						// added to the cached list.
 						KeyPair kPair = new KeyPair( null, (PrivateKey) key);							
 						kPair = super.getSmartcard().getSmartCardPersistentMemoryFunctions().createObject( kPair, alias );
 						_smartCardObjects.add((SmartCardObject) kPair.getPrivate());
-						_smartCardObjects.add((SmartCardObject) kPair.getPublic());
+						if (kPair.getPublic() != null) { _smartCardObjects.add((SmartCardObject) kPair.getPublic()); }
 					}
 				} catch(SmartCardNotInsertedException e) {
 

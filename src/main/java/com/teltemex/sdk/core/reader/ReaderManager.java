@@ -468,13 +468,6 @@ public class ReaderManager {
                     throw new ReaderManagerException("reader " + description +
                                                      " is not attached");
                 }
-                boolean result =
-                    _moduleManager.existsReader(description.getModuleName(),
-                                                description.getReaderName());
-                if (result == false)
-                    throw new ReaderManagerException("reader " + description +
-                                                     " is not existing");
-
                 Reader reader = _readers.get(description);
                 ReaderStateBundle bundle =
                     new ReaderStateBundle(ReaderState.READER_DETACHED, null);

@@ -70,12 +70,13 @@ public class KeyStoreSpi extends java.security.KeyStoreSpi implements SmartCardP
 
     /**
      * Builds a Certificate[] of the same length and order as the card chain, casting each element.
-     * An empty chain gives an empty array, a null chain throws NullPointerException at
-     * chain.length, and a non-Certificate element throws ClassCastException.
+     * An empty chain gives an empty array, a null chain gives null, and a non-Certificate element
+     * throws ClassCastException.
      */
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
         SmartCardCertificate[] chain = _keyStore.engineGetCertificateChain(alias);
+        if (chain == null) return null;
         Certificate[] returnChain = new Certificate[chain.length];
         int i = 0;
         // i keeps the card's order, so a three-element chain fills indexes 0, 1 and 2.
