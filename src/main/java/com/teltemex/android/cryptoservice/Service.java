@@ -1,5 +1,6 @@
 package com.teltemex.android.cryptoservice;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -55,6 +56,12 @@ public class Service extends android.app.Service {
 	private static PreferenceHelper preferenceHelper;
 	
 	/**
+	 * The token IFD handler while token mode runs; each start after a stop makes a new one, which
+	 * reads the paired readers
+	 */
+	private static TokenIfdHandler tokenIfdHandler;
+	
+	/**
 	 * Broadcast receiver example 
 	 */
 	private static final BroadcastReceiver tokenIfdBroadcastReceiver = new BroadcastReceiver() {
@@ -74,6 +81,12 @@ public class Service extends android.app.Service {
 				
 				int bluetoothStatus = intent.getIntExtra(
 						BluetoothAdapter.EXTRA_STATE, -1);
+				// Bluetooth on starts token mode if the setting is on; any other Bluetooth state stops it
+				if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+					startCgToken = bluetoothStatus == BluetoothAdapter.STATE_ON && preferenceHelper.getBooleanPreference(
+							context.getString(R.string.pref_key_activate_token), false);
+				}
+				setTokenIfdHandler(context, startCgToken);
 			}
 		}
 	};
@@ -172,6 +185,7 @@ public class Service extends android.app.Service {
 			// look for token IFD (Bluetooth) is activated
 			boolean startCgTokenMode = preferenceHelper.getBooleanPreference(
 					getString(R.string.pref_key_activate_token), false);
+			setTokenIfdHandler(this, startCgTokenMode);
 
 			// A daemon already running is not started twice; only the foreground notification and
 			// the status broadcast are renewed.
@@ -192,6 +206,21 @@ public class Service extends android.app.Service {
 		// Service can be stopped from file observer
 		// not sticky 
 		return Service.START_NOT_STICKY;
+	}
+	
+	/**
+	 * Starts the token IFD handler (a new one unless one runs) or stops it
+	 */
+	private static void setTokenIfdHandler(Context context, boolean start) {
+		if (start) {
+			if (tokenIfdHandler == null) {
+				tokenIfdHandler = new TokenIfdHandler((Application) context.getApplicationContext());
+			}
+			tokenIfdHandler.start();
+		} else if (tokenIfdHandler != null) {
+			tokenIfdHandler.stop();
+			tokenIfdHandler = null;
+		}
 	}
 	
 	/**
@@ -308,6 +337,7 @@ public class Service extends android.app.Service {
 		
 		// free broadcast receivers
 		unregisterReceiver(tokenIfdBroadcastReceiver);
+		setTokenIfdHandler(this, false);
 		
 		// observer service
 		observer.stopWatching();

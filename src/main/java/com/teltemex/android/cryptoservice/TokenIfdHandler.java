@@ -51,6 +51,7 @@ class TokenIfdHandler {
                 // that same listener.
                 connectToToken(ifdHandlerImpl);
                 ifdHandler = new IfdHandler("cgTokenIFD", ifdHandlerImpl);
+                isRunning = true;
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -88,7 +89,7 @@ class TokenIfdHandler {
                 Iterator<ITokenReader> iterator = tokenReaderList.iterator();
                 while (iterator.hasNext()) {
                     ITokenReader reader = iterator.next();
-                    reader.registerTokenReaderStateChangeListener(ifdHandlerImpl);
+                    reader.unregisterTokenReaderStateChangeListener(ifdHandlerImpl);
                 }
                 ifdHandler.close();
             } catch (IOException e) {

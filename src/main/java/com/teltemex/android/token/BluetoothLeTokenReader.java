@@ -61,9 +61,10 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
      */
     private boolean autoReConnect = false;
     /**
-     * True from the start of a send until its result is delivered.
+     * True from the start of a send until its result is handed over; the sender sets it, the GATT
+     * callback thread clears it.
      */
-    private boolean outstandingResult = false;
+    private volatile boolean outstandingResult = false;
 
     private BluetoothLeTokenReader(final Context context, final BluetoothDevice device) {
         this.context = context;
@@ -459,8 +460,8 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
                 onSAPIndicationReceived(result.message);
             } else {
                 if (outstandingResult == true) {
-                    onSAPMessageReceived(result);
                     outstandingResult = false;
+                    onSAPMessageReceived(result);
                 }
             }
 
