@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltemex.android.cryptoservice.activities.MainActivity;
+import com.teltemex.android.stubs.CgToken;
+import com.teltemex.android.stubs.IfdDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +46,9 @@ import java.util.Map;
  * starts and destroys the services it stops.
  * <p>
  * Steps, separated by blanks: {@code tap:<view id name, preference key or text, _ for a blank>}, {@code menu:<item id
- * name>}, {@code back}, {@code wait:<seconds>}, {@code broadcast:<action>}.
+ * name>}, {@code back}, {@code wait:<seconds>}, {@code broadcast:<action>}, {@code bluetooth:on|off},
+ * {@code token:pair} (pairs a stand-in token), {@code ifd:<call>[:<argument>...]} (the stand-in IFD
+ * driver sends that call to the socket cgTokenIFD and the reply is printed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +60,7 @@ public class AppStart {
 	private Dialog shownDialog;
 	private Object shownToast;
 	private int startId;
+	private IfdDriver ifd;
 
 	@Test
 	public void run() throws Exception {
@@ -100,6 +108,21 @@ public class AppStart {
 			}
 		} else if (step.startsWith("broadcast:")) {
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
+		} else if (step.startsWith("bluetooth:")) {
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(arg.equals("on"));
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+					.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.getDefaultAdapter().getState()));
+		} else if (step.equals("token:pair")) {
+			System.out.println("paired: " + CgToken.pair(4711).getDevice().getName());
+		} else if (step.startsWith("ifd:")) {
+			String[] call = arg.split(":");
+			try {
+				ifd = ifd != null ? ifd : new IfdDriver("cgTokenIFD");
+				System.out.println("ifd: " + arg + " -> " + ifd.call(call[0], Arrays.copyOfRange(call, 1, call.length)));
+			} catch (IOException e) {
+				ifd = null;
+				System.out.println("ifd: " + arg + " -> " + e);
+			}
 		} else {
 			throw new IllegalArgumentException("unknown step " + step);
 		}
