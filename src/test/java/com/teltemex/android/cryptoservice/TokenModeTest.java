@@ -11,8 +11,8 @@ import android.os.Looper;
 
 import com.teltemex.android.cryptoservice.token.IfdHandlerImpl;
 import com.teltemex.android.cryptoservice.token.ifd.Status;
-import com.teltemex.android.stubs.CgToken;
-import com.teltemex.android.stubs.IfdDriver;
+import com.teltemex.stubs.CgToken;
+import com.teltemex.stubs.IfdDriver;
 import com.teltemex.android.token.BluetoothTokenReader;
 
 import org.junit.After;
@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -42,6 +43,7 @@ public class TokenModeTest {
 
 	@Before
 	public void startTokenModeWithAPairedToken() throws Exception {
+		app.getApplicationInfo().nativeLibraryDir = new File("stubs/pcscd").getAbsolutePath();
 		token = CgToken.pair(4711);
 		app.getPreferences().put(app.getString(R.string.pref_key_activate_token), true);
 		service = Robolectric.buildService(Service.class, new Intent(app, Service.class)).create().startCommand(0, 1);
@@ -49,8 +51,12 @@ public class TokenModeTest {
 	}
 
 	@After
-	public void stop() throws IOException {
+	public void stop() throws Exception {
 		driver.close();
+		// the Service stops the daemon it started by the pid that the daemon writes
+		for (int i = 0; i < 50 && !new File(app.getFilesDir(), Constants.PCSC_PID_FILE).exists(); i++) {
+			Thread.sleep(100);
+		}
 		service.destroy();
 	}
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.teltemex.android.stubs.CgToken;
+import com.teltemex.stubs.CgToken;
 import com.teltemex.android.token.exceptions.InternalErrorException;
 
 import org.junit.Test;

@@ -1,8 +1,7 @@
-package com.teltemex.android.stubs;
+package com.teltemex.stubs;
 
 import com.teltemex.android.cryptoservice.token.ifd.Status;
 import com.teltemex.android.cryptoservice.token.ifd.Tags;
-import com.teltemex.android.shadows.ShadowLocalServerSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;

@@ -1,4 +1,4 @@
-package com.teltemex.android.stubs;
+package com.teltemex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 

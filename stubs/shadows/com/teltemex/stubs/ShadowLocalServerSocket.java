@@ -1,4 +1,4 @@
-package com.teltemex.android.shadows;
+package com.teltemex.stubs;
 
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
