@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeTokenReaderTest {
 
-	@Test
+	@Test(timeout = 30000)
 	public void theReadersOwnCallsReachTheToken() throws Exception {
 		CgToken.pair(4711);
 		List<ITokenReader> readers = new TokenManager(RuntimeEnvironment.getApplication()).getAvailableTokenReaders();
