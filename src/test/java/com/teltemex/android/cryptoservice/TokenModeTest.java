@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -43,7 +42,8 @@ public class TokenModeTest {
 
 	@Before
 	public void startTokenModeWithAPairedToken() throws Exception {
-		app.getApplicationInfo().nativeLibraryDir = new File("stubs/pcscd").getAbsolutePath();
+		// installed without the daemon (ServiceTest runs it): the Service starts token mode alone
+		app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getAbsolutePath();
 		token = CgToken.pair(4711);
 		app.getPreferences().put(app.getString(R.string.pref_key_activate_token), true);
 		service = Robolectric.buildService(Service.class, new Intent(app, Service.class)).create().startCommand(0, 1);
@@ -51,12 +51,8 @@ public class TokenModeTest {
 	}
 
 	@After
-	public void stop() throws Exception {
+	public void stop() throws IOException {
 		driver.close();
-		// the Service stops the daemon it started by the pid that the daemon writes
-		for (int i = 0; i < 50 && !new File(app.getFilesDir(), Constants.PCSC_PID_FILE).exists(); i++) {
-			Thread.sleep(100);
-		}
 		service.destroy();
 	}
 
