@@ -55,7 +55,7 @@ public class ServiceTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.get().findViewById(R.id.startButton).performClick();
 		startTheStartedService();
-		waitFor(pidFile::exists);
+		waitFor(() -> pidFile.length() > 0);
 		ProcessHandle daemon = daemon();
 
 		waitFor(() -> main.get().getString(R.string.daemon_status_running).equals(statusOf(main)));
@@ -74,8 +74,9 @@ public class ServiceTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.get().findViewById(R.id.startButton).performClick();
 		startTheStartedService();
-		waitFor(pidFile::exists);
+		waitFor(() -> pidFile.length() > 0);
 		ProcessHandle daemon = daemon();
+		waitFor(this::runningBroadcastSent);
 
 		main.get().findViewById(R.id.stopButton).performClick();
 		assertEquals(Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -93,7 +94,7 @@ public class ServiceTest {
 	@Test
 	public void theDaemonExitingStopsTheService() throws Exception {
 		service = Robolectric.buildService(Service.class, new Intent(app, Service.class)).create().startCommand(0, 1);
-		waitFor(pidFile::exists);
+		waitFor(() -> pidFile.length() > 0);
 		ProcessHandle daemon = daemon();
 
 		new ProcessBuilder("kill", "-INT", String.valueOf(daemon.pid())).start().waitFor();
@@ -105,7 +106,7 @@ public class ServiceTest {
 	public void debugStartsTheDaemonVerboseAndTheBroadcastSwitchesTheLog() throws Exception {
 		((CryptoServiceApplication) app).getPreferences().put(app.getString(R.string.pref_key_debug), true);
 		service = Robolectric.buildService(Service.class, new Intent(app, Service.class)).create().startCommand(0, 1);
-		waitFor(pidFile::exists);
+		waitFor(() -> pidFile.length() > 0);
 
 		assertEquals(List.of("-f", "-a", "-d", "-p"), List.of(daemon().info().arguments().get()).subList(1, 5));
 		waitFor(() -> nativeLogLines() > 1);
@@ -116,6 +117,7 @@ public class ServiceTest {
 		int lines = nativeLogLines();
 		Thread.sleep(2500);
 		assertEquals(lines, nativeLogLines());
+		waitFor(this::runningBroadcastSent);
 	}
 
 	@Test
@@ -123,7 +125,8 @@ public class ServiceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		startTheStartedService();
-		waitFor(pidFile::exists);
+		waitFor(() -> pidFile.length() > 0);
+		waitFor(this::runningBroadcastSent);
 		service.destroy();
 		waitFor(() -> !pidFile.exists());
 
@@ -140,6 +143,12 @@ public class ServiceTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(Service.class.getName(), intent.getComponent().getClassName());
 		service = Robolectric.buildService(Service.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Sent by the Service's pid file watcher 5 s after the daemon started; waited for, so it reaches no later test. */
+	private boolean runningBroadcastSent() {
+		return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> Constants.ACTION_PCSC_STATUS_CHANGED.equals(intent.getAction())
+				&& intent.getBooleanExtra(Constants.INTENT_EXTRA_PCSC_STATUS_RUNNING, false));
 	}
 
 	private ProcessHandle daemon() throws Exception {
