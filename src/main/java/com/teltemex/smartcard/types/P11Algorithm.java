@@ -77,17 +77,32 @@ public class P11Algorithm extends Algorithm
 		case 576: // CKM_RIPEMD160
 			_jceName = "RIPEMD160";
 			break;
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 512:
-		case 528:
-		case 4160:
-		case 4162:
-			// TODO: Fill with correct properties
-			_jceName = "";
+		case 4: // CKM_MD2_RSA_PKCS
+			_jceName = "MD2withRSA";
+			break;
+		case 5: // CKM_MD5_RSA_PKCS
+			_jceName = "MD5withRSA";
+			break;
+		case 6: // CKM_SHA1_RSA_PKCS
+			_jceName = "SHA1withRSA";
+			break;
+		case 7: // CKM_RIPEMD128_RSA_PKCS
+			_jceName = "RIPEMD128withRSA";
+			break;
+		case 8: // CKM_RIPEMD160_RSA_PKCS
+			_jceName = "RIPEMD160withRSA";
+			break;
+		case 512: // CKM_MD2
+			_jceName = "MD2";
+			break;
+		case 528: // CKM_MD5
+			_jceName = "MD5";
+			break;
+		case 4160: // CKM_EC_KEY_PAIR_GEN
+			_jceName = "EC";
+			break;
+		case 4162: // CKM_ECDSA_SHA1
+			_jceName = "SHA1withECDSA";
 			break;
 		case 288: // CKM_DES_KEY_GEN
 			_jceName = "DES";
@@ -172,14 +187,20 @@ public class P11Algorithm extends Algorithm
 			// TODO: Determine based on key size
 			put("MinimalFormattingLengthEncrypt", 11);
 			break;
+		case 64: // CKM_SHA256_RSA_PKCS
+			_jceName = "SHA256withRSA";
+			break;
+		case 65: // CKM_SHA384_RSA_PKCS
+			_jceName = "SHA384withRSA";
+			break;
+		case 66: // CKM_SHA512_RSA_PKCS
+			_jceName = "SHA512withRSA";
+			break;
 		case 14:
-		case 64:
-		case 65:
-		case 66:
 		case 67:
 		case 68:
 		case 69:
-			// TODO: Fill with correct properties
+			// RSA PSS: needs parameters the code never sets, so it has no JCE name
 			_jceName = "";
 			break;
 		case 544: // CKM_SHA_1
@@ -342,38 +363,71 @@ public class P11Algorithm extends Algorithm
 
 	/*-----------------------------------------------------------------------*/
 	static final byte[] BRAINPOOL_P160r1_OID = {};
-	static final BigInteger BRAINPOOL_P160r1_A = new BigInteger(new byte[] {});
-	static final BigInteger BRAINPOOL_P160r1_B = new BigInteger(new byte[] {});
+	static final BigInteger BRAINPOOL_P160r1_A =
+		new BigInteger(new byte[] { 0x34, 0x0E, 0x7B, (byte) 0xE2, (byte) 0xA2, (byte) 0x80, (byte) 0xEB, 0x74, (byte) 0xE2, (byte) 0xBE, 0x61, (byte) 0xBA,
+				(byte) 0xDA, 0x74, 0x5D, (byte) 0x97, (byte) 0xE8, (byte) 0xF7, (byte) 0xC3, 0x00 });
+	static final BigInteger BRAINPOOL_P160r1_B =
+		new BigInteger(new byte[] { 0x1E, 0x58, (byte) 0x9A, (byte) 0x85, (byte) 0x95, 0x42, 0x34, 0x12, 0x13, 0x4F, (byte) 0xAA, 0x2D,
+				(byte) 0xBD, (byte) 0xEC, (byte) 0x95, (byte) 0xC8, (byte) 0xD8, 0x67, 0x5E, 0x58 });
 	/*-----------------------------------------------------------------------*/
 	static final byte[] BRAINPOOL_P192r1_OID = {};
-	static final BigInteger BRAINPOOL_P192r1_A = new BigInteger(new byte[] {});
-	static final BigInteger BRAINPOOL_P192r1_B = new BigInteger(new byte[] {});
+	static final BigInteger BRAINPOOL_P192r1_A =
+		new BigInteger(new byte[] { 0x6A, (byte) 0x91, 0x17, 0x40, 0x76, (byte) 0xB1, (byte) 0xE0, (byte) 0xE1, (byte) 0x9C, 0x39, (byte) 0xC0, 0x31,
+				(byte) 0xFE, (byte) 0x86, (byte) 0x85, (byte) 0xC1, (byte) 0xCA, (byte) 0xE0, 0x40, (byte) 0xE5, (byte) 0xC6, (byte) 0x9A, 0x28, (byte) 0xEF });
+	static final BigInteger BRAINPOOL_P192r1_B =
+		new BigInteger(new byte[] { 0x46, (byte) 0x9A, 0x28, (byte) 0xEF, 0x7C, 0x28, (byte) 0xCC, (byte) 0xA3, (byte) 0xDC, 0x72, 0x1D, 0x04,
+				0x4F, 0x44, (byte) 0x96, (byte) 0xBC, (byte) 0xCA, 0x7E, (byte) 0xF4, 0x14, 0x6F, (byte) 0xBF, 0x25, (byte) 0xC9 });
 	/*-----------------------------------------------------------------------*/
 	static final byte[] BRAINPOOL_P224r1_OID = {};
-	static final BigInteger BRAINPOOL_P224r1_A = new BigInteger(new byte[] {});
-	static final BigInteger BRAINPOOL_P224r1_B = new BigInteger(new byte[] {});
+	static final BigInteger BRAINPOOL_P224r1_A =
+		new BigInteger(new byte[] { 0x68, (byte) 0xA5, (byte) 0xE6, 0x2C, (byte) 0xA9, (byte) 0xCE, 0x6C, 0x1C, 0x29, (byte) 0x98, 0x03, (byte) 0xA6,
+				(byte) 0xC1, 0x53, 0x0B, 0x51, 0x4E, 0x18, 0x2A, (byte) 0xD8, (byte) 0xB0, 0x04, 0x2A, 0x59,
+				(byte) 0xCA, (byte) 0xD2, (byte) 0x9F, 0x43 });
+	static final BigInteger BRAINPOOL_P224r1_B =
+		new BigInteger(new byte[] { 0x25, (byte) 0x80, (byte) 0xF6, 0x3C, (byte) 0xCF, (byte) 0xE4, 0x41, 0x38, (byte) 0x87, 0x07, 0x13, (byte) 0xB1,
+				(byte) 0xA9, 0x23, 0x69, (byte) 0xE3, 0x3E, 0x21, 0x35, (byte) 0xD2, 0x66, (byte) 0xDB, (byte) 0xB3, 0x72,
+				0x38, 0x6C, 0x40, 0x0B });
 	/*-----------------------------------------------------------------------*/
 	static final byte[] BRAINPOOL_P256r1_OID = {};
-	static final BigInteger BRAINPOOL_P256r1_A = new BigInteger(new byte[] {});
-	static final BigInteger BRAINPOOL_P256r1_B = new BigInteger(new byte[] {});
+	static final BigInteger BRAINPOOL_P256r1_A =
+		new BigInteger(new byte[] { 0x7D, 0x5A, 0x09, 0x75, (byte) 0xFC, 0x2C, 0x30, 0x57, (byte) 0xEE, (byte) 0xF6, 0x75, 0x30,
+				0x41, 0x7A, (byte) 0xFF, (byte) 0xE7, (byte) 0xFB, (byte) 0x80, 0x55, (byte) 0xC1, 0x26, (byte) 0xDC, 0x5C, 0x6C,
+				(byte) 0xE9, 0x4A, 0x4B, 0x44, (byte) 0xF3, 0x30, (byte) 0xB5, (byte) 0xD9 });
+	static final BigInteger BRAINPOOL_P256r1_B =
+		new BigInteger(new byte[] { 0x26, (byte) 0xDC, 0x5C, 0x6C, (byte) 0xE9, 0x4A, 0x4B, 0x44, (byte) 0xF3, 0x30, (byte) 0xB5, (byte) 0xD9,
+				(byte) 0xBB, (byte) 0xD7, 0x7C, (byte) 0xBF, (byte) 0x95, (byte) 0x84, 0x16, 0x29, 0x5C, (byte) 0xF7, (byte) 0xE1, (byte) 0xCE,
+				0x6B, (byte) 0xCC, (byte) 0xDC, 0x18, (byte) 0xFF, (byte) 0x8C, 0x07, (byte) 0xB6 });
 	/*-----------------------------------------------------------------------*/
 	static final byte[] BRAINPOOL_P320r1_OID = {};
-	static final BigInteger BRAINPOOL_P320r1_A = new BigInteger(new byte[] {});
-	static final BigInteger BRAINPOOL_P320r1_B = new BigInteger(new byte[] {});
+	static final BigInteger BRAINPOOL_P320r1_A =
+		new BigInteger(new byte[] { 0x3E, (byte) 0xE3, 0x0B, 0x56, (byte) 0x8F, (byte) 0xBA, (byte) 0xB0, (byte) 0xF8, (byte) 0x83, (byte) 0xCC, (byte) 0xEB, (byte) 0xD4,
+				0x6D, 0x3F, 0x3B, (byte) 0xB8, (byte) 0xA2, (byte) 0xA7, 0x35, 0x13, (byte) 0xF5, (byte) 0xEB, 0x79, (byte) 0xDA,
+				0x66, 0x19, 0x0E, (byte) 0xB0, (byte) 0x85, (byte) 0xFF, (byte) 0xA9, (byte) 0xF4, (byte) 0x92, (byte) 0xF3, 0x75, (byte) 0xA9,
+				0x7D, (byte) 0x86, 0x0E, (byte) 0xB4 });
+	static final BigInteger BRAINPOOL_P320r1_B =
+		new BigInteger(new byte[] { 0x52, 0x08, (byte) 0x83, (byte) 0x94, (byte) 0x9D, (byte) 0xFD, (byte) 0xBC, 0x42, (byte) 0xD3, (byte) 0xAD, 0x19, (byte) 0x86,
+				0x40, 0x68, (byte) 0x8A, 0x6F, (byte) 0xE1, 0x3F, 0x41, 0x34, (byte) 0x95, 0x54, (byte) 0xB4, (byte) 0x9A,
+				(byte) 0xCC, 0x31, (byte) 0xDC, (byte) 0xCD, (byte) 0x88, 0x45, 0x39, (byte) 0x81, 0x6F, 0x5E, (byte) 0xB4, (byte) 0xAC,
+				(byte) 0x8F, (byte) 0xB1, (byte) 0xF1, (byte) 0xA6 });
 	/*-----------------------------------------------------------------------*/
 	static final byte[] NIST_P192r1_OID = {};
 	static final BigInteger NIST_P192r1_A =
 		new BigInteger(new byte[] { 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
 				(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
 				(byte) 0xFF, (byte) 0xFC });
-	static final BigInteger NIST_P192r1_B = new BigInteger(new byte[] {});
+	static final BigInteger NIST_P192r1_B =
+		new BigInteger(new byte[] { 0x64, 0x21, 0x05, 0x19, (byte) 0xE5, (byte) 0x9C, (byte) 0x80, (byte) 0xE7, 0x0F, (byte) 0xA7, (byte) 0xE9, (byte) 0xAB,
+				0x72, 0x24, 0x30, 0x49, (byte) 0xFE, (byte) 0xB8, (byte) 0xDE, (byte) 0xEC, (byte) 0xC1, 0x46, (byte) 0xB9, (byte) 0xB1 });
 	/*-----------------------------------------------------------------------*/
 	static final byte[] NIST_P224r1_OID = {};
 	static final BigInteger NIST_P224r1_A =
 		new BigInteger(new byte[] { 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
 				(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
 				(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFE });
-	static final BigInteger NIST_P224r1_B = new BigInteger(new byte[] {});
+	static final BigInteger NIST_P224r1_B =
+		new BigInteger(new byte[] { 0x00, (byte) 0xB4, 0x05, 0x0A, (byte) 0x85, 0x0C, 0x04, (byte) 0xB3, (byte) 0xAB, (byte) 0xF5, 0x41, 0x32,
+				0x56, 0x50, 0x44, (byte) 0xB0, (byte) 0xB7, (byte) 0xD7, (byte) 0xBF, (byte) 0xD8, (byte) 0xBA, 0x27, 0x0B, 0x39,
+				0x43, 0x23, 0x55, (byte) 0xFF, (byte) 0xB4 });
 	/*-----------------------------------------------------------------------*/
 	static final byte[] NIST_P256r1_OID = {};
 	static final BigInteger NIST_P256r1_A =
@@ -381,7 +435,10 @@ public class P11Algorithm extends Algorithm
 				new byte[] { 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 						0x00, 0x00, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
 						(byte) 0xFF, (byte) 0xFF, (byte) 0xFC });
-	static final BigInteger NIST_P256r1_B = new BigInteger(new byte[] {});
+	static final BigInteger NIST_P256r1_B =
+		new BigInteger(new byte[] { 0x5A, (byte) 0xC6, 0x35, (byte) 0xD8, (byte) 0xAA, 0x3A, (byte) 0x93, (byte) 0xE7, (byte) 0xB3, (byte) 0xEB, (byte) 0xBD, 0x55,
+				0x76, (byte) 0x98, (byte) 0x86, (byte) 0xBC, 0x65, 0x1D, 0x06, (byte) 0xB0, (byte) 0xCC, 0x53, (byte) 0xB0, (byte) 0xF6,
+				0x3B, (byte) 0xCE, 0x3C, 0x3E, 0x27, (byte) 0xD2, 0x60, 0x4B });
 
 	private static byte[] getOIDFromAB(BigInteger a, BigInteger b)
 	{

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper (no registry serves its API): the token (the card) in a
+ * slot, handing the work to org.xipki:ipkcs11wrapper. See Module.java (iaik.pkcs.pkcs11) for the
+ * whole of it.
+ */
+package iaik.pkcs.pkcs11;
+
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
+public class Token {
+
+	private final org.xipki.pkcs11.wrapper.Token _token;
+
+	Token(org.xipki.pkcs11.wrapper.Token token) {
+		_token = token;
+	}
+
+	public TokenInfo getTokenInfo() throws TokenException {
+		try {
+			return new TokenInfo(_token.getTokenInfo());
+		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
+			throw TokenException.of(e);
+		}
+	}
+
+	public Mechanism[] getMechanismList() throws TokenException {
+		long[] codes = _token.getMechanismList();
+		Mechanism[] retVal = new Mechanism[codes.length];
+		for (int i = 0; i < codes.length; i++) {
+			retVal[i] = new Mechanism(codes[i]);
+		}
+		return retVal;
+	}
+
+	public MechanismInfo getMechanismInfo(Mechanism mechanism) throws TokenException {
+		org.xipki.pkcs11.wrapper.MechanismInfo info = _token.getMechanismInfo(mechanism.getMechanismCode());
+		if (info == null) {
+			throw new iaik.pkcs.pkcs11.wrapper.PKCS11Exception(PKCS11Constants.CKR_MECHANISM_INVALID);
+		}
+		return new MechanismInfo(info.getMinKeySize(), info.getMaxKeySize(), info.getFlags());
+	}
+
+	/** Sessions are always serial here; application and notify are not used. */
+	public Session openSession(boolean serialSession, boolean rwSession, Object application, Object notify)
+			throws TokenException {
+		try {
+			return new Session(this, _token.openSession(rwSession));
+		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
+			throw TokenException.of(e);
+		}
+	}
+}

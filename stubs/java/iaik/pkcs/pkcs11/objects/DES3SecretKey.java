@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper (no registry serves its API): a triple DES key, or a
+ * template for one. See Module.java (iaik.pkcs.pkcs11) for the whole of it.
+ */
+package iaik.pkcs.pkcs11.objects;
+
+public class DES3SecretKey extends SecretKey {
+
+	public DES3SecretKey() {
+		fix(Attribute.KEY_TYPE, 0x15L); // CKK_DES3
+		hold(Attribute.VALUE);
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper (no registry serves its API): a single DES key, or a
+ * template for one. See Module.java (iaik.pkcs.pkcs11) for the whole of it.
+ */
+package iaik.pkcs.pkcs11.objects;
+
+public class DESSecretKey extends SecretKey {
+
+	public DESSecretKey() {
+		fix(Attribute.KEY_TYPE, 0x13L); // CKK_DES
+		hold(Attribute.VALUE);
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper (no registry serves its API): an EC (ECDSA) public key, or
+ * a template for one. See Module.java (iaik.pkcs.pkcs11) for the whole of it.
+ */
+package iaik.pkcs.pkcs11.objects;
+
+public class ECDSAPublicKey extends PublicKey {
+
+	public ECDSAPublicKey() {
+		fix(Attribute.KEY_TYPE, 3L); // CKK_EC
+		hold(Attribute.EC_PARAMS, Attribute.EC_POINT);
+	}
+}
