@@ -40,6 +40,15 @@ public class Token {
 		return new MechanismInfo(info.getMinKeySize(), info.getMaxKeySize(), info.getFlags());
 	}
 
+	/**
+	 * Initialises the token with the SO PIN and label (C_InitToken); in SoftHSM2's free slot this makes
+	 * a new token and SoftHSM2 adds a new free slot, as plugging in a reader would.
+	 */
+	public void initToken(char[] pin, String label) throws TokenException {
+		org.xipki.pkcs11.wrapper.Slot slot = _token.getSlot();
+		slot.getModule().getPKCS11Module().C_InitToken(slot.getSlotID(), pin, label.toCharArray(), slot.isUseUtf8Encoding());
+	}
+
 	/** Sessions are always serial here; application and notify are not used. */
 	public Session openSession(boolean serialSession, boolean rwSession, Object application, Object notify)
 			throws TokenException {

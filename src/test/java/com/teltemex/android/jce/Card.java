@@ -5,20 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 
+import com.teltemex.ASN1.ASN1X509CertBuilder;
 import com.teltemex.android.cryptoservice.R;
 import com.teltemex.android.cryptoservice.Service;
 import com.teltemex.android.cryptoservice.activities.MainActivity;
+import com.teltemex.jce.utils.SmartCardAuthProviderManager;
+import com.teltemex.sdk.jce.SmartCardAuthProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.Security;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -83,7 +94,7 @@ public class Card {
 		return null;
 	}
 
-	private static String softhsm2(String... arguments) throws IOException, InterruptedException {
+	static String softhsm2(String... arguments) throws IOException, InterruptedException {
 		String[] command = new String[arguments.length + 1];
 		command[0] = "softhsm2-util";
 		System.arraycopy(arguments, 0, command, 1, arguments.length);
@@ -134,6 +145,33 @@ public class Card {
 		Callback callback = new Callback();
 		new Thread(() -> Loader.load(context, callback)).start();
 		return callback.loaded.await(60, TimeUnit.SECONDS);
+	}
+
+	/** The provider of the reader holding the card (the legacy provider's reader), null when there is none. */
+	public static SmartCardAuthProvider provider() {
+		SmartCardAuthProvider legacy = (SmartCardAuthProvider) Security.getProvider("TELTEMEX");
+		for (SmartCardAuthProvider p : SmartCardAuthProviderManager.getInstance().getRegisteredSmartCardProviders()) {
+			if (legacy != null && p.getReader() == legacy.getReader()) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** The certificate as the JDK reads it. */
+	public static X509Certificate x509(Certificate cert) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
+	}
+
+	/** A self-signed certificate of a key pair made outside the card, built as the library builds its own. */
+	public static X509Certificate selfSigned(String name, KeyPair pair) throws Exception {
+		byte[] sha1WithRSA = { 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x05 };
+		byte[] keyID = MessageDigest.getInstance("SHA-1").digest(pair.getPublic().getEncoded());
+		Signature signature = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+		signature.initSign(pair.getPrivate());
+		signature.update(ASN1X509CertBuilder.getCertDataToSign(name, sha1WithRSA, pair.getPublic().getEncoded(), keyID));
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+				ASN1X509CertBuilder.getCert(name, sha1WithRSA, pair.getPublic().getEncoded(), keyID, signature.sign())));
 	}
 
 	/** What an app gives Loader.load: it calls onLoaded by reflection, so class and method are public. */

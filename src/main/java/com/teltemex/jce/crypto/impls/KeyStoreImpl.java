@@ -212,8 +212,9 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 				
 				if (engineIsKeyEntry(alias)) {
 					
-					// For a secret key entry there is no public key, so the method returns null
-					// from the check below.
+					// For a secret key entry or an imported private key there is no public key: the
+					// first stored certificate is given, else the method returns null from the check
+					// below.
 					SmartCardPublicKey publicKey = getPublicKey(alias);
 					List<SmartCardObject> smartCardObjects = getSmartCardObjects();
 					// try getting certificate which fits the publicKey found
@@ -226,7 +227,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 							// Only a certificate matching the card's public key is returned, and
 							// it is linked to that key, which is what engineGetCertificateChain
 							// later uses to order the chain.
-							if (cert.isCertOfPublicKey(publicKey)) {
+							if (publicKey == null || cert.isCertOfPublicKey(publicKey)) {
 								
 								cert.setPublicKey(publicKey);
 								retVal = cert;

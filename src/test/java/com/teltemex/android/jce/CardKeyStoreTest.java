@@ -1,0 +1,109 @@
+package com.teltemex.android.jce;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.teltemex.sdk.core.smartcard.types.SmartCardKey;
+import com.teltemex.sdk.jce.SmartCardAuthProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+
+import javax.security.auth.callback.PasswordCallback;
+
+/** The card's KeyStore ("Smartcard", and the legacy provider's "RSA") with its certificates. */
+@RunWith(RobolectricTestRunner.class)
+public class CardKeyStoreTest {
+
+	private SmartCardAuthProvider _provider;
+	private KeyStore _keyStore;
+
+	@Before
+	public void loadWithThePin() throws Exception {
+		assertTrue("onLoaded", Card.loaded());
+		_provider = Card.provider();
+		_provider.setCallbackHandler(callbacks -> ((PasswordCallback) callbacks[0]).setPassword(Card.PIN.toCharArray()));
+		_keyStore = KeyStore.getInstance("Smartcard", _provider);
+		_keyStore.load(null, Card.PIN.toCharArray());
+	}
+
+	@Test
+	public void cardKeysComeWithSelfSignedCertificatesAndAreRenamed() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", _provider);
+		generator.initialize(1024);
+		KeyPair pair = generator.generateKeyPair();
+		String alias = ((SmartCardKey) pair.getPrivate()).getID();
+		assertTrue(Collections.list(_keyStore.aliases()).contains(alias));
+		assertTrue(_keyStore.getKey(alias, null) instanceof PrivateKey);
+
+		X509Certificate cert = Card.x509(_keyStore.getCertificate(alias));
+		cert.verify(cert.getPublicKey());
+		assertArrayEquals(pair.getPublic().getEncoded(), cert.getPublicKey().getEncoded());
+		assertNull("no stored chain", _keyStore.getCertificateChain(alias));
+
+		_keyStore.setKeyEntry("renamed", _keyStore.getKey(alias, null), null, new Certificate[] { cert });
+		assertFalse(_keyStore.containsAlias(alias));
+		assertArrayEquals(cert.getEncoded(), _keyStore.getCertificate("renamed").getEncoded());
+		assertArrayEquals(cert.getEncoded(), _keyStore.getCertificateChain("renamed")[0].getEncoded());
+
+		_keyStore.setCertificateEntry("copy", cert);
+		assertTrue(_keyStore.isCertificateEntry("copy"));
+		assertArrayEquals(cert.getEncoded(), _keyStore.getCertificate("copy").getEncoded());
+		_keyStore.deleteEntry("copy");
+		assertFalse(_keyStore.containsAlias("copy"));
+
+		KeyStore legacy = KeyStore.getInstance("RSA", "TELTEMEX");
+		legacy.load(null, Card.PIN.toCharArray());
+		assertTrue(legacy.isKeyEntry("renamed"));
+	}
+
+	@Test
+	public void keysFromOutsideAreImported() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+		generator.initialize(1024);
+		KeyPair pair = generator.generateKeyPair();
+		X509Certificate cert = Card.selfSigned("outside", pair);
+		_keyStore.setKeyEntry("outside", pair.getPrivate(), null, new Certificate[] { cert });
+		Signature signature = Signature.getInstance("SHA1withRSA", _provider);
+		signature.initSign((PrivateKey) _keyStore.getKey("outside", null));
+		signature.update(new byte[] { 1, 2, 3 });
+		Signature check = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+		check.initVerify(pair.getPublic());
+		check.update(new byte[] { 1, 2, 3 });
+		assertTrue("the imported key signs", check.verify(signature.sign()));
+		// no public key went to the card with it: the stored certificate is its certificate
+		assertArrayEquals(cert.getEncoded(), _keyStore.getCertificate("outside").getEncoded());
+
+		// a public key gets its alias on the card
+		_keyStore.setKeyEntry("public", pair.getPublic(), null, null);
+		_keyStore.load(null, Card.PIN.toCharArray());
+		assertTrue(_keyStore.getKey("public", null) instanceof PublicKey);
+	}
+
+	@Test
+	public void aWrongPinAtLoadFails() throws Exception {
+		try {
+			KeyStore.getInstance("RSA", "TELTEMEX").load(null, "000000".toCharArray());
+			fail();
+		} catch (IOException e) {
+			assertEquals("invalid password", e.getMessage());
+		}
+	}
+}
