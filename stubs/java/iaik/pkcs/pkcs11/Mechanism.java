@@ -1,11 +1,13 @@
 /*
  * Stand-in for the IAIK PKCS#11 wrapper (no registry serves its API): a mechanism by its CKM_ code,
- * with its name and the functions PKCS#11 (v2.20, table 34) gives it. See Module.java
- * (iaik.pkcs.pkcs11) for the whole of it.
+ * with its name and the functions PKCS#11 (v2.20, table 34) gives it; DES and DES3 in CBC get the
+ * zero IV the card takes when none is given (toXipki). See Module.java (iaik.pkcs.pkcs11) for the
+ * whole of it.
  */
 package iaik.pkcs.pkcs11;
 
 import org.xipki.pkcs11.wrapper.PKCS11Constants;
+import org.xipki.pkcs11.wrapper.params.ByteArrayParams;
 
 public class Mechanism {
 
@@ -22,6 +24,10 @@ public class Mechanism {
 	private static final long[] SINGLE_OPERATION_SIGN_VERIFY = { 0x1, 0x3, 0xd, 0x11, 0x1041 };
 	/** Secret key generation: DES, DES2, DES3, generic secret, AES. */
 	private static final long[] KEY_GENERATION = { 0x120, 0x130, 0x131, 0x350, 0x1080 };
+	/** DES and DES3 in ECB, CBC and CBC with padding. */
+	private static final long[] DES_CIPHER = { 0x121, 0x122, 0x125, 0x132, 0x133, 0x136 };
+	/** Of those, CBC and CBC with padding: they take an IV. */
+	private static final long[] DES_CBC = { 0x122, 0x125, 0x133, 0x136 };
 	/** Key pair generation: RSA, DSA, DH, EC. */
 	private static final long[] KEY_PAIR_GENERATION = { 0x0, 0x10, 0x20, 0x1040 };
 
@@ -72,6 +78,11 @@ public class Mechanism {
 		return in(KEY_PAIR_GENERATION);
 	}
 
+	/** Used by the stand-in's Session: a DES or DES3 cipher mechanism, which SoftHSM2 does not wrap with. */
+	boolean isDesCipherMechanism() {
+		return in(DES_CIPHER);
+	}
+
 	private boolean in(long[] codes) {
 		for (long c : codes) {
 			if (c == _code) {
@@ -91,8 +102,12 @@ public class Mechanism {
 		return Long.hashCode(_code);
 	}
 
-	/** The mechanism as org.xipki:ipkcs11wrapper takes it. */
+	/**
+	 * The mechanism as org.xipki:ipkcs11wrapper takes it. The project gives DES and DES3 in CBC no
+	 * IV (and keeps none between wrap and unwrap), which the card takes as a zero IV; SoftHSM2
+	 * requires it given: eight zero bytes.
+	 */
 	org.xipki.pkcs11.wrapper.Mechanism toXipki() {
-		return new org.xipki.pkcs11.wrapper.Mechanism(_code);
+		return new org.xipki.pkcs11.wrapper.Mechanism(_code, in(DES_CBC) ? new ByteArrayParams(new byte[8]) : null);
 	}
 }

@@ -9,7 +9,15 @@
  *   CKA_NEVER_EXTRACTABLE, CKA_ALWAYS_SENSITIVE, CKA_LOCAL): they are left out of what is created
  *   (objects.Object.toTemplate);
  * - SoftHSM2 drops object handles at logout and when the sessions close: an object whose handle is
- *   gone is found again by its class, ID, label and key (Session.handleOf).
+ *   gone is found again by its class, ID, label and key (Session.handleOf);
+ * - SoftHSM2 gives the DES and DES3 mechanisms the key sizes [0,0]: they get the card's, the key
+ *   length in bytes, 8 and 24 (Token.getMechanismInfo);
+ * - SoftHSM2 wraps with no DES or DES3 mechanism: wrapping encrypts the key's value (which must be
+ *   readable) with the wrapping key, unwrapping decrypts it and makes the key from it, of the key
+ *   type its length gives, as the unwrap template has none, which SoftHSM2 requires
+ *   (Session.wrapKey, unwrapKey);
+ * - the project gives DES and DES3 in CBC no IV, which the card takes as a zero IV; SoftHSM2
+ *   requires one: eight zero bytes (Mechanism.toXipki).
  */
 package iaik.pkcs.pkcs11;
 

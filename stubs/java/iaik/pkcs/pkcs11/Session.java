@@ -2,8 +2,9 @@
  * Stand-in for the IAIK PKCS#11 wrapper (no registry serves its API): a session with the token,
  * handing the work to org.xipki:ipkcs11wrapper. Where SoftHSM2 differs from the card it bridges
  * (see Module.java): an object whose handle SoftHSM2 dropped at logout or when the sessions closed
- * is found on the token again (handleOf), and what creates an object leaves out the attributes
- * SoftHSM2 refuses in a template (objects.Object.toTemplate).
+ * is found on the token again (handleOf), what creates an object leaves out the attributes
+ * SoftHSM2 refuses in a template (objects.Object.toTemplate), and a key is wrapped and unwrapped
+ * with DES or DES3 by encrypting and decrypting its value (wrapKey, unwrapKey).
  */
 package iaik.pkcs.pkcs11;
 
@@ -191,6 +192,12 @@ public class Session {
 
 	public byte[] wrapKey(Mechanism mechanism, Key wrappingKey, Key key) throws TokenException {
 		try {
+			if (mechanism.isDesCipherMechanism()) {
+				// SoftHSM2 wraps with no DES or DES3 mechanism (the card does): the key's value, encrypted
+				byte[] value = _session.getAttrValues(handleOf(key), PKCS11Constants.CKA_VALUE).value();
+				_session.encryptInit(mechanism.toXipki(), handleOf(wrappingKey));
+				return _session.encrypt(value);
+			}
 			return _session.wrapKey(mechanism.toXipki(), handleOf(wrappingKey), handleOf(key));
 		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
 			throw TokenException.of(e);
@@ -200,6 +207,18 @@ public class Session {
 	public Key unwrapKey(Mechanism mechanism, Key unwrappingKey, byte[] wrappedKey, iaik.pkcs.pkcs11.objects.Object keyTemplate)
 			throws TokenException {
 		try {
+			if (mechanism.isDesCipherMechanism()) {
+				// as wrapKey: the value decrypted makes the key, its type (which SoftHSM2 requires in the
+				// template, where the card takes it without) by its length
+				_session.decryptInit(mechanism.toXipki(), handleOf(unwrappingKey));
+				byte[] value = _session.decrypt(wrappedKey);
+				AttributeVector template = keyTemplate.toTemplate(true).value(value);
+				if (template.keyType() == null) {
+					template.keyType(value.length == 8 ? PKCS11Constants.CKK_DES : value.length == 16 ? PKCS11Constants.CKK_DES2
+							: value.length == 24 ? PKCS11Constants.CKK_DES3 : PKCS11Constants.CKK_GENERIC_SECRET);
+				}
+				return (Key) read(_session.createObject(template));
+			}
 			return (Key) read(_session.unwrapKey(mechanism.toXipki(), handleOf(unwrappingKey), wrappedKey,
 					keyTemplate.toTemplate(true)));
 		} catch (org.xipki.pkcs11.wrapper.TokenException e) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the IAIK PKCS#11 wrapper (no registry serves its API): the token (the card) in a
- * slot, handing the work to org.xipki:ipkcs11wrapper. See Module.java (iaik.pkcs.pkcs11) for the
+ * slot, handing the work to org.xipki:ipkcs11wrapper; the DES and DES3 key sizes SoftHSM2 leaves at
+ * 0 are given as the card gives them (getMechanismInfo). See Module.java (iaik.pkcs.pkcs11) for the
  * whole of it.
  */
 package iaik.pkcs.pkcs11;
@@ -36,6 +37,12 @@ public class Token {
 		org.xipki.pkcs11.wrapper.MechanismInfo info = _token.getMechanismInfo(mechanism.getMechanismCode());
 		if (info == null) {
 			throw new iaik.pkcs.pkcs11.wrapper.PKCS11Exception(PKCS11Constants.CKR_MECHANISM_INVALID);
+		}
+		long code = mechanism.getMechanismCode();
+		if (info.getMaxKeySize() == 0 && (code >= 0x120 && code <= 0x125 || code >= 0x131 && code <= 0x136)) {
+			// SoftHSM2 gives DES and DES3 no key sizes; the card gives their key length in bytes
+			long bytes = code < 0x130 ? 8 : 24;
+			return new MechanismInfo(bytes, bytes, info.getFlags());
 		}
 		return new MechanismInfo(info.getMinKeySize(), info.getMaxKeySize(), info.getFlags());
 	}

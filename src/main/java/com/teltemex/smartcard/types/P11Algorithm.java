@@ -20,18 +20,18 @@ import java.security.spec.ECParameterSpec;
  */
 public class P11Algorithm extends Algorithm
 {
-	private static final byte[] OID_BP160 = {};
-	private static final byte[] OID_BP192 = {};
-	private static final byte[] OID_BP224 = {};
-	private static final byte[] OID_BP256 = {};
-	private static final byte[] OID_BP320 = {};
-	private static final byte[] OID_BP384 = {};
+	private static final byte[] OID_BP160 = { 0x06, 0x09, 0x2B, 0x24, 0x03, 0x03, 0x02, 0x08, 0x01, 0x01, 0x01 };
+	private static final byte[] OID_BP192 = { 0x06, 0x09, 0x2B, 0x24, 0x03, 0x03, 0x02, 0x08, 0x01, 0x01, 0x03 };
+	private static final byte[] OID_BP224 = { 0x06, 0x09, 0x2B, 0x24, 0x03, 0x03, 0x02, 0x08, 0x01, 0x01, 0x05 };
+	private static final byte[] OID_BP256 = { 0x06, 0x09, 0x2B, 0x24, 0x03, 0x03, 0x02, 0x08, 0x01, 0x01, 0x07 };
+	private static final byte[] OID_BP320 = { 0x06, 0x09, 0x2B, 0x24, 0x03, 0x03, 0x02, 0x08, 0x01, 0x01, 0x09 };
+	private static final byte[] OID_BP384 = { 0x06, 0x09, 0x2B, 0x24, 0x03, 0x03, 0x02, 0x08, 0x01, 0x01, 0x0B };
 
-	private static final byte[] OID_NIST160 = {};
-	private static final byte[] OID_NIST192 = {};
-	private static final byte[] OID_NIST224 = {};
-	private static final byte[] OID_NIST256 = {};
-	private static final byte[] OID_NIST384 = {};
+	private static final byte[] OID_NIST160 = { 0x06, 0x05, 0x2B, (byte) 0x81, 0x04, 0x00, 0x08 };
+	private static final byte[] OID_NIST192 = { 0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x03, 0x01, 0x01 };
+	private static final byte[] OID_NIST224 = { 0x06, 0x05, 0x2B, (byte) 0x81, 0x04, 0x00, 0x21 };
+	private static final byte[] OID_NIST256 = { 0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x03, 0x01, 0x07 };
+	private static final byte[] OID_NIST384 = { 0x06, 0x05, 0x2B, (byte) 0x81, 0x04, 0x00, 0x22 };
 
 	static private boolean compareOID(byte[] OID1, byte[] OID2)
 	{
@@ -111,9 +111,8 @@ public class P11Algorithm extends Algorithm
 			switch (super.getType())
 			{
 			case ALGO_TYPE_STREAM_CIPHER:
-				// TODO: Implement special logic for padding support here
 				_jceName = "DES";
-				put("SupportedPaddings", "");
+				put("SupportedPaddings", "NOPADDING|PKCS5PADDING");
 				put("SupportedModes", "ECB|CBC");
 				break;
 			case ALGO_TYPE_SINGLE_BLOCK_CIPHER:
@@ -129,9 +128,8 @@ public class P11Algorithm extends Algorithm
 			switch (super.getType())
 			{
 			case ALGO_TYPE_STREAM_CIPHER:
-				// TODO: Implement special logic for padding support here
 				_jceName = "DES3";
-				put("SupportedPaddings", "");
+				put("SupportedPaddings", "NOPADDING|PKCS5PADDING");
 				put("SupportedModes", "ECB|CBC");
 				break;
 			case ALGO_TYPE_SINGLE_BLOCK_CIPHER:
@@ -362,7 +360,7 @@ public class P11Algorithm extends Algorithm
 	}
 
 	/*-----------------------------------------------------------------------*/
-	static final byte[] BRAINPOOL_P160r1_OID = {};
+	static final byte[] BRAINPOOL_P160r1_OID = OID_BP160;
 	static final BigInteger BRAINPOOL_P160r1_A =
 		new BigInteger(new byte[] { 0x34, 0x0E, 0x7B, (byte) 0xE2, (byte) 0xA2, (byte) 0x80, (byte) 0xEB, 0x74, (byte) 0xE2, (byte) 0xBE, 0x61, (byte) 0xBA,
 				(byte) 0xDA, 0x74, 0x5D, (byte) 0x97, (byte) 0xE8, (byte) 0xF7, (byte) 0xC3, 0x00 });
@@ -370,7 +368,7 @@ public class P11Algorithm extends Algorithm
 		new BigInteger(new byte[] { 0x1E, 0x58, (byte) 0x9A, (byte) 0x85, (byte) 0x95, 0x42, 0x34, 0x12, 0x13, 0x4F, (byte) 0xAA, 0x2D,
 				(byte) 0xBD, (byte) 0xEC, (byte) 0x95, (byte) 0xC8, (byte) 0xD8, 0x67, 0x5E, 0x58 });
 	/*-----------------------------------------------------------------------*/
-	static final byte[] BRAINPOOL_P192r1_OID = {};
+	static final byte[] BRAINPOOL_P192r1_OID = OID_BP192;
 	static final BigInteger BRAINPOOL_P192r1_A =
 		new BigInteger(new byte[] { 0x6A, (byte) 0x91, 0x17, 0x40, 0x76, (byte) 0xB1, (byte) 0xE0, (byte) 0xE1, (byte) 0x9C, 0x39, (byte) 0xC0, 0x31,
 				(byte) 0xFE, (byte) 0x86, (byte) 0x85, (byte) 0xC1, (byte) 0xCA, (byte) 0xE0, 0x40, (byte) 0xE5, (byte) 0xC6, (byte) 0x9A, 0x28, (byte) 0xEF });
@@ -378,7 +376,7 @@ public class P11Algorithm extends Algorithm
 		new BigInteger(new byte[] { 0x46, (byte) 0x9A, 0x28, (byte) 0xEF, 0x7C, 0x28, (byte) 0xCC, (byte) 0xA3, (byte) 0xDC, 0x72, 0x1D, 0x04,
 				0x4F, 0x44, (byte) 0x96, (byte) 0xBC, (byte) 0xCA, 0x7E, (byte) 0xF4, 0x14, 0x6F, (byte) 0xBF, 0x25, (byte) 0xC9 });
 	/*-----------------------------------------------------------------------*/
-	static final byte[] BRAINPOOL_P224r1_OID = {};
+	static final byte[] BRAINPOOL_P224r1_OID = OID_BP224;
 	static final BigInteger BRAINPOOL_P224r1_A =
 		new BigInteger(new byte[] { 0x68, (byte) 0xA5, (byte) 0xE6, 0x2C, (byte) 0xA9, (byte) 0xCE, 0x6C, 0x1C, 0x29, (byte) 0x98, 0x03, (byte) 0xA6,
 				(byte) 0xC1, 0x53, 0x0B, 0x51, 0x4E, 0x18, 0x2A, (byte) 0xD8, (byte) 0xB0, 0x04, 0x2A, 0x59,
@@ -388,7 +386,7 @@ public class P11Algorithm extends Algorithm
 				(byte) 0xA9, 0x23, 0x69, (byte) 0xE3, 0x3E, 0x21, 0x35, (byte) 0xD2, 0x66, (byte) 0xDB, (byte) 0xB3, 0x72,
 				0x38, 0x6C, 0x40, 0x0B });
 	/*-----------------------------------------------------------------------*/
-	static final byte[] BRAINPOOL_P256r1_OID = {};
+	static final byte[] BRAINPOOL_P256r1_OID = OID_BP256;
 	static final BigInteger BRAINPOOL_P256r1_A =
 		new BigInteger(new byte[] { 0x7D, 0x5A, 0x09, 0x75, (byte) 0xFC, 0x2C, 0x30, 0x57, (byte) 0xEE, (byte) 0xF6, 0x75, 0x30,
 				0x41, 0x7A, (byte) 0xFF, (byte) 0xE7, (byte) 0xFB, (byte) 0x80, 0x55, (byte) 0xC1, 0x26, (byte) 0xDC, 0x5C, 0x6C,
@@ -398,7 +396,7 @@ public class P11Algorithm extends Algorithm
 				(byte) 0xBB, (byte) 0xD7, 0x7C, (byte) 0xBF, (byte) 0x95, (byte) 0x84, 0x16, 0x29, 0x5C, (byte) 0xF7, (byte) 0xE1, (byte) 0xCE,
 				0x6B, (byte) 0xCC, (byte) 0xDC, 0x18, (byte) 0xFF, (byte) 0x8C, 0x07, (byte) 0xB6 });
 	/*-----------------------------------------------------------------------*/
-	static final byte[] BRAINPOOL_P320r1_OID = {};
+	static final byte[] BRAINPOOL_P320r1_OID = OID_BP320;
 	static final BigInteger BRAINPOOL_P320r1_A =
 		new BigInteger(new byte[] { 0x3E, (byte) 0xE3, 0x0B, 0x56, (byte) 0x8F, (byte) 0xBA, (byte) 0xB0, (byte) 0xF8, (byte) 0x83, (byte) 0xCC, (byte) 0xEB, (byte) 0xD4,
 				0x6D, 0x3F, 0x3B, (byte) 0xB8, (byte) 0xA2, (byte) 0xA7, 0x35, 0x13, (byte) 0xF5, (byte) 0xEB, 0x79, (byte) 0xDA,
@@ -410,7 +408,7 @@ public class P11Algorithm extends Algorithm
 				(byte) 0xCC, 0x31, (byte) 0xDC, (byte) 0xCD, (byte) 0x88, 0x45, 0x39, (byte) 0x81, 0x6F, 0x5E, (byte) 0xB4, (byte) 0xAC,
 				(byte) 0x8F, (byte) 0xB1, (byte) 0xF1, (byte) 0xA6 });
 	/*-----------------------------------------------------------------------*/
-	static final byte[] NIST_P192r1_OID = {};
+	static final byte[] NIST_P192r1_OID = OID_NIST192;
 	static final BigInteger NIST_P192r1_A =
 		new BigInteger(new byte[] { 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
 				(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
@@ -419,7 +417,7 @@ public class P11Algorithm extends Algorithm
 		new BigInteger(new byte[] { 0x64, 0x21, 0x05, 0x19, (byte) 0xE5, (byte) 0x9C, (byte) 0x80, (byte) 0xE7, 0x0F, (byte) 0xA7, (byte) 0xE9, (byte) 0xAB,
 				0x72, 0x24, 0x30, 0x49, (byte) 0xFE, (byte) 0xB8, (byte) 0xDE, (byte) 0xEC, (byte) 0xC1, 0x46, (byte) 0xB9, (byte) 0xB1 });
 	/*-----------------------------------------------------------------------*/
-	static final byte[] NIST_P224r1_OID = {};
+	static final byte[] NIST_P224r1_OID = OID_NIST224;
 	static final BigInteger NIST_P224r1_A =
 		new BigInteger(new byte[] { 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
 				(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
@@ -429,7 +427,7 @@ public class P11Algorithm extends Algorithm
 				0x56, 0x50, 0x44, (byte) 0xB0, (byte) 0xB7, (byte) 0xD7, (byte) 0xBF, (byte) 0xD8, (byte) 0xBA, 0x27, 0x0B, 0x39,
 				0x43, 0x23, 0x55, (byte) 0xFF, (byte) 0xB4 });
 	/*-----------------------------------------------------------------------*/
-	static final byte[] NIST_P256r1_OID = {};
+	static final byte[] NIST_P256r1_OID = OID_NIST256;
 	static final BigInteger NIST_P256r1_A =
 		new BigInteger(
 				new byte[] { 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,

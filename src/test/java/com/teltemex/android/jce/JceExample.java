@@ -40,7 +40,9 @@ public class JceExample {
 			for (String call : System.getProperty("calls", "providers").trim().split("\\s+")) {
 				System.out.println("== " + call);
 				try {
-					call(call.split(":"));
+					if (!JceExampleCrypto.call(call.split(":"))) {
+						call(call.split(":"));
+					}
 				} catch (Exception e) {
 					System.out.println("  " + e);
 				}
