@@ -24,6 +24,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 
 import javax.security.auth.callback.PasswordCallback;
@@ -91,10 +92,16 @@ public class CardKeyStoreTest {
 		// no public key went to the card with it: the stored certificate is its certificate
 		assertArrayEquals(cert.getEncoded(), _keyStore.getCertificate("outside").getEncoded());
 
-		// a public key gets its alias on the card
+		// public keys get their alias on the card; an EC one's curve is named by its OID (P-384), and it
+		// reads back as it went in
+		KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "SunEC");
+		ec.initialize(new ECGenParameterSpec("secp384r1"));
+		PublicKey ecPublic = ec.generateKeyPair().getPublic();
 		_keyStore.setKeyEntry("public", pair.getPublic(), null, null);
+		_keyStore.setKeyEntry("ec", ecPublic, null, null);
 		_keyStore.load(null, Card.PIN.toCharArray());
 		assertTrue(_keyStore.getKey("public", null) instanceof PublicKey);
+		assertArrayEquals(ecPublic.getEncoded(), _keyStore.getKey("ec", null).getEncoded());
 	}
 
 	@Test
