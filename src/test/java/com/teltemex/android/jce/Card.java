@@ -23,13 +23,21 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPublicKeySpec;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -172,6 +180,19 @@ public class Card {
 		signature.update(ASN1X509CertBuilder.getCertDataToSign(name, sha1WithRSA, pair.getPublic().getEncoded(), keyID));
 		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
 				ASN1X509CertBuilder.getCert(name, sha1WithRSA, pair.getPublic().getEncoded(), keyID, signature.sign())));
+	}
+
+	/**
+	 * An EC public key made outside the card whose parameters are the JDK's named curve (SunEC's, which
+	 * names its OID), on the given curve.
+	 */
+	public static PublicKey ecPublicKey(String curve) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+		generator.initialize(new ECGenParameterSpec(curve));
+		AlgorithmParameters named = AlgorithmParameters.getInstance("EC", "SunEC");
+		named.init(new ECGenParameterSpec(curve));
+		return KeyFactory.getInstance("EC", "SunEC").generatePublic(new ECPublicKeySpec(
+				((ECPublicKey) generator.generateKeyPair().getPublic()).getW(), named.getParameterSpec(ECParameterSpec.class)));
 	}
 
 	/** What an app gives Loader.load: it calls onLoaded by reflection, so class and method are public. */

@@ -24,7 +24,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 
 import javax.security.auth.callback.PasswordCallback;
@@ -94,9 +93,7 @@ public class CardKeyStoreTest {
 
 		// public keys get their alias on the card; an EC one's curve is named by its OID (P-384), and it
 		// reads back as it went in
-		KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "SunEC");
-		ec.initialize(new ECGenParameterSpec("secp384r1"));
-		PublicKey ecPublic = ec.generateKeyPair().getPublic();
+		PublicKey ecPublic = Card.ecPublicKey("secp384r1");
 		_keyStore.setKeyEntry("public", pair.getPublic(), null, null);
 		_keyStore.setKeyEntry("ec", ecPublic, null, null);
 		_keyStore.load(null, Card.PIN.toCharArray());

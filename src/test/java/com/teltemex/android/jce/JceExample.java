@@ -23,11 +23,13 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -131,11 +133,16 @@ public class JceExample {
 					new Certificate[] { Card.x509(_keyStore.getCertificate(alias(call[1]))) });
 			System.out.println("  " + show(alias(call[1])) + " is now " + call[2]);
 			break;
-		case "import": // <alias>:<private|public>, an RSA key made outside the card, the private one with its certificate
+		case "import": // <alias>:<private|public|ec>, a key made outside the card, the private one with its certificate
 			KeyPairGenerator outside = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
 			outside.initialize(1024);
 			KeyPair pair = outside.generateKeyPair();
-			if (call[2].equals("public")) {
+			if (call[2].equals("ec")) {
+				PublicKey ec = Card.ecPublicKey("secp384r1");
+				_keyStore.setKeyEntry(call[1], ec, null, null);
+				_keyStore.load(null, Card.PIN.toCharArray());
+				System.out.println("  read back as it went in: " + Arrays.equals(ec.getEncoded(), _keyStore.getKey(call[1], null).getEncoded()));
+			} else if (call[2].equals("public")) {
 				_keyStore.setKeyEntry(call[1], pair.getPublic(), null, null);
 			} else {
 				_keyStore.setKeyEntry(call[1], pair.getPrivate(), null, new Certificate[] { Card.selfSigned(call[1], pair) });
