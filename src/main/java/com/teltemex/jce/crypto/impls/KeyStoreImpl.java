@@ -213,8 +213,8 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 				if (engineIsKeyEntry(alias)) {
 					
 					// For a secret key entry or an imported private key there is no public key: the
-					// first stored certificate is given, else the method returns null from the check
-					// below.
+					// first certificate stored under the alias is given, else the method returns null
+					// from the check below.
 					SmartCardPublicKey publicKey = getPublicKey(alias);
 					List<SmartCardObject> smartCardObjects = getSmartCardObjects();
 					// try getting certificate which fits the publicKey found
