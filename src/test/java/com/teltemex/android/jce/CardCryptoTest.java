@@ -60,7 +60,7 @@ public class CardCryptoTest {
 	@Before
 	public void loadAndGiveThePin() throws Exception {
 		assertTrue("onLoaded", Card.loaded());
-		_card = JceExampleCrypto.provider();
+		_card = Card.provider();
 		_legacy = Security.getProvider("TELTEMEX");
 		_card.setCallbackHandler(pin(Card.PIN));
 		if (_rsa == null) {

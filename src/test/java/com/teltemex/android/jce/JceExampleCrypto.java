@@ -1,8 +1,6 @@
 package com.teltemex.android.jce;
 
-import com.teltemex.jce.utils.SmartCardAuthProviderManager;
 import com.teltemex.sdk.core.smartcard.types.SmartCardKey;
-import com.teltemex.sdk.jce.SmartCardAuthProvider;
 import com.teltemex.smartcard.types.P11PublicKey;
 import com.teltemex.smartcard.types.P11SecretKey;
 
@@ -44,30 +42,19 @@ class JceExampleCrypto {
 	/** The keys made last, by algorithm: a KeyPair or a SecretKey. */
 	private static final Map<String, Object> _keys = new HashMap<String, Object>();
 
-	/** The provider of the card's reader: the one on the legacy provider's reader. */
-	static SmartCardAuthProvider provider() {
-		SmartCardAuthProvider legacy = (SmartCardAuthProvider) Security.getProvider("TELTEMEX");
-		for (SmartCardAuthProvider p : SmartCardAuthProviderManager.getInstance().getRegisteredSmartCardProviders()) {
-			if (p.getReader() == legacy.getReader()) {
-				return p;
-			}
-		}
-		return null;
-	}
-
 	/** Does the call if it is one of these; false if not. */
 	static boolean call(String[] call) throws Exception {
 		if (!Arrays.asList("generate", "sign", "digest", "random", "encrypt", "wrap").contains(call[0])) {
 			return false;
 		}
-		provider().setCallbackHandler(callbacks -> {
+		Card.provider().setCallbackHandler(callbacks -> {
 			for (javax.security.auth.callback.Callback c : callbacks) {
 				System.out.println("  (asked: " + ((PasswordCallback) c).getPrompt() + ")");
 				((PasswordCallback) c).setPassword(Card.PIN.toCharArray());
 			}
 		});
 		String[] name = call[1].split("@");
-		Provider provider = name.length > 1 ? Security.getProvider(name[1]) : provider();
+		Provider provider = name.length > 1 ? Security.getProvider(name[1]) : Card.provider();
 		String algorithm = name[0].split("/")[0];
 		byte[] text = call.length > 2 ? call[2].getBytes(StandardCharsets.UTF_8) : new byte[0];
 		switch (call[0]) {
@@ -124,7 +111,7 @@ class JceExampleCrypto {
 		case "encrypt":
 			Cipher cipher = Cipher.getInstance(name[0], provider);
 			boolean rsa = algorithm.equals("RSA");
-			Object key = key(provider(), rsa ? "RSA" : algorithm, rsa ? 1024 : algorithm.equals("DES") ? 64 : 192);
+			Object key = key(Card.provider(), rsa ? "RSA" : algorithm, rsa ? 1024 : algorithm.equals("DES") ? 64 : 192);
 			cipher.init(Cipher.ENCRYPT_MODE, rsa ? ((KeyPair) key).getPublic() : (Key) key);
 			if (name[0].equals("RSA/ECB/NoPadding")) {
 				// raw RSA takes a whole block: the text with zeros before it
