@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -49,7 +50,7 @@ import java.util.Map;
  * starts and destroys the services it stops.
  * <p>
  * Steps, separated by blanks: {@code tap:<view id name, preference key or text, _ for a blank>}, {@code menu:<item id
- * name>}, {@code back}, {@code wait:<seconds>}, {@code broadcast:<action>}, {@code bluetooth:on|off},
+ * name>}, {@code back} (on the main screen it closes the app), {@code wait:<seconds>}, {@code broadcast:<action>}, {@code bluetooth:on|off},
  * {@code token:pair} (pairs a stand-in token), {@code ifd:<call>[:<argument>...]} (the stand-in IFD
  * driver sends that call to the socket cgTokenIFD and the reply is printed).
  */
@@ -78,12 +79,19 @@ public class AppStart {
 			if (step.isEmpty()) {
 				continue;
 			}
+			if (activities.isEmpty() && step.matches("tap:.*|menu:.*|back")) {
+				System.out.println(step + ": no screen is open");
+				continue;
+			}
 			perform(step);
 			settle();
 			show(String.format("%02d-%s", ++n, step.replaceAll("[^A-Za-z0-9_.-]", "_")));
 		}
+		if (!activities.isEmpty()) {
+			activities.peek().pause().stop();
+		}
 		while (!activities.isEmpty()) {
-			activities.pop().pause().stop().destroy();
+			activities.pop().destroy();
 		}
 		for (ServiceController<? extends android.app.Service> service : services.values()) {
 			service.destroy();
@@ -188,7 +196,9 @@ public class AppStart {
 				System.out.println("started: " + intent.getAction() + " " + intent.getDataString() + " " + intent.getExtras());
 				continue;
 			}
-			activities.peek().pause().stop();
+			if (!activities.isEmpty()) {
+				activities.peek().pause().stop();
+			}
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			activities.push(Robolectric.buildActivity(cls, intent).setup().visible());
 		}
@@ -211,20 +221,28 @@ public class AppStart {
 				services.remove(name).destroy();
 			}
 		}
-		if (current().isFinishing()) {
+		if (!activities.isEmpty() && current().isFinishing()) {
 			activities.pop().pause().stop().destroy();
-			activities.peek().restart().resume().visible();
+			if (activities.isEmpty()) {
+				System.out.println("the app is closed");
+			} else {
+				activities.peek().restart().resume().visible();
+			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// a frame drawn starts the animations the step set off, such as a check box's; then they run to their end
+		picture(front());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+				RuntimeEnvironment.getApplication().getResources().getInteger(android.R.integer.config_longAnimTime)));
 	}
 
 	/** Prints the visible texts of the screen in front and saves its picture. */
 	private void show(String name) throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		shownDialog = dialog != null && dialog.isShowing() ? dialog : null;
-		View root = shownDialog != null ? shownDialog.getWindow().getDecorView() : current().getWindow().getDecorView();
-		System.out.println("== " + name + ": " + (shownDialog != null ? "dialog" : current().getClass().getSimpleName()));
-		print(root);
+		View root = front();
+		System.out.println("== " + name + ": " + (shownDialog != null ? "dialog"
+				: root == null ? "no screen" : current().getClass().getSimpleName()));
+		if (root != null) {
+			print(root);
+		}
 		for (ServiceController<? extends android.app.Service> service : services.values()) {
 			android.app.Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 			System.out.println("service " + service.get().getClass().getSimpleName() + (notification == null || shadowOf(service.get()).isForegroundStopped() ? ""
@@ -240,13 +258,29 @@ public class AppStart {
 			shownToast = ShadowToast.getLatestToast();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		if (root.getWidth() > 0 && root.getHeight() > 0) {
-			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
+		Bitmap bitmap = picture(root);
+		if (bitmap != null) {
 			try (FileOutputStream out = new FileOutputStream(new File(screens, name + ".png"))) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		}
+	}
+
+	/** The root view of the dialog or screen in front, null when none is open. */
+	private View front() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		shownDialog = dialog != null && dialog.isShowing() ? dialog : null;
+		return shownDialog != null ? shownDialog.getWindow().getDecorView()
+				: activities.isEmpty() ? null : current().getWindow().getDecorView();
+	}
+
+	private Bitmap picture(View root) {
+		if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+			return null;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	private void print(View view) {
