@@ -21,6 +21,9 @@
  */
 package iaik.pkcs.pkcs11;
 
+import static iaik.pkcs.pkcs11.TokenException.call;
+import static iaik.pkcs.pkcs11.TokenException.run;
+
 import org.xipki.pkcs11.wrapper.Logger;
 import org.xipki.pkcs11.wrapper.PKCS11Constants;
 import org.xipki.pkcs11.wrapper.PKCS11Module;
@@ -59,33 +62,23 @@ public class Module {
 	}
 
 	public void initialize(DefaultInitializeArgs initArgs) throws TokenException {
-		try {
-			_module.initialize();
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _module.initialize());
 		_slots = getSlots();
 	}
 
 	public void finalize(Object reserved) throws TokenException {
-		try {
-			_module.finalize(reserved);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _module.finalize(reserved));
 	}
 
 	public Slot[] getSlotList(boolean tokenPresent) throws TokenException {
-		try {
+		return call(() -> {
 			org.xipki.pkcs11.wrapper.Slot[] slots = _module.getSlotList(tokenPresent);
 			Slot[] retVal = new Slot[slots.length];
 			for (int i = 0; i < slots.length; i++) {
 				retVal[i] = new Slot(slots[i], slots[i].getSlotID());
 			}
 			return retVal;
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		});
 	}
 
 	/**
@@ -126,13 +119,11 @@ public class Module {
 
 	private Map<Long, Boolean> getSlots() throws TokenException {
 		Map<Long, Boolean> retVal = new HashMap<Long, Boolean>();
-		try {
+		run(() -> {
 			for (org.xipki.pkcs11.wrapper.Slot s : _module.getSlotList(false)) {
 				retVal.put(s.getSlotID(), s.getSlotInfo().isTokenPresent());
 			}
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		});
 		return retVal;
 	}
 }

@@ -8,6 +8,9 @@
  */
 package iaik.pkcs.pkcs11;
 
+import static iaik.pkcs.pkcs11.TokenException.call;
+import static iaik.pkcs.pkcs11.TokenException.run;
+
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.KeyPair;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
@@ -34,164 +37,90 @@ public class Session {
 
 	/** userType: true for the user, false for the security officer (SO). */
 	public void login(boolean userType, char[] pin) throws TokenException {
-		try {
-			_session.login(userType ? PKCS11Constants.CKU_USER : PKCS11Constants.CKU_SO, pin);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.login(userType ? PKCS11Constants.CKU_USER : PKCS11Constants.CKU_SO, pin));
 	}
 
 	public void logout() throws TokenException {
-		try {
-			_session.logout();
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.logout());
 	}
 
 	public void closeSession() throws TokenException {
-		try {
-			_session.closeSession();
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.closeSession());
 	}
 
 	public void setPIN(char[] oldPin, char[] newPin) throws TokenException {
-		try {
-			_session.setPIN(oldPin, newPin);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.setPIN(oldPin, newPin));
 	}
 
 	public void initPIN(char[] pin) throws TokenException {
-		try {
-			_session.initPIN(pin);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.initPIN(pin));
 	}
 
 	public byte[] generateRandom(int numberOfBytes) throws TokenException {
-		try {
-			return _session.generateRandom(numberOfBytes);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> _session.generateRandom(numberOfBytes));
 	}
 
 	public void seedRandom(byte[] seed) throws TokenException {
-		try {
-			_session.seedRandom(seed);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.seedRandom(seed));
 	}
 
 	public iaik.pkcs.pkcs11.objects.Object generateKey(Mechanism mechanism, iaik.pkcs.pkcs11.objects.Object template)
 			throws TokenException {
-		try {
-			return read(_session.generateKey(mechanism.toXipki(), template.toTemplate(true)));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> read(_session.generateKey(mechanism.toXipki(), template.toTemplate(true))));
 	}
 
 	public KeyPair generateKeyPair(Mechanism mechanism, PublicKey publicKeyTemplate, PrivateKey privateKeyTemplate)
 			throws TokenException {
-		try {
+		return call(() -> {
 			PKCS11KeyPair pair = _session.generateKeyPair(mechanism.toXipki(),
 					new KeyPairTemplate(privateKeyTemplate.toTemplate(true), publicKeyTemplate.toTemplate(true)));
 			return new KeyPair((PublicKey) read(pair.getPublicKey()), (PrivateKey) read(pair.getPrivateKey()));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		});
 	}
 
 	public void encryptInit(Mechanism mechanism, Key key) throws TokenException {
-		try {
-			_session.encryptInit(mechanism.toXipki(), handleOf(key));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.encryptInit(mechanism.toXipki(), handleOf(key)));
 	}
 
 	public byte[] encrypt(byte[] data) throws TokenException {
-		try {
-			return _session.encrypt(data);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> _session.encrypt(data));
 	}
 
 	public void decryptInit(Mechanism mechanism, Key key) throws TokenException {
-		try {
-			_session.decryptInit(mechanism.toXipki(), handleOf(key));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.decryptInit(mechanism.toXipki(), handleOf(key)));
 	}
 
 	public byte[] decrypt(byte[] data) throws TokenException {
-		try {
-			return _session.decrypt(data);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> _session.decrypt(data));
 	}
 
 	public void signInit(Mechanism mechanism, Key key) throws TokenException {
-		try {
-			_session.signInit(mechanism.toXipki(), handleOf(key));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.signInit(mechanism.toXipki(), handleOf(key)));
 	}
 
 	public byte[] sign(byte[] data) throws TokenException {
-		try {
-			return _session.sign(data);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> _session.sign(data));
 	}
 
 	public void verifyInit(Mechanism mechanism, Key key) throws TokenException {
-		try {
-			_session.verifyInit(mechanism.toXipki(), handleOf(key));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.verifyInit(mechanism.toXipki(), handleOf(key)));
 	}
 
 	/** Returns when the signature is right; a wrong one throws (CKR_SIGNATURE_INVALID). */
 	public void verify(byte[] data, byte[] signature) throws TokenException {
-		try {
-			_session.verify(data, signature);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.verify(data, signature));
 	}
 
 	public void digestInit(Mechanism mechanism) throws TokenException {
-		try {
-			_session.digestInit(mechanism.toXipki());
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.digestInit(mechanism.toXipki()));
 	}
 
 	public byte[] digest(byte[] data) throws TokenException {
-		try {
-			return _session.digest(data);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> _session.digest(data));
 	}
 
 	public byte[] wrapKey(Mechanism mechanism, Key wrappingKey, Key key) throws TokenException {
-		try {
+		return call(() -> {
 			if (mechanism.isDesCipherMechanism()) {
 				// SoftHSM2 wraps with no DES or DES3 mechanism (the card does): the key's value, encrypted
 				byte[] value = _session.getAttrValues(handleOf(key), PKCS11Constants.CKA_VALUE).value();
@@ -199,14 +128,12 @@ public class Session {
 				return _session.encrypt(value);
 			}
 			return _session.wrapKey(mechanism.toXipki(), handleOf(wrappingKey), handleOf(key));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		});
 	}
 
 	public Key unwrapKey(Mechanism mechanism, Key unwrappingKey, byte[] wrappedKey, iaik.pkcs.pkcs11.objects.Object keyTemplate)
 			throws TokenException {
-		try {
+		return call(() -> {
 			if (mechanism.isDesCipherMechanism()) {
 				// as wrapKey: the value decrypted makes the key, its type (which SoftHSM2 requires in the
 				// template, where the card takes it without) by its length
@@ -221,76 +148,50 @@ public class Session {
 			}
 			return (Key) read(_session.unwrapKey(mechanism.toXipki(), handleOf(unwrappingKey), wrappedKey,
 					keyTemplate.toTemplate(true)));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		});
 	}
 
 	public iaik.pkcs.pkcs11.objects.Object createObject(iaik.pkcs.pkcs11.objects.Object template) throws TokenException {
-		try {
-			return read(_session.createObject(template.toTemplate(true)));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> read(_session.createObject(template.toTemplate(true))));
 	}
 
 	public iaik.pkcs.pkcs11.objects.Object copyObject(iaik.pkcs.pkcs11.objects.Object source,
 			iaik.pkcs.pkcs11.objects.Object template) throws TokenException {
-		try {
-			return read(_session.copyObject(handleOf(source), template.toTemplate(true)));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> read(_session.copyObject(handleOf(source), template.toTemplate(true))));
 	}
 
 	/** Sets the template's attributes on the token's object and in the object given. */
 	public void setAttributeValues(iaik.pkcs.pkcs11.objects.Object object, iaik.pkcs.pkcs11.objects.Object template)
 			throws TokenException {
-		try {
+		run(() -> {
 			_session.setAttributeValues(handleOf(object), template.toTemplate(true));
 			object.takeValues(template);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		});
 	}
 
 	public void destroyObject(iaik.pkcs.pkcs11.objects.Object object) throws TokenException {
-		try {
-			_session.destroyObject(handleOf(object));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.destroyObject(handleOf(object)));
 	}
 
 	/** Starts a search for the objects that have the template's attributes; all objects for null. */
 	public void findObjectsInit(iaik.pkcs.pkcs11.objects.Object template) throws TokenException {
-		try {
-			_session.findObjectsInit(template == null ? new AttributeVector() : template.toTemplate(false));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.findObjectsInit(template == null ? new AttributeVector() : template.toTemplate(false)));
 	}
 
 	/** The next objects found, at most maxObjectCount; none when the search is through. */
 	public iaik.pkcs.pkcs11.objects.Object[] findObjects(int maxObjectCount) throws TokenException {
-		try {
+		return call(() -> {
 			long[] handles = _session.findObjects(maxObjectCount);
 			iaik.pkcs.pkcs11.objects.Object[] retVal = new iaik.pkcs.pkcs11.objects.Object[handles.length];
 			for (int i = 0; i < handles.length; i++) {
 				retVal[i] = read(handles[i]);
 			}
 			return retVal;
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		});
 	}
 
 	public void findObjectsFinal() throws TokenException {
-		try {
-			_session.findObjectsFinal();
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		run(() -> _session.findObjectsFinal());
 	}
 
 	/** The object with that handle, read from the token. */

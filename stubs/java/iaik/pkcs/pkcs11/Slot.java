@@ -5,6 +5,8 @@
  */
 package iaik.pkcs.pkcs11;
 
+import static iaik.pkcs.pkcs11.TokenException.call;
+
 import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
 public class Slot {
@@ -26,11 +28,7 @@ public class Slot {
 		if (_slot == null) {
 			throw new iaik.pkcs.pkcs11.wrapper.PKCS11Exception(PKCS11Constants.CKR_SLOT_ID_INVALID);
 		}
-		try {
-			return new SlotInfo(_slot.getSlotInfo());
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> new SlotInfo(_slot.getSlotInfo()));
 	}
 
 	/** The token in the slot, null when there is none. */
@@ -38,11 +36,9 @@ public class Slot {
 		if (_slot == null) {
 			throw new iaik.pkcs.pkcs11.wrapper.PKCS11Exception(PKCS11Constants.CKR_SLOT_ID_INVALID);
 		}
-		try {
+		return call(() -> {
 			org.xipki.pkcs11.wrapper.Token token = _slot.getNullableToken();
 			return token == null ? null : new Token(token);
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		});
 	}
 }

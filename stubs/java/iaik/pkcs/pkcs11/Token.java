@@ -6,6 +6,8 @@
  */
 package iaik.pkcs.pkcs11;
 
+import static iaik.pkcs.pkcs11.TokenException.call;
+
 import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
 public class Token {
@@ -17,11 +19,7 @@ public class Token {
 	}
 
 	public TokenInfo getTokenInfo() throws TokenException {
-		try {
-			return new TokenInfo(_token.getTokenInfo());
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> new TokenInfo(_token.getTokenInfo()));
 	}
 
 	public Mechanism[] getMechanismList() throws TokenException {
@@ -59,10 +57,6 @@ public class Token {
 	/** Sessions are always serial here; application and notify are not used. */
 	public Session openSession(boolean serialSession, boolean rwSession, Object application, Object notify)
 			throws TokenException {
-		try {
-			return new Session(this, _token.openSession(rwSession));
-		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
-			throw TokenException.of(e);
-		}
+		return call(() -> new Session(this, _token.openSession(rwSession)));
 	}
 }

@@ -17,4 +17,30 @@ public class TokenException extends Exception {
 		}
 		return new TokenException(e.getMessage());
 	}
+
+	/** Work handed to org.xipki:ipkcs11wrapper that gives a value. */
+	interface Call<T> {
+		T call() throws TokenException, org.xipki.pkcs11.wrapper.TokenException;
+	}
+
+	/** Work handed to org.xipki:ipkcs11wrapper that gives none. */
+	interface Run {
+		void run() throws TokenException, org.xipki.pkcs11.wrapper.TokenException;
+	}
+
+	/** Does the work; an error of org.xipki:ipkcs11wrapper becomes this wrapper's (of). */
+	static <T> T call(Call<T> call) throws TokenException {
+		try {
+			return call.call();
+		} catch (org.xipki.pkcs11.wrapper.TokenException e) {
+			throw of(e);
+		}
+	}
+
+	static void run(Run run) throws TokenException {
+		call(() -> {
+			run.run();
+			return null;
+		});
+	}
 }

@@ -25,7 +25,7 @@ public class Object {
 	 */
 	private static final long[] SET_BY_TOKEN = { Attribute.TRUSTED, Attribute.NEVER_EXTRACTABLE, Attribute.ALWAYS_SENSITIVE,
 			Attribute.LOCAL };
-	/** What findObjectsAgain searches by: the class, the type, the ID and label, the key itself. */
+	/** What findAgain searches by: the class, the type, the ID and label, the key itself. */
 	private static final long[] IDENTITY = { Attribute.CLASS, Attribute.KEY_TYPE, Attribute.CERTIFICATE_TYPE, Attribute.ID,
 			Attribute.LABEL, Attribute.MODULUS, Attribute.EC_POINT };
 
