@@ -13,6 +13,7 @@ import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -82,7 +83,7 @@ public final class IfdDriver implements Closeable {
 				out.writeUTF(args[i]);
 				break;
 			default:
-				byte[] bytes = hex(args[i]);
+				byte[] bytes = HexFormat.of().parseHex(args[i]);
 				out.writeInt(bytes.length);
 				out.write(bytes);
 			}
@@ -138,14 +139,6 @@ public final class IfdDriver implements Closeable {
 			}
 		}
 		return Integer.decode(text);
-	}
-
-	private static byte[] hex(String text) {
-		byte[] bytes = new byte[text.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
 	}
 
 	/** A decoded reply: status (-1 for an empty reply) and output bytes (empty if none) */

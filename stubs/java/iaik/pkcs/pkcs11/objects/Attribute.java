@@ -5,6 +5,8 @@
  */
 package iaik.pkcs.pkcs11.objects;
 
+import java.util.HexFormat;
+
 public class Attribute {
 
 	public static final long CLASS = 0x0L;
@@ -88,11 +90,7 @@ public class Attribute {
 		if (_value instanceof char[]) {
 			return new String((char[]) _value);
 		} else if (_value instanceof byte[]) {
-			StringBuilder retVal = new StringBuilder();
-			for (byte b : (byte[]) _value) {
-				retVal.append(String.format("%02x", b & 0xff));
-			}
-			return retVal.toString();
+			return HexFormat.of().formatHex((byte[]) _value);
 		}
 		return _value == null ? "" : _value.toString();
 	}

@@ -31,6 +31,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.security.auth.callback.CallbackHandler;
@@ -258,11 +259,7 @@ public class JceExample {
 		return retVal.toString();
 	}
 
-	private static String show(byte[] bytes) {
-		StringBuilder retVal = new StringBuilder();
-		for (byte b : bytes) {
-			retVal.append(String.format("%02x", b));
-		}
-		return retVal.toString();
+	static String show(byte[] bytes) {
+		return HexFormat.of().formatHex(bytes);
 	}
 }

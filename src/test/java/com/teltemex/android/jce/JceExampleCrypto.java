@@ -1,5 +1,7 @@
 package com.teltemex.android.jce;
 
+import static com.teltemex.android.jce.JceExample.show;
+
 import com.teltemex.sdk.core.smartcard.types.SmartCardKey;
 import com.teltemex.smartcard.types.P11PublicKey;
 import com.teltemex.smartcard.types.P11SecretKey;
@@ -152,13 +154,5 @@ class JceExampleCrypto {
 	/** A card secret key's value (its CKA_VALUE as the card gave it). */
 	static byte[] value(Key key) {
 		return ((ByteArrayAttribute) ((P11SecretKey) key).getP11SecretKey().getAttribute(Attribute.VALUE)).getByteArrayValue();
-	}
-
-	private static String show(byte[] bytes) {
-		StringBuilder retVal = new StringBuilder();
-		for (byte b : bytes) {
-			retVal.append(String.format("%02x", b));
-		}
-		return retVal.toString();
 	}
 }
