@@ -144,7 +144,8 @@ public class P11ModuleManager implements ModuleManager {
                 // With tokenPresent false, the list includes empty slots, so inserting or removing
                 // a card leaves this set unchanged. Only attaching or detaching a reader changes
                 // it.
-                slotList = _modules.get(moduleName).getSlotList(false);
+                // A module unregistered meanwhile has no IDs any more and no slots to list.
+                if (IDs != null) slotList = _modules.get(moduleName).getSlotList(false);
             } catch (TokenException e) {
 
             }
@@ -189,7 +190,8 @@ public class P11ModuleManager implements ModuleManager {
             HashMap<Integer, String> IDs = _connectedReaderIDs.get(moduleName);
             Slot[] slotList = null;
             try {
-                slotList = _modules.get(moduleName).getSlotList(false);
+                // A module unregistered meanwhile has no IDs any more and no slots to list.
+                if (IDs != null) slotList = _modules.get(moduleName).getSlotList(false);
             } catch (TokenException e) {
 
             }
@@ -313,6 +315,8 @@ public class P11ModuleManager implements ModuleManager {
                 e.printStackTrace();
             } catch (TokenException e) {
                 e.printStackTrace();
+                // A module whose slots could not be listed is not kept, so it can be registered again.
+                if (_modules.containsKey(modulePath)) unregisterModule(modulePath);
             }
         }
 
@@ -437,10 +441,13 @@ public class P11ModuleManager implements ModuleManager {
                 }
             }
 
-            //remove module in all cases
-            _modules.remove(moduleName);
-            //remove the connected reader IDs of the module
-            _connectedReaderIDs.remove(moduleName);
+            //mutex with the event checks, which read both maps
+            synchronized (_connectedReaderIDs) {
+                //remove module in all cases
+                _modules.remove(moduleName);
+                //remove the connected reader IDs of the module
+                _connectedReaderIDs.remove(moduleName);
+            }
         }
 
         return retVal;

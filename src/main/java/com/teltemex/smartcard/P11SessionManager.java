@@ -51,7 +51,7 @@ public class P11SessionManager {
 	// SEMAPHOR
 	///////////////////////////////////////////
 	
-	private Semaphore getSemaphore( String moduleName, String readerName )
+	private synchronized Semaphore getSemaphore( String moduleName, String readerName )
 	{
 		Semaphore retVal = null;
 		ReaderModuleDescription description = new ReaderModuleDescription(moduleName, readerName);
@@ -67,7 +67,7 @@ public class P11SessionManager {
 	 * Creates an empty entry on first use. This includes calls from the mode getters and
 	 * resetSession.
 	 */
-	private ManagedSession getSession( String moduleName, String readerName )
+	private synchronized ManagedSession getSession( String moduleName, String readerName )
 	{
 		ManagedSession retVal = null;
 		ReaderModuleDescription description = new ReaderModuleDescription(moduleName, readerName);
@@ -111,14 +111,15 @@ public class P11SessionManager {
 						mS._isLoggedIn = false;
 					}
 					// The card sees a login only once per kept session; later calls are checked
-					// against the cached PIN. The array reference is stored, not a copy, so later
-					// changes the caller makes to it show up here.
+					// against the cached PIN and the user type logged in. The array reference is
+					// stored, not a copy, so later changes the caller makes to it show up here.
 					if (mS._isLoggedIn == false) {
 						mS._session.login(cardUser, PIN);
 						mS._isLoggedIn = true;
 						mS._cachedPIN = PIN;
+						mS._isCardUser = cardUser;
 					}
-					if (Arrays.equals(mS._cachedPIN, PIN)==false) 
+					if (Arrays.equals(mS._cachedPIN, PIN)==false || mS._isCardUser != cardUser) 
 						throw new PINException("pin error - invalid PIN");
 					retVal = mS._session;
 				} catch (TokenException ex) { 
@@ -286,6 +287,7 @@ public class P11SessionManager {
 	{
 		public Session _session = null;
 		public boolean _isLoggedIn = false;
+		public boolean _isCardUser = true;
 		public boolean _isPrivateMode = false;
 		public boolean _isPublicMode = false;
 		public char[] _cachedPIN = null;

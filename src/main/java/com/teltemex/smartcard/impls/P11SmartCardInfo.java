@@ -157,6 +157,9 @@ public class P11SmartCardInfo implements SmartCardInfoFunctions {
 		} 
 		catch (TokenException ex) 
 		{
+			// Only the first call asks the card: a list whose infos were not all read is dropped,
+			// so the next call asks again.
+			_mechanisms = null;
 			throw new SmartCardNotInsertedException("currently there is no smartcard inserted");
 		}
 		finally 

@@ -297,7 +297,11 @@ public class P11Algorithm extends Algorithm
 	@Override
 	public int getDefaultKeySizeBits()
 	{
-		return _minBitSize;
+		int retVal = _minBitSize;
+		// CKM_RSA_PKCS_KEY_PAIR_GEN: the smallest size gives weak keys, so 2048 bits where allowed
+		if (_mechanism.getMechanismCode() == 0L && isKeySizeValid(2048))
+			retVal = 2048;
+		return retVal;
 	}
 
 	public static byte[] getBrainpoolCurveOID(int size)

@@ -44,7 +44,7 @@ public class P11Certificate extends SmartCardX509Certificate implements P11Objec
 		if (objectToSearch == null || searchPattern == null)
 			return retVal;
 
-		for (int i = 0; i < objectToSearch.length - searchPattern.length; i++) {
+		for (int i = 0; i <= objectToSearch.length - searchPattern.length; i++) {
 			int j;
 			for (j = 0; j < searchPattern.length; j++) {
 				if (objectToSearch[i + j] != searchPattern[j])

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.teltemex.sdk.core.exceptions.PINException;
+import com.teltemex.sdk.core.reader.types.ReaderModuleDescription;
 import com.teltemex.sdk.core.types.Attempts;
 import com.teltemex.sdk.core.types.UserType;
 import com.teltemex.sdk.jce.SmartCardAuthProvider;
 import com.teltemex.sdk.jce.interfaces.SmartCardExtension;
+import com.teltemex.smartcard.P11SessionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.security.auth.callback.CallbackHandler;
@@ -104,6 +108,25 @@ public class CardAdministrationTest {
 		login.join(20000);
 		assertEquals("logged in", 1, loggedIn.get());
 		_provider.logout();
+	}
+
+	@Test
+	public void aSessionKeptLoggedInForTheUserIsNoSoSession() throws Exception {
+		ReaderModuleDescription card = _provider.getReader().getReaderModuleDescription();
+		P11SessionManager sessions = P11SessionManager.getInstance();
+		_provider.setCallbackHandler(answer(Card.PIN, null));
+		// loading with the PIN keeps the user logged in
+		KeyStore keyStore = KeyStore.getInstance("Smartcard", _provider);
+		keyStore.load(null, Card.PIN.toCharArray());
+		try {
+			sessions.openPrivateSession(UserType.USER_TYPE_ADMIN, card.getModuleName(), card.getReaderName(), Card.PIN.toCharArray());
+			fail();
+		} catch (PINException e) {
+			// the SO is not logged in
+		} finally {
+			sessions.closePrivateSession(card.getModuleName(), card.getReaderName());
+			keyStore.load(null, null);
+		}
 	}
 
 	private Object keyPair() throws Exception {

@@ -118,6 +118,13 @@ public class CardCryptoTest {
 	}
 
 	@Test
+	public void anRsaKeyPairWithoutASizeHas2048Bits() throws Exception {
+		KeyPair rsa = KeyPairGenerator.getInstance("RSA", _legacy).generateKeyPair();
+		assertEquals(2048, ((java.security.interfaces.RSAPublicKey) KeyFactory.getInstance("RSA")
+				.generatePublic(new X509EncodedKeySpec(rsa.getPublic().getEncoded()))).getModulus().bitLength());
+	}
+
+	@Test
 	public void desAndDes3KeysOfTheCardEncryptAndDecryptInEcbAndCbc() throws Exception {
 		byte[] blocks = Arrays.copyOf(DATA, 16);
 		for (String algorithm : new String[] { "DES", "DES3" }) {
