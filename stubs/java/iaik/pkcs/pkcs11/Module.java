@@ -7,7 +7,8 @@
  *   token presence of each slot until one changes (this class);
  * - SoftHSM2 refuses attributes in templates that only the token or the SO may set (CKA_TRUSTED,
  *   CKA_NEVER_EXTRACTABLE, CKA_ALWAYS_SENSITIVE, CKA_LOCAL): they are left out of what is created
- *   (objects.Object.toTemplate);
+ *   (objects.Object.toTemplate); and the object's own class and type out of the template of a
+ *   copy, where SoftHSM2 refuses them too (objects.Object.toCopyTemplate);
  * - SoftHSM2 drops object handles at logout and when the sessions close: an object whose handle is
  *   gone is found again by its class, ID, label and key (Session.handleOf);
  * - SoftHSM2 gives the DES and DES3 mechanisms the key sizes [0,0]: they get the card's, the key

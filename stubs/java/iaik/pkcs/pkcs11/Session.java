@@ -3,7 +3,8 @@
  * handing the work to org.xipki:ipkcs11wrapper. Where SoftHSM2 differs from the card it bridges
  * (see Module.java): an object whose handle SoftHSM2 dropped at logout or when the sessions closed
  * is found on the token again (handleOf), what creates an object leaves out the attributes
- * SoftHSM2 refuses in a template (objects.Object.toTemplate), and a key is wrapped and unwrapped
+ * SoftHSM2 refuses in a template (objects.Object.toTemplate), a copy also the object's own class
+ * and type (objects.Object.toCopyTemplate), and a key is wrapped and unwrapped
  * with DES or DES3 by encrypting and decrypting its value (wrapKey, unwrapKey).
  */
 package iaik.pkcs.pkcs11;
@@ -157,7 +158,7 @@ public class Session {
 
 	public iaik.pkcs.pkcs11.objects.Object copyObject(iaik.pkcs.pkcs11.objects.Object source,
 			iaik.pkcs.pkcs11.objects.Object template) throws TokenException {
-		return call(() -> read(_session.copyObject(handleOf(source), template.toTemplate(true))));
+		return call(() -> read(_session.copyObject(handleOf(source), template.toCopyTemplate(source))));
 	}
 
 	/** Sets the template's attributes on the token's object and in the object given. */

@@ -25,6 +25,8 @@ public class Object {
 	 */
 	private static final long[] SET_BY_TOKEN = { Attribute.TRUSTED, Attribute.NEVER_EXTRACTABLE, Attribute.ALWAYS_SENSITIVE,
 			Attribute.LOCAL };
+	/** The object's kind: a card takes its own in the template of a copy, SoftHSM2 refuses it there. */
+	private static final long[] KIND = { Attribute.CLASS, Attribute.KEY_TYPE, Attribute.CERTIFICATE_TYPE };
 	/** What findAgain searches by: the class, the type, the ID and label, the key itself. */
 	private static final long[] IDENTITY = { Attribute.CLASS, Attribute.KEY_TYPE, Attribute.CERTIFICATE_TYPE, Attribute.ID,
 			Attribute.LABEL, Attribute.MODULUS, Attribute.EC_POINT };
@@ -82,6 +84,22 @@ public class Object {
 		AttributeVector retVal = new AttributeVector();
 		for (Attribute a : _attributes.values()) {
 			if (a.isPresent() && !(creates && contains(SET_BY_TOKEN, a.getType()))) {
+				retVal.attr(a.getType(), a.getValue());
+			}
+		}
+		return retVal;
+	}
+
+	/**
+	 * Used by the stand-in's Session: the present attributes as the template of a copy of source,
+	 * without those SoftHSM2 refuses there (CKR_ATTRIBUTE_READ_ONLY) where a card takes them: the
+	 * ones toTemplate leaves out, and a class or type that is source's own. Another still goes.
+	 */
+	public AttributeVector toCopyTemplate(Object source) {
+		AttributeVector retVal = new AttributeVector();
+		for (org.xipki.pkcs11.wrapper.attrs.Attribute a : toTemplate(true).snapshot()) {
+			Attribute own = source._attributes.get(a.getType());
+			if (!(contains(KIND, a.getType()) && own != null && a.getValue().equals(own.getValue()))) {
 				retVal.attr(a.getType(), a.getValue());
 			}
 		}

@@ -443,7 +443,7 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					if (p11Certificate instanceof X509PublicKeyCertificate) {
 						retVal = new P11Certificate((Certificate) p11Certificate);
 					} else if (p11Certificate instanceof PublicKey) {
-						retVal = new SmartCardDummyCertificate((SmartCardPublicKey) p11Certificate);
+						retVal = new SmartCardDummyCertificate(new P11PublicKey((PublicKey) p11Certificate));
 					}
 				} else {
 					p11Certificate = session.createObject(p11Certificate);
@@ -494,7 +494,7 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					// is derived from VALUE: an 8-byte DES value gives 64 bits and a 24-byte
 					// DESede value gives 192, parity bits included.
 					keySize = ((SmartCardSecretKey) key).getKeySizeBits();
-					iaik.pkcs.pkcs11.objects.Object template = new iaik.pkcs.pkcs11.objects.PrivateKey();
+					iaik.pkcs.pkcs11.objects.Object template = new iaik.pkcs.pkcs11.objects.SecretKey();
 
 					try {
 						template.putAttribute(258L, ID.getBytes());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.teltemex.sdk.core.smartcard.interfaces.SmartCardPersistentMemoryFunctions;
 import com.teltemex.sdk.core.smartcard.types.SmartCardKey;
 import com.teltemex.sdk.jce.SmartCardAuthProvider;
 
@@ -26,6 +27,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
+import javax.crypto.KeyGenerator;
 import javax.security.auth.callback.PasswordCallback;
 
 /** The card's KeyStore ("Smartcard", and the legacy provider's "RSA") with its certificates. */
@@ -99,6 +101,17 @@ public class CardKeyStoreTest {
 		_keyStore.load(null, Card.PIN.toCharArray());
 		assertTrue(_keyStore.getKey("public", null) instanceof PublicKey);
 		assertArrayEquals(ecPublic.getEncoded(), _keyStore.getKey("ec", null).getEncoded());
+	}
+
+	@Test
+	public void cardObjectsAreCopiedUnderANewId() throws Exception {
+		SmartCardPersistentMemoryFunctions memory = _provider.getReader().getSmartcard().getSmartCardPersistentMemoryFunctions();
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", _provider);
+		generator.initialize(1024);
+		String alias = ((SmartCardKey) generator.generateKeyPair().getPrivate()).getID();
+		// the certificate of a key without a stored one: its public key is copied
+		assertEquals("public copy", memory.createObject(_keyStore.getCertificate(alias), "public copy").getID());
+		assertEquals("secret copy", memory.createObject(KeyGenerator.getInstance("DES3", _provider).generateKey(), "secret copy").getID());
 	}
 
 	@Test
