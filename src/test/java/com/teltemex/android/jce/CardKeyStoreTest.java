@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -72,6 +73,24 @@ public class CardKeyStoreTest {
 		KeyStore legacy = KeyStore.getInstance("RSA", "TELTEMEX");
 		legacy.load(null, Card.PIN.toCharArray());
 		assertTrue(legacy.isKeyEntry("renamed"));
+	}
+
+	@Test
+	public void theCertificateOfACardKeyVerifiesOnlyWithItsKeyAndEqualsItself() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", _provider);
+		generator.initialize(1024);
+		String alias = ((SmartCardKey) generator.generateKeyPair().getPrivate()).getID();
+		Certificate cert = _keyStore.getCertificate(alias);
+		cert.verify(Card.x509(cert).getPublicKey());
+		generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+		generator.initialize(1024);
+		try {
+			cert.verify(generator.generateKeyPair().getPublic());
+			fail("verified with another key");
+		} catch (SignatureException e) {
+		}
+		assertEquals(cert, cert);
+		assertEquals(cert, _keyStore.getCertificate(alias));
 	}
 
 	@Test

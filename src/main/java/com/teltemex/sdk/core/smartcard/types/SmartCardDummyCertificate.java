@@ -96,16 +96,16 @@ public class SmartCardDummyCertificate extends java.security.cert.Certificate im
 	public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException,
 			SignatureException
 	{
-		// TODO verify via public to check sign
-
+		// The signature is checked on the certificate parsed from the encoding, against its
+		// tbsCertificate bytes.
+		CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(getEncoded())).verify(key);
 	}
 
 	@Override
 	public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException,
 			InvalidKeyException, NoSuchProviderException, SignatureException
 	{
-		// TODO verify via public to check sign
-
+		CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(getEncoded())).verify(key, sigProvider);
 	}
 
 	@Override
@@ -129,14 +129,24 @@ public class SmartCardDummyCertificate extends java.security.cert.Certificate im
 	 * This function compares the public key of this certificate with the given object.
 	 * 
 	 * @param other object to be compared
-	 * @return if the public key equals the given object
+	 * @return if the public key equals the given object (of a dummy certificate: its public key)
 	 */
 	@Override
 	public boolean equals(Object other)
 	{
-		// The argument is passed unchanged to the key's equals, so the result depends on how the
-		// key compares itself with that object.
+		// Another dummy certificate is compared by its public key; any other argument is passed
+		// unchanged to the key's equals, so the result depends on how the key compares itself
+		// with that object.
+		if (other instanceof SmartCardDummyCertificate)
+			return _pubKey.equals(((SmartCardDummyCertificate) other)._pubKey);
 		return _pubKey.equals(other);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		// Equal dummy certificates have equal public keys.
+		return _pubKey.hashCode();
 	}
 
 	public boolean isCertOfPublicKey(SmartCardPublicKey Key)
