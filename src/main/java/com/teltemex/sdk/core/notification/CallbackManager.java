@@ -43,13 +43,10 @@ public class CallbackManager {
 		CallbackHandlerManager manager;
 
 
-		// The per-reader manager is created on first use and reused by later calls.
-		if (!_callbackManagers.containsKey(description)) {
-			manager = new CallbackHandlerManager();
-			_callbackManagers.put(description,manager);
-		} else {
-			manager = _callbackManagers.get(description);
-		}
+		// The per-reader manager is created on first use and reused by later calls; of two
+		// threads creating it at once, both use the one put first.
+		_callbackManagers.putIfAbsent(description, new CallbackHandlerManager());
+		manager = _callbackManagers.get(description);
 		switch(type)
 		{
 		case CBTYPE_DEFAULT:
@@ -71,12 +68,8 @@ public class CallbackManager {
 	{
 		CallbackHandlerManager manager;
 
-		if (!_callbackManagers.containsKey(description)) {
-			manager = new CallbackHandlerManager();
-			_callbackManagers.put(description,manager);
-		} else {
-			manager = _callbackManagers.get(description);
-		}
+		_callbackManagers.putIfAbsent(description, new CallbackHandlerManager());
+		manager = _callbackManagers.get(description);
 		// Blocks until any earlier login handler for the same reader has been disabled, because
 		// the login semaphore has one permit.
 		manager.setLoginCallbackHandler(loginCallbackHandler);
@@ -167,10 +160,7 @@ public class CallbackManager {
 			// Priority order: login handler, then application handler, then default handler.
 			CallbackHandler retVal = _defaultCallbackHandler;
 
-			try {
-				_handlerSettingSemaphore.acquire();
-			} catch (InterruptedException e) {
-			}
+			_handlerSettingSemaphore.acquireUninterruptibly();
 			if(_loginCallbackHandler!=null)
 				retVal=_loginCallbackHandler;
 			else
@@ -189,16 +179,10 @@ public class CallbackManager {
 		 */
 		public void setLoginCallbackHandler(CallbackHandler loginCallbackHandler) {
 			// Take sem
-			try {
-				// This permit is still held after the method returns and is given back only by
-				// unsetLoginCallbackHandler.
-				_loginSetSemaphore.acquire();
-			} catch (InterruptedException e) {
-			}
-			try {
-				_handlerSettingSemaphore.acquire();
-			} catch (InterruptedException e) {
-			}
+			// This permit is still held after the method returns and is given back only by
+			// unsetLoginCallbackHandler.
+			_loginSetSemaphore.acquireUninterruptibly();
+			_handlerSettingSemaphore.acquireUninterruptibly();
 			_loginCallbackHandler = loginCallbackHandler;			
 			_handlerSettingSemaphore.release();
 		}
@@ -206,10 +190,7 @@ public class CallbackManager {
 		/** Unset the login callback handler */
 		public void unsetLoginCallbackHandler () {
 			// return sem
-			try {
-				_handlerSettingSemaphore.acquire();
-			} catch (InterruptedException e) {			
-			}
+			_handlerSettingSemaphore.acquireUninterruptibly();
 			_loginCallbackHandler = null;
 			_handlerSettingSemaphore.release(); 
 			// Released after the field is cleared, so a blocked setter starts with no login
@@ -220,22 +201,16 @@ public class CallbackManager {
 		/** Set the application callback handler */
 		public void setApplicationCallbackHandler(CallbackHandler applicationCallbackHandler) {
 			// Set even if sem is taken by login callback handler.
-			try {
-				// While a login handler is set, this handler is stored but getCallbackHandler does
-				// not return it.
-				_handlerSettingSemaphore.acquire();
-			} catch (InterruptedException e) {			
-			}
+			// While a login handler is set, this handler is stored but getCallbackHandler does
+			// not return it.
+			_handlerSettingSemaphore.acquireUninterruptibly();
 			_applicationCallbackHandler = applicationCallbackHandler;
 			_handlerSettingSemaphore.release(); 
 		}
 
 		/** Set the default callback handler. */
 		public void setDefaultCallbackHandler(CallbackHandler defaultCallbackHandler) {
-			try {
-				_handlerSettingSemaphore.acquire();
-			} catch (InterruptedException e) {			
-			}
+			_handlerSettingSemaphore.acquireUninterruptibly();
 			_defaultCallbackHandler = defaultCallbackHandler;
 			_handlerSettingSemaphore.release();
 		}

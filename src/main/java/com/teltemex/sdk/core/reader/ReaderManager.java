@@ -72,9 +72,10 @@ public class ReaderManager {
                 if (e instanceof ReaderEvent) {
                     ReaderModuleDescription description =
                         new ReaderModuleDescription(moduleName, e.getReaderName());
-                    // Reader events for readers the application has not attached are dropped.
-                    if (_myInstance._attachedReaders.contains(description)) {
-                        Reader reader = _myInstance._readers.get(description);
+                    // Reader events for readers the application has not attached (or has detached
+                    // meanwhile) are dropped.
+                    Reader reader = _myInstance._readers.get(description);
+                    if ((reader != null) && _myInstance._attachedReaders.contains(description)) {
                         ReaderState state = ((ReaderEvent) e).getReaderEvent();
                         Smartcard card = null;
                         try {
@@ -137,7 +138,9 @@ public class ReaderManager {
     private Thread getListeningThread(final String modulePath) {
         Thread retVal = null;
 
-        for (Thread t : _listeningThreads) {
+        // Iterates over a copy, as a new listening thread looks itself up here without the lock
+        // under which other registrations add to the list.
+        for (Thread t : _listeningThreads.toArray(new Thread[0])) {
             if (t.getName().compareTo(modulePath + "_listeningThread") == 0) {
                 retVal = t;
                 break;
@@ -223,13 +226,18 @@ public class ReaderManager {
                                       _moduleManager.getDefaultAdditionalReaderInfo(reader));
         }
 
+        Vector<String> registered = new Vector<String>();
         if (defaultModules != null) {
             for (String defaultModule : defaultModules) {
                 try {
                     registerNewModule(additionalReaders, additionalReaderInfos,
                                       defaultModule);
+                    registered.add(defaultModule);
                 } catch (ReaderManagerException r) {
-                    // Clears the manager so that a later setModuleManager call is accepted.
+                    // Unregisters the modules registered so far, stopping their listening threads,
+                    // and clears the manager so that a later setModuleManager call is accepted.
+                    for (String module : registered)
+                        unregisterModule(module);
                     _moduleManager = null;
                     _moduleManagerAvail = false;
                     throw r;
@@ -444,7 +452,7 @@ public class ReaderManager {
                 retVal =
                         new Reader(allowPINCaching, description, mInfo, rInfo, state, smartCard, isAdditionallyReader);
                 // Both collections are updated together under the lock. The listening thread
-                // checks _attachedReaders and then reads _readers.
+                // reads _readers and then checks _attachedReaders.
                 _readers.put(description, retVal);
                 _attachedReaders.add(description);
             }

@@ -52,8 +52,7 @@ public class Smartcard
 		_semaphore = new Semaphore(1);
 		
 		// held until the background thread has loaded the card info
-		try { _semaphore.acquire(); } 
-		catch (InterruptedException e) { }
+		_semaphore.acquireUninterruptibly();
 		
 		// The card info is read on a separate thread so the constructor does not wait on the card.
 		// getSmartCardSerial and getSmartCardInfo block on the semaphore until this load
@@ -86,11 +85,8 @@ public class Smartcard
 	public SmartCardPersistentMemoryFunctions 	getSmartCardPersistentMemoryFunctions() 	{ return _cObject; }
 	public String								getSmartCardSerial()
 	{
-		try 
-		{
-			_semaphore.acquire();
-		} 
-		catch (InterruptedException e) {}
+		// An interrupt does not end the wait for the load; it stays set.
+		_semaphore.acquireUninterruptibly();
 		// Null when the background load found no card info.
 		String retVal = _smartCardSerial;
 		_semaphore.release();
@@ -99,11 +95,7 @@ public class Smartcard
 	public SmartCardInfo						getSmartCardInfo(boolean needCurrentValues)
 		throws SmartCardNotInsertedException
 	{
-		try
-		{
-			_semaphore.acquire();
-		}
-		catch (InterruptedException e){}
+		_semaphore.acquireUninterruptibly();
 
 		SmartCardInfo retVal;
 
@@ -122,9 +114,9 @@ public class Smartcard
 			_semaphore.release();
 		}
 
-		// Tests the field, so a null from either the initial load or a refresh raises
-		// SmartCardNotInsertedException.
-		if(_smartCardInfo == null)
+		// Tests the value read under the permit, so a null from either the initial load or a
+		// refresh raises SmartCardNotInsertedException.
+		if(retVal == null)
 			throw new SmartCardNotInsertedException("there is currently no smartcard inserted");
 
 		return retVal;

@@ -111,24 +111,20 @@ public class Reader extends Observable
 		{
 			ReaderStateBundle bundle = ((ReaderStateBundle)stateInfo);
 			
-			try 
-			{
-				// getReaderState and getSmartcard use this semaphore, not the monitor. They can
-				// therefore read state and card without waiting for the observer callbacks that
-				// run under the monitor.
-				_semaphore.acquire();
-				
-				// The previously held card is told of the removal before it is replaced by the
-				// bundle's card. A removal event expects a card from an earlier insertion.
-				if(bundle.readerState == ReaderState.READER_CARD_REMOVED)
-					_smartcard.onRemovedEvent();
-				
-				_currentState = bundle.readerState;
-				_smartcard = bundle.smartCard;
-				
-				_semaphore.release();
-			}
-			catch (InterruptedException e) {}
+			// getReaderState and getSmartcard use this semaphore, not the monitor. They can
+			// therefore read state and card without waiting for the observer callbacks that
+			// run under the monitor. An interrupt does not skip the update; it stays set.
+			_semaphore.acquireUninterruptibly();
+			
+			// The previously held card, if any, is told of the removal before it is replaced by
+			// the bundle's card.
+			if((bundle.readerState == ReaderState.READER_CARD_REMOVED) && (_smartcard != null))
+				_smartcard.onRemovedEvent();
+			
+			_currentState = bundle.readerState;
+			_smartcard = bundle.smartCard;
+			
+			_semaphore.release();
 			 
 			for(ReaderObserver o : getCopySpecialObserversHigh())
 				o.update(this, stateInfo);
@@ -145,13 +141,9 @@ public class Reader extends Observable
 	{
 		ReaderState retVal = null;
 		
-		try 
-		{
-			_semaphore.acquire();
-			retVal = this._currentState;
-			_semaphore.release();
-		} 
-		catch (InterruptedException e) {}
+		_semaphore.acquireUninterruptibly();
+		retVal = this._currentState;
+		_semaphore.release();
 		
 		return retVal;
 	}
@@ -161,16 +153,11 @@ public class Reader extends Observable
 	{ 
 		Smartcard retVal = null;
 		
-		try 
-		{
-			_semaphore.acquire();
-			retVal = _smartcard;
-			_semaphore.release();
-		} 
-		catch (InterruptedException e) {}
+		_semaphore.acquireUninterruptibly();
+		retVal = _smartcard;
+		_semaphore.release();
 		
-		// A null card is reported as SmartCardNotInsertedException, never returned. This includes
-		// a null left by an interrupted acquire.
+		// A null card is reported as SmartCardNotInsertedException, never returned.
 		if(retVal == null)
 			throw new SmartCardNotInsertedException("currently there is no smartcard inserted");
 		
@@ -215,4 +202,8 @@ public class Reader extends Observable
 		
 		return retVal;
 	}
+	
+	@Override
+	public int hashCode()
+	{ return _description.hashCode(); }
 }
