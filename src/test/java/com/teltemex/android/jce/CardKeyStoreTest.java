@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,11 +20,13 @@ import java.io.IOException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Collections;
 
 import javax.security.auth.callback.PasswordCallback;
@@ -99,6 +102,38 @@ public class CardKeyStoreTest {
 		_keyStore.load(null, Card.PIN.toCharArray());
 		assertTrue(_keyStore.getKey("public", null) instanceof PublicKey);
 		assertArrayEquals(ecPublic.getEncoded(), _keyStore.getKey("ec", null).getEncoded());
+	}
+
+	@Test
+	public void aPublicKeyEntryHasACertificateAfterLoadingWithThePin() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+		generator.initialize(1024);
+		PublicKey key = generator.generateKeyPair().getPublic();
+		_keyStore.setKeyEntry("alone", key, null, null);
+		_keyStore.load(null, Card.PIN.toCharArray());
+		assertEquals(((RSAPublicKey) key).getModulus(), ((RSAPublicKey) Card.x509(_keyStore.getCertificate("alone")).getPublicKey()).getModulus());
+	}
+
+	@Test
+	public void aWrongPinFailsEachWrite() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", _provider);
+		generator.initialize(1024);
+		String alias = ((SmartCardKey) generator.generateKeyPair().getPrivate()).getID();
+		X509Certificate cert = Card.x509(_keyStore.getCertificate(alias));
+		_keyStore.setCertificateEntry("stored", cert);
+		Certificate stored = _keyStore.getCertificate("stored");
+		generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+		generator.initialize(1024);
+		PrivateKey outside = generator.generateKeyPair().getPrivate();
+
+		// loaded without the PIN, each write asks for it
+		_keyStore.load(null, null);
+		_provider.setCallbackHandler(callbacks -> ((PasswordCallback) callbacks[0]).setPassword("000000".toCharArray()));
+		assertThrows(KeyStoreException.class, () -> _keyStore.setCertificateEntry("x509", cert));
+		assertThrows(KeyStoreException.class, () -> _keyStore.setCertificateEntry("card", stored));
+		assertThrows(KeyStoreException.class, () -> _keyStore.setKeyEntry("imported", outside, null, new Certificate[] { cert }));
+		assertThrows(KeyStoreException.class, () -> _keyStore.deleteEntry("stored"));
+		assertTrue(_keyStore.containsAlias("stored"));
 	}
 
 	@Test

@@ -168,7 +168,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 		
 		// Matches are collected and removed after the loop, because removing inside the for-each
 		// would disturb its iterator. A PINException leaves that object on the card and in the
-		// list, and deletion goes on with the rest.
+		// list, and reaches the caller.
 		Vector<SmartCardObject> toRemove = new Vector<SmartCardObject>();
 		
 		try {
@@ -188,6 +188,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 						throw new KeyStoreException("smartcard was removed during transaction - objects could still be present");
 					} catch (PINException e) {
 						
+						throw new KeyStoreException(e.getMessage());
 					} catch (SmartCardErrorException s) {
 						
 						throw new KeyStoreException(s.getMessage());
@@ -245,8 +246,8 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 							retVal = new SmartCardDummyCertificate(publicKey);
 						} catch (NullPointerException e) { return null; }
 						
-						// if password set create a self-signed certificate
-						if (_password != null) {
+						// if password set and the private key is there, create a self-signed certificate
+						if (_password != null && getPrivateKey(alias) != null) {
 							
 							SmartCardPrivateKey privateKey = getPrivateKey(alias);
 							KeySigner keySigner = getKeySigner();
@@ -529,6 +530,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 			throw new IOException(s.getMessage());
 		} catch (InvalidSmartCardObjectException e) {
 			
+			throw new IOException(e.getMessage());
 		}		
 	}
 	
@@ -563,11 +565,13 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 				
 			} catch (InvalidCertificateException e) { 
 			
+				throw new KeyStoreException(e.getMessage());
 			} catch(SmartCardNotInsertedException e){
 				
 				throw new KeyStoreException("currently there is no smartcard inserted");
 			} catch (PINException e) {
 				
+				throw new KeyStoreException(e.getMessage());
 			} catch (SmartCardErrorException s) {
 				
 				throw new KeyStoreException(s.getMessage());
@@ -582,6 +586,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 				throw new KeyStoreException("currently there is no smartcard inserted");
 			} catch (PINException e) {
 				
+				throw new KeyStoreException(e.getMessage());
 			} catch (InvalidCertificateException i) {
 				
 				throw new KeyStoreException(i.getMessage());
@@ -626,6 +631,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 					throw new KeyStoreException("currently there is no smartcard inserted");
 				} catch (PINException e) {
 					
+					throw new KeyStoreException(e.getMessage());
 				} catch (SmartCardErrorException s) {
 					
 					throw new KeyStoreException(s.getMessage());
@@ -640,6 +646,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 					throw new KeyStoreException("currently there is no smartcard inserted");
 				} catch (PINException e) {
 					
+					throw new KeyStoreException(e.getMessage());
 				} catch (SmartCardErrorException s) {
 					
 					throw new KeyStoreException(s.getMessage());
@@ -654,6 +661,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 					throw new KeyStoreException("currently there is no smartcard inserted");
 				} catch (PINException e) {
 					
+					throw new KeyStoreException(e.getMessage());
 				} catch (SmartCardErrorException s) {
 					
 					throw new KeyStoreException(s.getMessage());
@@ -687,6 +695,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 					throw new KeyStoreException("currently there is no smartcard inserted");
 				} catch (PINException e) {
 					
+					throw new KeyStoreException(e.getMessage());
 				} catch (InvalidKeyException i) {
 					
 					throw new KeyStoreException(i.getMessage());
@@ -735,6 +744,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 				throw new KeyStoreException("currently there is no smartcard inserted");
 			} catch (PINException e) {
 				
+				throw new KeyStoreException(e.getMessage());
 			} catch (InvalidCertificateException c) {
 				
 				throw new KeyStoreException(c.getMessage());
@@ -943,7 +953,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 			} catch(SmartCardNotInsertedException e){
 				
 				throw new KeyStoreException("currently there is no smartcard inserted");
-			} catch (InvalidAttributeIdentifierException e) { }
+			} catch (InvalidAttributeIdentifierException e) { throw new KeyStoreException("the alias can't be changed on this smartcard"); }
 			
 			// The public key is still found under oldAlias and moves with the private key, so the
 			// pair keeps a common ID.
@@ -956,7 +966,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 				} catch(SmartCardNotInsertedException e){
 					
 					throw new KeyStoreException("currently there is no smartcard inserted");
-				} catch (InvalidAttributeIdentifierException e) {}
+				} catch (InvalidAttributeIdentifierException e) { throw new KeyStoreException("the alias can't be changed on this smartcard"); }
 				
 				if (chain != null) {
 					
@@ -1012,7 +1022,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 			} catch(SmartCardNotInsertedException e){
 				
 				throw new KeyStoreException("currently there is no smartcard inserted");
-			} catch (InvalidAttributeIdentifierException e) { }			
+			} catch (InvalidAttributeIdentifierException e) { throw new KeyStoreException("the alias can't be changed on this smartcard"); }			
 			engineDeleteEntry(oldAlias);			
 		} else {
 			
@@ -1041,7 +1051,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 			} catch(SmartCardNotInsertedException e){
 				
 				throw new KeyStoreException("currently there is no smartcard inserted");
-			} catch (InvalidAttributeIdentifierException e) { }
+			} catch (InvalidAttributeIdentifierException e) { throw new KeyStoreException("the alias can't be changed on this smartcard"); }
 			
 			engineDeleteEntry(oldAlias);			
 		} else {			
