@@ -54,7 +54,7 @@ private Reader 	_reader 		= null;
 	@Override
 	public CryptoCipher getStreamCipher(Algorithm algorithm, Reader reader)
 			throws SmartCardNotInsertedException {
-		if(_reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
+		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
 			StreamCipherImpl			 cipher		= null;
@@ -68,7 +68,7 @@ private Reader 	_reader 		= null;
 	@Override
 	public CryptoCipher getSingleBlockCipher(Algorithm algorithm, Reader reader)
 			throws SmartCardNotInsertedException {
-		if(_reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
+		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
 			SingleBlockCipherImpl			 cipher		= null;
@@ -82,7 +82,7 @@ private Reader 	_reader 		= null;
 	@Override
 	public CryptoKeyGenerator getKeyGenerator(Algorithm algorithm, Reader reader)
 			throws SmartCardNotInsertedException {
-		if(_reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
+		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
 			KeyGenImpl						 keyGen		= null;
@@ -96,7 +96,7 @@ private Reader 	_reader 		= null;
 	@Override
 	public CryptoKeyPairGenerator getKeyPairGenerator(Algorithm algorithm,
 			Reader reader) throws SmartCardNotInsertedException {
-		if(_reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
+		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
 			KeyPairGenImpl					 keyPairGen		= null;
@@ -110,7 +110,7 @@ private Reader 	_reader 		= null;
 	@Override
 	public CryptoSignature getSignature(Algorithm algorithm, Reader reader)
 			throws SmartCardNotInsertedException {
-		if(_reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
+		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
 			SignatureImpl			 		 signature		= null;
@@ -124,7 +124,7 @@ private Reader 	_reader 		= null;
 
 	@Override
 	public CryptoSecureRandom getSecureRandom(Reader reader) throws SmartCardNotInsertedException {
-		if(_reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
+		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
 			SecureRandomImpl 		 random		= null;
@@ -137,7 +137,7 @@ private Reader 	_reader 		= null;
 	
 	@Override
 	public CryptoKeyStore getKeyStore(Reader reader) throws SmartCardNotInsertedException {
-		if(_reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
+		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
 			KeyStoreImpl 		 				 keyStore		= null;
@@ -151,7 +151,7 @@ private Reader 	_reader 		= null;
 	@Override
 	public CryptoMessageDigest getDigest(Algorithm algorithm, Reader reader)
 			throws SmartCardNotInsertedException {
-		if(_reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
+		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
 			MessageDigestImpl		 	 digest			= null;

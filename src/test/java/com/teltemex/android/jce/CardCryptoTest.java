@@ -7,6 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.teltemex.jce.crypto.impls.SecureRandomImpl;
+import com.teltemex.sdk.core.notification.types.ReaderState;
+import com.teltemex.sdk.core.notification.types.ReaderStateBundle;
+import com.teltemex.sdk.core.reader.info.types.ModuleInfo;
+import com.teltemex.sdk.core.reader.info.types.ReaderInfo;
+import com.teltemex.sdk.core.reader.types.Reader;
+import com.teltemex.sdk.core.reader.types.ReaderModuleDescription;
 import com.teltemex.sdk.core.smartcard.types.SmartCardSecretKey;
 import com.teltemex.sdk.jce.SmartCardAuthProvider;
 import com.teltemex.smartcard.types.P11PublicKey;
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -25,12 +33,14 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -180,6 +190,59 @@ public class CardCryptoTest {
 
 		_card.setCallbackHandler(pin("654321"));
 		assertThrows(SignatureException.class, () -> sign(_card, "SHA256withRSA", DATA));
+	}
+
+	@Test
+	public void aSignatureSignsAndVerifiesOneMessageAfterAnother() throws Exception {
+		Signature signature = Signature.getInstance("SHA256withRSA", _card);
+		signature.initSign(_rsa.getPrivate());
+		signature.update(DATA);
+		signature.sign();
+		signature.update(DATA);
+		byte[] second = signature.sign();
+		Signature verifier = Signature.getInstance("SHA256withRSA", _card);
+		verifier.initVerify(_rsa.getPublic());
+		verifier.update(DATA);
+		assertTrue(verifier.verify(second));
+		verifier.update(DATA);
+		assertTrue(verifier.verify(second));
+	}
+
+	@Test
+	public void ciphersTakeInputThroughUpdateAndAreUsedAgainAfterDoFinal() throws Exception {
+		Cipher rsa = Cipher.getInstance("RSA/NONE/PKCS1Padding", _card);
+		rsa.init(Cipher.ENCRYPT_MODE, _rsa.getPublic());
+		rsa.doFinal(DATA);
+		assertArrayEquals(DATA, crypt("RSA/NONE/PKCS1Padding", Cipher.DECRYPT_MODE, _rsa.getPrivate(), rsa.doFinal(DATA)));
+		// more than the block holds
+		assertThrows(ProviderException.class, () -> rsa.update(new byte[128]));
+
+		SecretKey key = KeyGenerator.getInstance("DES", _card).generateKey();
+		for (String transformation : new String[] { "DES/ECB/PKCS5Padding", "DES/CBC/PKCS5Padding" }) {
+			Cipher cipher = Cipher.getInstance(transformation, _card);
+			cipher.init(Cipher.ENCRYPT_MODE, key);
+			cipher.doFinal(DATA);
+			byte[] encrypted = cipher.doFinal(DATA);
+			cipher.init(Cipher.DECRYPT_MODE, key);
+			ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+			decrypted.write(cipher.update(encrypted));
+			decrypted.write(cipher.doFinal());
+			assertArrayEquals(transformation, DATA, decrypted.toByteArray());
+		}
+	}
+
+	@Test
+	public void serviceObjectsNeedTheirCard() throws Exception {
+		// the card goes, as its reader tells the objects made on it
+		SecureRandomImpl random = new SecureRandomImpl(_card.getReader());
+		random.onCardRemoval();
+		assertThrows(ProviderException.class, () -> random.engineNextBytes(new byte[16]));
+
+		// a reader without a card: no object is made, and none stays behind to hear its events
+		Reader empty = new Reader(false, new ReaderModuleDescription("module", "empty"), new ModuleInfo(new Properties()),
+				new ReaderInfo("empty", new Properties()), ReaderState.READER_CARD_REMOVED, null, false);
+		assertThrows(NullPointerException.class, () -> new SecureRandomImpl(empty));
+		empty.notifyObservers(new ReaderStateBundle(ReaderState.READER_DETACHED, null));
 	}
 
 	/** What an app gives the provider: a handler answering each PIN request with pin. */

@@ -35,7 +35,8 @@ public class BaseImpl extends ReaderObserver {
         } catch (SmartCardNotInsertedException e) {
 
             // A missing card is reported as NullPointerException, the only exception the
-            // constructor declares.
+            // constructor declares; the object that is not made leaves the reader's observers.
+            _reader.deleteObserver(this);
             throw new NullPointerException("it is not possible to create a service object with no inserted smartcard");
         }
     }

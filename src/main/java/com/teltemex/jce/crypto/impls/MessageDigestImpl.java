@@ -7,6 +7,7 @@ import com.teltemex.sdk.core.types.Algorithm;
 import com.teltemex.sdk.jce.crypto.interfaces.CryptoMessageDigest;
 
 import java.io.ByteArrayOutputStream;
+import java.security.ProviderException;
 
 public class MessageDigestImpl extends BaseImpl implements CryptoMessageDigest {
     private Algorithm _algorithm = null;
@@ -32,12 +33,12 @@ public class MessageDigestImpl extends BaseImpl implements CryptoMessageDigest {
             try {
                 retVal = super.getSmartcard().getSmartCardCryptoFunctions().hash(this._algorithm, this._buffer.toByteArray());
                 // Reset only after a successful hash, so on failure the collected input remains
-                // and null is returned.
+                // and the failure is thrown.
                 this._buffer.reset();
             } catch (SmartCardNotInsertedException e) {
-
+                throw new ProviderException("currently there is no smartcard inserted");
             } catch (SmartCardErrorException e) {
-
+                throw new ProviderException("smart card error -> " + e.getMessage());
             }
         }
 

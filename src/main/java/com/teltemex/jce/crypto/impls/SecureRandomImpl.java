@@ -6,6 +6,8 @@ import com.teltemex.sdk.core.reader.types.Reader;
 import com.teltemex.sdk.core.smartcard.interfaces.exceptions.SmartCardErrorException;
 import com.teltemex.sdk.jce.crypto.interfaces.CryptoSecureRandom;
 
+import java.security.ProviderException;
+
 public class SecureRandomImpl extends BaseImpl implements CryptoSecureRandom {
     public SecureRandomImpl(Reader reader) throws NullPointerException {
         super(reader);
@@ -22,10 +24,12 @@ public class SecureRandomImpl extends BaseImpl implements CryptoSecureRandom {
                     bytes[i] = result[i];
                 }
             } catch (SmartCardNotInsertedException e) {
-
+                throw new ProviderException("currently there is no smartcard inserted");
             } catch (SmartCardErrorException e) {
-
+                throw new ProviderException("smart card error -> " + e.getMessage());
             }
+        } else {
+            throw new ProviderException("currently there is no smartcard inserted");
         }
 
     }
@@ -34,12 +38,12 @@ public class SecureRandomImpl extends BaseImpl implements CryptoSecureRandom {
         byte[] retVal = null;
         if (this.isEnabled()) {
             try {
-                // Returns null when disabled or when the card call fails.
+                // Returns null when disabled; a failed card call throws.
                 retVal = super.getSmartcard().getSmartCardCryptoFunctions().generateRandom(numBytes);
             } catch (SmartCardNotInsertedException e) {
-
+                throw new ProviderException("currently there is no smartcard inserted");
             } catch (SmartCardErrorException e) {
-
+                throw new ProviderException("smart card error -> " + e.getMessage());
             }
         }
 

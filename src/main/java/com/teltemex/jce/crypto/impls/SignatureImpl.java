@@ -15,8 +15,8 @@ import java.security.InvalidParameterException;
 import java.security.SignatureException;
 
 /**
- * Sign and verify share one input buffer. Each init clears it, but sign and verify leave it as is,
- * so a second call without re-init covers the same data plus any later updates.
+ * Sign and verify share one input buffer. Each init clears it, and so does a sign or verify that
+ * reached the card, so a second call without re-init covers only the updates made after the first.
  */
 public class SignatureImpl extends BaseImpl implements CryptoSignature {
     private Algorithm _algorithm = null;
@@ -77,7 +77,9 @@ public class SignatureImpl extends BaseImpl implements CryptoSignature {
             try {
                 // The whole buffered message goes to the card in one call; card errors become
                 // SignatureException with the card message kept.
-                return super.getSmartcard().getSmartCardCryptoFunctions().sign(this._algorithm, this._privateKey, this._buffer.toByteArray());
+                byte[] retVal = super.getSmartcard().getSmartCardCryptoFunctions().sign(this._algorithm, this._privateKey, this._buffer.toByteArray());
+                this._buffer.reset();
+                return retVal;
             } catch (SmartCardNotInsertedException e) {
 
                 throw new SignatureException("currently there is no smartcard inserted");
@@ -124,7 +126,9 @@ public class SignatureImpl extends BaseImpl implements CryptoSignature {
         } else {
             try {
                 // A false result is returned as is; only card failures raise SignatureException.
-                return super.getSmartcard().getSmartCardCryptoFunctions().verify(this._algorithm, this._publicKey, this._buffer.toByteArray(), sigBytes);
+                boolean retVal = super.getSmartcard().getSmartCardCryptoFunctions().verify(this._algorithm, this._publicKey, this._buffer.toByteArray(), sigBytes);
+                this._buffer.reset();
+                return retVal;
             } catch (SmartCardNotInsertedException e) {
 
                 throw new SignatureException("currently there is no smartcard inserted");

@@ -18,6 +18,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
@@ -134,8 +135,8 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
         if (!isValidCipher(inputLen))
             throw new IllegalBlockSizeException("the input has reached its maximal size - you can't encrypt more than the blocksize");
 
-        // Input is appended to whatever engineUpdate buffered. The buffer is only cleared by
-        // engineInit.
+        // Input is appended to whatever engineUpdate buffered. The buffer is cleared by engineInit
+        // and by a card operation that succeeded, so the next doFinal starts a block of its own.
         if (input != null)
             _buffer.write(input, inputOffset, inputLen);
 
@@ -162,6 +163,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
                 retVal = super.getSmartcard().getSmartCardCryptoFunctions().decrypt(_algorithm, (SmartCardKey) _key, _buffer.toByteArray());
             else if (_opMode == OpMode.ENCRYPT)
                 retVal = super.getSmartcard().getSmartCardCryptoFunctions().encrypt(_algorithm, (SmartCardKey) _key, _buffer.toByteArray());
+            _buffer.reset();
         } catch (SmartCardNotInsertedException snie) {
             // The engine signature only allows these exception types, so card and PIN failures are
             // reported as IllegalBlockSizeException.
@@ -281,12 +283,15 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
 
     /**
      * Output only comes from engineDoFinal, so this always returns null. Input is only buffered
-     * while a card is present and it still fits in the block.
+     * while a card is present; input that does not fit in the block, or comes before a valid
+     * init, throws.
      */
     @Override
     public byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
         if (this.isEnabled() && isValidCipher(inputLen))
             _buffer.write(input, inputOffset, inputLen);
+        else if (this.isEnabled())
+            throw new ProviderException("the input has reached its maximal size - you can't encrypt more than the blocksize");
 
         return null;
     }

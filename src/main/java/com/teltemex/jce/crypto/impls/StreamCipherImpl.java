@@ -19,6 +19,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
@@ -198,7 +199,7 @@ public class StreamCipherImpl extends BaseImpl implements CryptoCipher {
 	@Override
 	public byte[] engineGetIV() {
 		byte[] retVal = null;
-		if (isEnabled() && isValidCipher())
+		if (isEnabled() && isValidCipher() && _blockMode != null)
 			retVal = _blockMode.getIV();
 
 		return retVal;
@@ -367,8 +368,13 @@ public class StreamCipherImpl extends BaseImpl implements CryptoCipher {
 				retVal = _blockMode.engineUpdate(input, inputOffset, inputLen,
 						false);
 			} catch (SmartCardNotInsertedException e) {
+				throw new ProviderException(
+						"currently there is no smartcard inserted");
 			} catch (PINException i) {
+				throw new ProviderException(i.getMessage());
 			} catch (SmartCardErrorException s) {
+				throw new ProviderException("smart card error -> "
+						+ s.getMessage());
 			}
 		}
 		return retVal;

@@ -83,12 +83,33 @@ public abstract class BlockMode {
 					retVal 										= buffer.toByteArray();
 					
 				} else if(_opMode == StreamCipherImpl.OpMode.DECRYPT) {
-					retVal 										= Padding.removePKCS5Padding(result,_blockSizeBytes);
+					ByteArrayOutputStream buffer 				= new ByteArrayOutputStream();
+					
+					// no complete block may have been produced yet
+					if(result != null) {
+						buffer.write(result, 0, result.length);
+					}
+					
+					// the last block, which getBlocks held back, carries the padding
+					byte[] last 								= getRemainingBytes();
+					if(last.length != _blockSizeBytes) {
+						throw new IllegalBlockSizeException("pkcs5 padding cipher -> the total input length of the data to decrypt is not a multiple of block size");
+					}
+					result 										= engineUpdate(last,0,last.length,true);
+					
+					if(result != null) {
+						buffer.write(result, 0, result.length);
+					}
+					retVal 										= Padding.removePKCS5Padding(buffer.toByteArray(),_blockSizeBytes);
 				}
 				break;
 			default :
 				break;
 		}
+		
+		// the next message starts as after init, with no bytes left over
+		_currenPosition		= 0;
+		_currentBlock		= new byte[_blockSizeBytes];
 	
 		return retVal;
 	}
@@ -103,13 +124,22 @@ public abstract class BlockMode {
 		int 			oldValuePos 	= _currenPosition;
 		byte[] 			oldValueBytes	= _currentBlock;
 		
+		// PKCS5 decryption holds a full block back until more input comes: the last block, whose
+		// padding doFinal removes, is left to doFinal
+		boolean holdBack				= !ignoreRemainingBytes && _padding == StreamCipherImpl.PaddingMode.PKCS5 && _opMode == StreamCipherImpl.OpMode.DECRYPT;
+		
 		if(ignoreRemainingBytes) {
 			_currenPosition 			= 0;
 			_currentBlock				= new byte[_blockSizeBytes];
 		}
 		for(int i=0;i<inputLen;i++) {
+			if(_currenPosition == _blockSizeBytes) {
+				retVal.add(_currentBlock);
+				_currentBlock = new byte[_blockSizeBytes];
+				_currenPosition = 0;
+			}
 			_currentBlock[_currenPosition] = input[inputOffset+i];
-			if((_currenPosition % _blockSizeBytes) == (_blockSizeBytes-1)) {
+			if(!holdBack && (_currenPosition % _blockSizeBytes) == (_blockSizeBytes-1)) {
 				retVal.add(_currentBlock);
 				_currentBlock = new byte[_blockSizeBytes];
 				_currenPosition = 0;

@@ -13,6 +13,7 @@ import java.security.Key;
 import java.security.SecureRandom;
 import java.util.Vector;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
 public class CBCMode extends BlockMode {
@@ -56,6 +57,17 @@ public class CBCMode extends BlockMode {
 	@Override
 	public byte[] getIV() {
 		return _IV;
+	}
+	
+	@Override
+	public byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException, SmartCardNotInsertedException, PINException, SmartCardErrorException {
+		byte[] retVal 				= super.engineDoFinal(input, inputOffset, inputLen);
+		
+		// the next message chains from the IV again, as after init
+		_firstCall					= true;
+		_lastCipherBlock			= _IV;
+		
+		return retVal;
 	}
 	
 	@Override
