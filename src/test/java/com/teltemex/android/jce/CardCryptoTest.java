@@ -229,6 +229,11 @@ public class CardCryptoTest {
 			decrypted.write(cipher.doFinal());
 			assertArrayEquals(transformation, DATA, decrypted.toByteArray());
 		}
+		// the card refuses the PIN during an update
+		_card.setCallbackHandler(pin("654321"));
+		Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding", _card);
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		assertThrows(ProviderException.class, () -> cipher.update(new byte[8]));
 	}
 
 	@Test
