@@ -32,8 +32,8 @@ class TokenIfdHandler {
     public TokenIfdHandler(Application app) {
         this.app = app;
         TokenManager tokenManager = new TokenManager(this.app);
-        // The reader list is taken once here. Readers that appear later are not seen by this
-        // instance.
+        // The reader list is taken here, and again by a start() after stop(). Readers that appear
+        // in between are not seen by this instance.
         tokenReaderList = tokenManager.getAvailableTokenReaders();
     }
 
@@ -41,6 +41,11 @@ class TokenIfdHandler {
     public void start() {
         Log.d(TAG, "start");
         if (!isRunning) {
+
+            // stop() dropped the reader list
+            if (tokenReaderList == null) {
+                tokenReaderList = new TokenManager(app).getAvailableTokenReaders();
+            }
 
             // Initialize IFD Handler
             ifdHandlerImpl = initializeIfdHandler();

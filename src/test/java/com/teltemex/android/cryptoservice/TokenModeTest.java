@@ -6,13 +6,17 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.teltemex.android.cryptoservice.token.IfdHandlerImpl;
+import com.teltemex.android.cryptoservice.token.ifd.IfdHandler;
 import com.teltemex.android.cryptoservice.token.ifd.Status;
 import com.teltemex.stubs.CgToken;
 import com.teltemex.stubs.IfdDriver;
+import com.teltemex.stubs.ShadowLocalServerSocket;
 import com.teltemex.android.token.BluetoothTokenReader;
 
 import org.junit.After;
@@ -24,8 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.util.List;
 
 /**
@@ -117,6 +125,61 @@ public class TokenModeTest {
 			assertEquals(Status.IFD_SUCCESS, awaitToken(driver));
 			assertEquals(1, handlersListeningToReaders());
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void theSocketTakesARequestInPiecesAndAnUnknownCallWhileAnotherServerCloses() throws Exception {
+		awaitToken(driver);
+		new IfdHandler("cgTokenIFD2", new IfdHandlerImpl(app)).close();
+		byte[] presence = { 0, 5, 0, 0, 0, 0, 0, 0 }; // ICCPresence: call id, version, Lun
+		byte[] unknown = { 0, 10, 0, 0, 0, 0, 0, 0 };
+		try (SocketChannel client = SocketChannel.open(UnixDomainSocketAddress.of(ShadowLocalServerSocket.socketPath("cgTokenIFD")))) {
+			assertEquals(Status.IFD_SUCCESS, ByteBuffer.wrap(exchange(client, presence, 3)).getInt(4));
+			assertEquals(0, exchange(client, unknown, 0).length);
+			assertEquals(Status.IFD_SUCCESS, ByteBuffer.wrap(exchange(client, presence, 0)).getInt(4));
+		}
+	}
+
+	@Test
+	public void aTokenErrorAtPowerUpIsACommunicationError() throws Exception {
+		awaitToken(driver);
+		BluetoothGatt gatt = shadowOf(token.getDevice()).getBluetoothGatts().get(0);
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+		assertEquals("IFD_COMMUNICATION_ERROR", driver.call("PowerICC", "IFD_POWER_UP").toString());
+		assertEquals(Status.IFD_NO_SUCH_DEVICE, driver.call("TransmitToICC", "00CA5F2000").status);
+	}
+
+	@Test
+	public void aHandlerStartsAgainAfterItsStop() throws Exception {
+		broadcast(new Intent(Constants.ACTION_CGTOKEN_IFD_ACTIVATED).putExtra(Constants.INTENT_EXTRA_CGTOKEN_IFD_ACTIVATED, false));
+		TokenIfdHandler handler = new TokenIfdHandler(app);
+		handler.start();
+		handler.stop();
+		handler.start();
+		try (IfdDriver again = new IfdDriver("cgTokenIFD")) {
+			assertEquals(Status.IFD_SUCCESS, awaitToken(again));
+		} finally {
+			handler.stop();
+		}
+	}
+
+	/** Sends the request framed, in two writes cut at that offset; returns the reply's payload */
+	private static byte[] exchange(SocketChannel client, byte[] payload, int cut) throws Exception {
+		byte[] frame = ByteBuffer.allocate(14 + payload.length).put("IPCMessage".getBytes()).putInt(payload.length).put(payload).array();
+		client.write(ByteBuffer.wrap(frame, 0, cut));
+		Thread.sleep(200);
+		client.write(ByteBuffer.wrap(frame, cut, frame.length - cut));
+		return read(client, read(client, 14).getInt(10)).array();
+	}
+
+	private static ByteBuffer read(SocketChannel client, int length) throws IOException {
+		ByteBuffer retVal = ByteBuffer.allocate(length);
+		while (retVal.hasRemaining()) {
+			if (client.read(retVal) < 0) {
+				throw new EOFException();
+			}
+		}
+		return retVal;
 	}
 
 	/** Waits for the token to reach the IFD handler; returns the status of naming its channel */

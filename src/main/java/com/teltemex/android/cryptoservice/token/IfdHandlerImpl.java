@@ -348,25 +348,31 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
 
 	private byte[] connectToToken(final IToken token) throws SecureElementRemovedException,
 			SecureElementPoweredOffException,
-			SecureElementNotAccessibleException
+			SecureElementNotAccessibleException, InternalErrorException,
+			DataNotAvailableException, NotSupportedException, UndefinedErrorException,
+			TokenReaderConnectionException
 	{
-        // These exceptions are logged and turned into a null ATR; removed, powered-off and
-        // not-accessible conditions propagate to PowerICC instead.
+        // These exceptions are logged and, as the removed, powered-off and not-accessible
+        // conditions, propagate to PowerICC, which reports a communication error.
         try {
             return token.powerSecureElementOn();
 
         } catch (final InternalErrorException e) {
             e.printStackTrace();
+            throw e;
         } catch (final DataNotAvailableException e) {
             e.printStackTrace();
+            throw e;
         } catch (final NotSupportedException e) {
             e.printStackTrace();
+            throw e;
         } catch (final UndefinedErrorException e) {
             e.printStackTrace();
+            throw e;
         } catch (TokenReaderConnectionException e) {
             e.printStackTrace();
+            throw e;
         }
-        return null;
 
 	}
 

@@ -102,8 +102,11 @@ public class IfdHandler {
 		final DataOutputStream dos = new DataOutputStream(bos);
 
 		try {
-			// Get the requested functionality
-			final IfdCallIds func = IfdCallIds.values()[dis.readShort()];
+			// Get the requested functionality; an id outside the calls is a malformed request
+			final short callId = dis.readShort();
+			if (callId < 0 || callId >= IfdCallIds.values().length)
+				throw new IOException("Invalid call id: " + callId);
+			final IfdCallIds func = IfdCallIds.values()[callId];
 
             switch (func) {
 

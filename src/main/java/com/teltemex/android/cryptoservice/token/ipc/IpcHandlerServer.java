@@ -127,7 +127,7 @@ public class IpcHandlerServer {
                 while (running) {
                     // Wait for incoming data
                     byte[] identifier = new byte[IpcHandlerServer.IDENTIFIER.length];
-                    dis.read(identifier);
+                    dis.readFully(identifier);
                     if (!Arrays.equals(IDENTIFIER, identifier)) {
                         callOnError(socket, "Invalid identifier " + new String(identifier));
                         // if we have problems with reading we will close socket
@@ -157,7 +157,14 @@ public class IpcHandlerServer {
                 // after stopping close the socket
                 socket.close();
             } catch (Exception e) {
-                // Connection errors end the reader silently
+                // Connection errors end the reader silently; its socket is closed all the same
+                try {
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (IOException closeError) {
+                    // Empty catch
+                }
             }
 
             // reached once the loop has ended, normally or by an exception
@@ -240,7 +247,7 @@ public class IpcHandlerServer {
         }
     }
 
-    // Message marker and shared running state
+    // Message marker, and this server's running state, read by its own threads
     private static final byte[] IDENTIFIER = "IPCMessage".getBytes();
-    private static boolean running = false;
+    private volatile boolean running = false;
 }
