@@ -175,9 +175,9 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
             }
 
         } catch (SapMessageException e) {
-
+            throw new TokenReaderConnectionException("Failure when disconnecting from the token.", this);
         } catch (InternalErrorException e) {
-
+            throw new TokenReaderConnectionException("Failure when disconnecting from the token.", this);
         } catch (ParameterNotFoundException e) {
             throw new TokenReaderConnectionException("Failure when disconnecting from the token.", this);
         }
@@ -288,8 +288,8 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
                 // This wakes a sender blocked in receiveSAPMessage with a connection error, but
                 // only if a request is outstanding.
                 publishBuffer(false, null);
-                // On GATT_ERROR the callback thread sleeps 2 s. It does not reconnect, close, or
-                // report a state change.
+                // On GATT_ERROR the callback thread first sleeps 2 s; then, as on any other drop,
+                // the link is reconnected or closed and the state change reported.
                 if (status == GATT_ERROR) {
 
                     try {
@@ -298,20 +298,19 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
                         //ignore
                     }
 
-                } else {
-                    if (autoReConnect) {
-                        Log.d(TAG, "Reconnect");
-                        // The connection object is kept, so reconnecting reuses the registered
-                        // callback.
-                        btGatt.connect();
-                    } else {
-                        Log.d(TAG, "Close");
-                        btGatt.close();
-                        btGatt = null;
-                        sender = null;
-                    }
-                    notifyTokenStateChange(BluetoothLeTokenReader.this, false);
                 }
+                if (autoReConnect) {
+                    Log.d(TAG, "Reconnect");
+                    // The connection object is kept, so reconnecting reuses the registered
+                    // callback.
+                    btGatt.connect();
+                } else {
+                    Log.d(TAG, "Close");
+                    btGatt.close();
+                    btGatt = null;
+                    sender = null;
+                }
+                notifyTokenStateChange(BluetoothLeTokenReader.this, false);
             }
         }
 
@@ -554,6 +553,8 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
         sender.setValue(message);
         if (!btGatt.writeCharacteristic(sender)) {
             Log.w(TAG, "Message could not be send.");
+            // no reply will come for this request
+            outstandingResult = false;
             throw new TokenReaderConnectionException("Unable to send command to Token.", this);
         }
         try {

@@ -76,13 +76,12 @@ final class BluetoothToken implements IToken {
 		} catch (InvalidMessageFormatException e) {
 			throw new InternalErrorException("Unable to get Token response.",
 					tokenReader);
-		} finally {
-			// Any path that leaves no reply ends in InternalErrorException here. Because this runs
-			// in finally, that includes the case where sendMessage itself threw.
-			if (responseMessage == null) {
-				throw new InternalErrorException(
-						"Unable to get Token response.", tokenReader);
-			}
+		}
+		// A missing reply ends in InternalErrorException here; an exception of sendMessage
+		// itself reaches the caller as it is.
+		if (responseMessage == null) {
+			throw new InternalErrorException(
+					"Unable to get Token response.", tokenReader);
 		}
 
 		if (responseMessage.getType() != 0x14) {

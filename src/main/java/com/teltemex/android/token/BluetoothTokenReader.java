@@ -59,8 +59,8 @@ public abstract class BluetoothTokenReader implements ITokenReader {
      */
     void notifyTokenStateChange(final ITokenReader tokenReader, final boolean isConnected) {
         if (stateChangeListeners != null && !stateChangeListeners.isEmpty()) {
-            // notify change listeners.
-            final Iterator<ITokenReaderStateChangeListener> iterator = stateChangeListeners.iterator();
+            // notify change listeners, of a copy, as a listener may register or unregister meanwhile
+            final Iterator<ITokenReaderStateChangeListener> iterator = new ArrayList<ITokenReaderStateChangeListener>(stateChangeListeners).iterator();
             while (iterator.hasNext()) {
                 ITokenReaderStateChangeListener listener = iterator.next();
                 try {

@@ -63,8 +63,8 @@ public class TokenManager extends Application {
 			final String deviceName = btDevice.getName();
 			final String deviceAddress = btDevice.getAddress();
 			
-			// match by address prefix or device name prefix
-			if(deviceAddress.startsWith(TOKEN_IDENTIFIER) || deviceName.startsWith(TOKEN_NAME)) {
+			// match by address prefix or device name prefix (a device's name may be unknown)
+			if(deviceAddress.startsWith(TOKEN_IDENTIFIER) || (deviceName != null && deviceName.startsWith(TOKEN_NAME))) {
 				devices.add(btDevice);
 			}
 		}

@@ -34,6 +34,7 @@ public class InvalidMessageFormatException extends SapMessageException {
 	
 	public InvalidMessageFormatException(byte[] message, String detailMessage) {
 		super(detailMessage);
+		this.message = message;
 	}
 
 	
