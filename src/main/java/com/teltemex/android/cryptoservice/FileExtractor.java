@@ -34,7 +34,7 @@ final class FileExtractor {
 	
 	/**
 	 * Replaces any file at symlinkLocationDir/symlinkName with a symbolic link to symlinkTargetDir
-	 * through the shell ln command. True means the ln process was started.
+	 * through the shell ln command. True means the ln process was started; it is waited for.
 	 */
 	public boolean createSymlink(String symlinkTargetDir, String symlinkLocationDir, String symlinkName) {
 		Log.e(TAG, "Starting to create Symlink");
@@ -51,9 +51,12 @@ final class FileExtractor {
 			Log.e(TAG, "Trying to create new symlink -> \n" +
 						"target: " + target.getAbsolutePath() + "\n" + 
 						"symlinkpath: " + newSymlink.getAbsolutePath());
-			Runtime.getRuntime().exec("ln -s " + target.getAbsolutePath() + " " + newSymlink.getAbsolutePath());
+			Process ln = Runtime.getRuntime().exec("ln -s " + target.getAbsolutePath() + " " + newSymlink.getAbsolutePath());
+			ln.waitFor();
+			// closes the pipes to the ended process
+			ln.destroy();
 			success = true;
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			Log.e(TAG, "Unable to create symlink to native lib dir.");
 			success = false;
 		} finally {

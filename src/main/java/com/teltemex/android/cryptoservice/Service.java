@@ -416,9 +416,14 @@ public class Service extends android.app.Service {
 					|| !fileExtractor.extractAssets("libarm64", libDir64.getAbsolutePath(), true)
 					|| !fileExtractor.createSymlink(appContext.getApplicationInfo().nativeLibraryDir,
 							appContext.getApplicationInfo().dataDir, "lib")) {
-				// Directories extracted before the failure are kept. If all three already exist on
-				// a later start, extraction is skipped.
+				// Directories extracted before the failure are kept, but not the reader
+				// configuration's, so a later start extracts again.
 				retVal = false;
+				File[] etcFiles = etcDir.listFiles();
+				for (int i = 0; etcFiles != null && i < etcFiles.length; i++) {
+					etcFiles[i].delete();
+				}
+				etcDir.delete();
 			}
 		}
 		

@@ -139,6 +139,21 @@ public class ServiceTest {
 		assertFalse(pidFile.exists());
 	}
 
+	@Test
+	public void anExtractionThatFailedIsDoneAgainAtTheNextStart() throws Exception {
+		// a folder in the place of the card's module makes its extraction fail
+		File module = new File(app.getApplicationInfo().dataDir, "libarm64/libcertgatepkcs11.so");
+		assertTrue(module.mkdirs());
+		service = Robolectric.buildService(Service.class, new Intent(app, Service.class)).create().startCommand(0, 1);
+		assertFalse(preference(R.string.pref_key_daemon_status));
+		service.destroy();
+
+		assertTrue(module.delete());
+		service = Robolectric.buildService(Service.class, new Intent(app, Service.class)).create().startCommand(0, 1);
+		assertTrue(module.isFile());
+		assertTrue(preference(R.string.pref_key_daemon_status));
+	}
+
 	private void startTheStartedService() {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(Service.class.getName(), intent.getComponent().getClassName());

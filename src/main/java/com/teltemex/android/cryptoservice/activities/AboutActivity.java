@@ -102,10 +102,9 @@ public class AboutActivity extends Activity {
         StringBuilder buf = new StringBuilder();
 
         String line;
-        try {
-            InputStream inputStream = assetManager.open(filename);
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader in = new BufferedReader(inputStreamReader);
+        try (InputStream inputStream = assetManager.open(filename);
+             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+             BufferedReader in = new BufferedReader(inputStreamReader)) {
             while ((line = in.readLine()) != null) {
                 buf.append(line);
             }
