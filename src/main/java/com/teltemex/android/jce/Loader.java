@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 
 import com.teltemex.jce.utils.SmartCardAuthProviderManager;
@@ -77,6 +79,7 @@ public class Loader {
 
                         Log.i(TAG, "Providers successfully registered");
                     } catch (final Exception e) {
+                        Log.e(TAG, "error on registering providers: " + e.getMessage());
                     }
                     if(callbackHandler != null){
                         try{
@@ -178,20 +181,27 @@ public class Loader {
         private boolean _wait = true;
         private static String INTENT_ACTION = "com.teltemex.android.ACTION_PCSC_STATUS_CHANGED";
         private static String INTENT_VALUE = "com.teltemex.android.pcsc.STATUS_RUNNING";
+        // The Service sends its status 5 s after it started the daemon
+        private static final long TIMEOUT = 10000;
 
         public ServiceWaiter(final Context context) {
             this._context = context;
         }
 
         public boolean execute() {
+            // The status arrives on a thread of its own, as the calling thread (it may be the main
+            // thread) waits below
+            final HandlerThread receiverThread = new HandlerThread(TAG);
+            receiverThread.start();
             this._context.registerReceiver(this.myBroadcastReceiver,
-                    new IntentFilter(ServiceWaiter.INTENT_ACTION));
+                    new IntentFilter(ServiceWaiter.INTENT_ACTION), null, new Handler(receiverThread.getLooper()));
             final Intent intent1 = new Intent();
             intent1.setClassName(Loader.PCSC_LITE_APP_PACKAGE_NAME, Loader.PCSC_LITE_DAEMON_SERVICE);
             this._context.startService(intent1);
 
+            final long end = System.currentTimeMillis() + TIMEOUT;
             try {
-                while (true) {
+                while (System.currentTimeMillis() < end) {
                     Thread.sleep(200);
                     synchronized (this._context) {
                         if (_wait == false) {
@@ -202,6 +212,7 @@ public class Loader {
             } catch (final InterruptedException e) {
             }
             this._context.unregisterReceiver(this.myBroadcastReceiver);
+            receiverThread.quit();
 
             return _isPCSCRunning;
 
