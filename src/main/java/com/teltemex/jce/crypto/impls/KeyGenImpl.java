@@ -35,8 +35,6 @@ public class KeyGenImpl extends BaseImpl implements CryptoKeyGenerator {
         if (!this.isEnabled()) {
 
             throw new InvalidAlgorithmParameterException("currently there is no smartcard inserted");
-        } else {
-
         }
     }
 
@@ -49,9 +47,7 @@ public class KeyGenImpl extends BaseImpl implements CryptoKeyGenerator {
     }
 
     public void engineInit(SecureRandom random) {
-        if (this.isEnabled()) {
-
-        }
+        this.isEnabled();
 
     }
 
