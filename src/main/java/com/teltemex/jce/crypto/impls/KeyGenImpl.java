@@ -19,7 +19,7 @@ import java.security.spec.AlgorithmParameterSpec;
  */
 public class KeyGenImpl extends BaseImpl implements CryptoKeyGenerator {
     private Algorithm _algorithm = null;
-    private int _keySizeBits = 128;
+    private int _keySizeBits;
 
     public KeyGenImpl(Reader reader, Algorithm algorithm) throws NullPointerException {
         super(reader);

@@ -17,7 +17,7 @@ import java.security.SecureRandom;
  */
 public class KeyPairGenImpl extends BaseImpl implements CryptoKeyPairGenerator {
     private Algorithm _algorithm = null;
-    private int _keySizeBits = 512;
+    private int _keySizeBits;
 
     public KeyPairGenImpl(Reader reader, Algorithm algorithm) throws NullPointerException {
         super(reader);
