@@ -27,7 +27,7 @@ SmartCardExtension {
 	 */
 	private ReaderInfo _readerInfo = null;
 	private ModuleInfo _moduleInfo = null;
-	private Observable _obersvable = null;
+	private Observable _observable = null;
 	private Reader _reader = null;
 
 	public SmartCardExtensionImpl(Reader reader) {
@@ -40,7 +40,7 @@ SmartCardExtension {
 		this._readerInfo = reader.getReaderInfo();
 		// Reader events are relayed through this private Observable. Card-event observers register
 		// here, not on the reader. It marks itself changed, or notifyObservers would reach nobody.
-		this._obersvable = new Observable() {
+		this._observable = new Observable() {
 			@Override
 			public void notifyObservers(Object arg) {
 				setChanged();
@@ -187,7 +187,7 @@ SmartCardExtension {
 
 	@Override
 	public void registerCardEventObserver(Observer o) {
-		_obersvable.addObserver(o);
+		_observable.addObserver(o);
 
 	}
 
@@ -197,17 +197,17 @@ SmartCardExtension {
 	@Override
 	public void onCardRemoval() {
 
-		_obersvable.notifyObservers(ReaderState.READER_CARD_REMOVED);
+		_observable.notifyObservers(ReaderState.READER_CARD_REMOVED);
 	}
 
 	@Override
 	public void onCardInsertion(Smartcard smartCard) {
-		_obersvable.notifyObservers(ReaderState.READER_CARD_INSERTED);
+		_observable.notifyObservers(ReaderState.READER_CARD_INSERTED);
 	}
 
 	@Override
 	public void onDetached() {
-		_obersvable.notifyObservers(ReaderState.READER_DETACHED);
+		_observable.notifyObservers(ReaderState.READER_DETACHED);
 	}
 
 	@Override
