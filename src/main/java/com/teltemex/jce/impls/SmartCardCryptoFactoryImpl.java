@@ -57,11 +57,7 @@ private Reader 	_reader 		= null;
 		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
-			StreamCipherImpl			 cipher		= null;
-			
-			cipher = new StreamCipherImpl(reader, algorithm);
-			
-			return cipher;
+			return new StreamCipherImpl(reader, algorithm);
 		}
 	}
 
@@ -71,11 +67,7 @@ private Reader 	_reader 		= null;
 		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
-			SingleBlockCipherImpl			 cipher		= null;
-			
-			cipher = new SingleBlockCipherImpl(reader, algorithm);
-			
-			return cipher;
+			return new SingleBlockCipherImpl(reader, algorithm);
 		}
 	}
 	
@@ -85,11 +77,7 @@ private Reader 	_reader 		= null;
 		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
-			KeyGenImpl						 keyGen		= null;
-
-			keyGen = new KeyGenImpl(reader, algorithm);
-			
-			return keyGen;
+			return new KeyGenImpl(reader, algorithm);
 		}
 	}
 	
@@ -99,11 +87,7 @@ private Reader 	_reader 		= null;
 		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
-			KeyPairGenImpl					 keyPairGen		= null;
-
-			keyPairGen = new KeyPairGenImpl(reader,algorithm);
-			
-			return keyPairGen;
+			return new KeyPairGenImpl(reader,algorithm);
 		}
 	}
 	
@@ -113,11 +97,7 @@ private Reader 	_reader 		= null;
 		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
-			SignatureImpl			 		 signature		= null;
-			
-			signature = new SignatureImpl(reader, algorithm);
-				
-			return signature;
+			return new SignatureImpl(reader, algorithm);
 		}
 	}
 
@@ -127,11 +107,7 @@ private Reader 	_reader 		= null;
 		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
-			SecureRandomImpl 		 random		= null;
-			
-			random = new SecureRandomImpl(reader);
-			
-			return random;
+			return new SecureRandomImpl(reader);
 		}
 	}
 	
@@ -140,11 +116,7 @@ private Reader 	_reader 		= null;
 		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
-			KeyStoreImpl 		 				 keyStore		= null;
-			
-			keyStore = new KeyStoreImpl(reader);
-			
-			return keyStore;
+			return new KeyStoreImpl(reader);
 		}
 	}
 
@@ -154,11 +126,7 @@ private Reader 	_reader 		= null;
 		if(reader.getReaderState() != ReaderState.READER_CARD_INSERTED) {
 			throw new SmartCardNotInsertedException("The smartcard is currently not inserted");
 		} else {
-			MessageDigestImpl		 	 digest			= null;
-			
-			digest = new MessageDigestImpl(reader, algorithm);
-			
-			return digest;
+			return new MessageDigestImpl(reader, algorithm);
 		}
 	}
 
