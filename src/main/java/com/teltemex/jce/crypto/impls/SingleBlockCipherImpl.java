@@ -200,7 +200,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
 
             // Converts bits to bytes with truncation. For example, a 2048-bit key gives 256 and
             // 1025 bits gives 128.
-            retVal = (int) (retVal / 8);
+            retVal = retVal / 8;
         }
 
         return retVal;
@@ -314,7 +314,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
             if (_key instanceof SmartCardPublicKey && (key instanceof SmartCardSecretKey || key instanceof SmartCardPrivateKey)) {
                 // The wrapped key's size in bytes must fit the encrypt limit. For example, a
                 // 256-bit secret key needs 32 bytes.
-                if (isValidCipher((int) (((SmartCardKey) key).getKeySizeBits() / 8))) {
+                if (isValidCipher(((SmartCardKey) key).getKeySizeBits() / 8)) {
                     try {
                         return super.getSmartcard().getSmartCardCryptoFunctions().wrapKey(_algorithm, (SmartCardPublicKey) _key, (SmartCardKey) key);
                     } catch (SmartCardNotInsertedException snie) {
