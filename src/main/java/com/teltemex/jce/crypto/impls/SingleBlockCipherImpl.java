@@ -51,7 +51,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
      * must leave room for the card's formatting bytes, while decrypt and unwrap may fill the whole
      * block. If the mode was never set, this is always false.
      */
-    private boolean isValidCipher(int inputLen) {
+    private boolean fitsInBlock(int inputLen) {
         boolean retVal = false;
 
         if (_opMode == OpMode.ENCRYPT || _opMode == OpMode.WRAP) {
@@ -132,7 +132,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
 
         // This check only covers this call's input on top of the buffer. The size check after the
         // write below covers the combined data.
-        if (!isValidCipher(inputLen))
+        if (!fitsInBlock(inputLen))
             throw new IllegalBlockSizeException("the input has reached its maximal size - you can't encrypt more than the blocksize");
 
         // Input is appended to whatever engineUpdate buffered. The buffer is cleared by engineInit
@@ -288,7 +288,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
      */
     @Override
     public byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-        if (this.isEnabled() && isValidCipher(inputLen))
+        if (this.isEnabled() && fitsInBlock(inputLen))
             _buffer.write(input, inputOffset, inputLen);
         else if (this.isEnabled())
             throw new ProviderException("the input has reached its maximal size - you can't encrypt more than the blocksize");
@@ -314,7 +314,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
             if (_key instanceof SmartCardPublicKey && (key instanceof SmartCardSecretKey || key instanceof SmartCardPrivateKey)) {
                 // The wrapped key's size in bytes must fit the encrypt limit. For example, a
                 // 256-bit secret key needs 32 bytes.
-                if (isValidCipher(((SmartCardKey) key).getKeySizeBits() / 8)) {
+                if (fitsInBlock(((SmartCardKey) key).getKeySizeBits() / 8)) {
                     try {
                         return super.getSmartcard().getSmartCardCryptoFunctions().wrapKey(_algorithm, (SmartCardPublicKey) _key, (SmartCardKey) key);
                     } catch (SmartCardNotInsertedException snie) {
@@ -347,7 +347,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
             // SmartCardSecretKey, and PRIVATE_KEY yields a SmartCardPrivateKey.
             if (_key instanceof SmartCardPrivateKey && (wrappedKeyType == Cipher.SECRET_KEY || wrappedKeyType == Cipher.PRIVATE_KEY)) {
                 // The wrapped data is ciphertext, so it may use the full block.
-                if (isValidCipher(wrappedKey.length)) {
+                if (fitsInBlock(wrappedKey.length)) {
                     try {
                         return super.getSmartcard().getSmartCardCryptoFunctions().unwrapKey(_algorithm, (SmartCardPrivateKey) _key, wrappedKey, wrappedKeyType == Cipher.SECRET_KEY ? SmartCardSecretKey.class : SmartCardPrivateKey.class);
                     } catch (SmartCardNotInsertedException snie) {
