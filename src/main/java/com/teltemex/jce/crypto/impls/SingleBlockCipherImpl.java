@@ -102,7 +102,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
      * Private keys may only decrypt or unwrap, and public keys may only encrypt or wrap. Keys of
      * any other type pass unchecked.
      */
-    private void checkKeyCompatiblity(Key key) throws InvalidKeyException {
+    private void checkKeyCompatibility(Key key) throws InvalidKeyException {
         if (key instanceof PrivateKey) {
             if (_opMode == OpMode.WRAP) {
                 throw new InvalidKeyException("you can't wrap with a private key");
@@ -230,9 +230,9 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
             throw new InvalidKeyException("currently there is no smartcard inserted");
         }
 
-        // The mode must be set before the key check, because checkKeyCompatiblity reads _opMode.
+        // The mode must be set before the key check, because checkKeyCompatibility reads _opMode.
         setOpMode(opmode);
-        checkKeyCompatiblity(key);
+        checkKeyCompatibility(key);
         _key = key;
         // Discards data buffered under a previous key or mode.
         _buffer.reset();
@@ -245,7 +245,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
         }
 
         setOpMode(opmode);
-        checkKeyCompatiblity(key);
+        checkKeyCompatibility(key);
         _key = key;
         _buffer.reset();
     }
@@ -257,7 +257,7 @@ public class SingleBlockCipherImpl extends BaseImpl implements CryptoCipher {
         }
 
         setOpMode(opmode);
-        checkKeyCompatiblity(key);
+        checkKeyCompatibility(key);
         _key = key;
         _buffer.reset();
     }

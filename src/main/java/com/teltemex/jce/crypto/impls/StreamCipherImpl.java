@@ -101,7 +101,7 @@ public class StreamCipherImpl extends BaseImpl implements CryptoCipher {
 	 * WRAP. Any other key, such as a secret key, passes for every mode. This reads _opMode, so
 	 * setOpMode must run first.
 	 */
-	private void checkKeyCompatiblity(Key key) throws InvalidKeyException {
+	private void checkKeyCompatibility(Key key) throws InvalidKeyException {
 		if (key instanceof PrivateKey) {
 			if (_opMode == OpMode.WRAP)
 				throw new InvalidKeyException(
@@ -231,7 +231,7 @@ public class StreamCipherImpl extends BaseImpl implements CryptoCipher {
 		// The order matters: the opmode must be known before the key check, and the key and random
 		// must be stored before the block mode reads them.
 		setOpMode(opmode);
-		checkKeyCompatiblity(key);
+		checkKeyCompatibility(key);
 		_key = key;
 
 		_secureRandom = random;
@@ -264,7 +264,7 @@ public class StreamCipherImpl extends BaseImpl implements CryptoCipher {
 							+ _paddingMode + " your mode: " + _cipherMode);
 
 		setOpMode(opmode);
-		checkKeyCompatiblity(key);
+		checkKeyCompatibility(key);
 		_key = key;
 
 		_secureRandom = random;
@@ -296,7 +296,7 @@ public class StreamCipherImpl extends BaseImpl implements CryptoCipher {
 							+ _paddingMode + " your mode: " + _cipherMode);
 
 		setOpMode(opmode);
-		checkKeyCompatiblity(key);
+		checkKeyCompatibility(key);
 		_key = key;
 
 		_secureRandom = random;
