@@ -116,8 +116,6 @@ public class StreamCipherImpl extends BaseImpl implements CryptoCipher {
 			if (_opMode == OpMode.DECRYPT)
 				throw new InvalidKeyException(
 						"you can't decrypt with a public key");
-		} else {
-			// the key can be any instance of a secret key
 		}
 
 	}
