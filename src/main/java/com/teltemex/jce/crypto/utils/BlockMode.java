@@ -27,7 +27,7 @@ public abstract class BlockMode {
 	protected int							_blockSizeBytes		= 0;
 	
 	private byte[]							_currentBlock		= null;
-	private int								_currenPosition		= 0;
+	private int								_currentPosition		= 0;
 
 	
 	
@@ -47,7 +47,7 @@ public abstract class BlockMode {
 		}
 		_blockSizeBytes		= (_blockSizeBits / 8);
 		_currentBlock		= new byte[_blockSizeBytes];
-		_currenPosition		= 0;
+		_currentPosition		= 0;
 		
 		if((_blockSizeBits % 8) != 0) {
 			throw new IllegalBlockSizeException("blocksize of "+_blockSizeBits+" bits is not supported");
@@ -108,7 +108,7 @@ public abstract class BlockMode {
 		}
 		
 		// the next message starts as after init, with no bytes left over
-		_currenPosition		= 0;
+		_currentPosition		= 0;
 		_currentBlock		= new byte[_blockSizeBytes];
 	
 		return retVal;
@@ -121,7 +121,7 @@ public abstract class BlockMode {
 	protected Vector<byte[]> getBlocks(byte[] input, int inputOffset, int inputLen,boolean ignoreRemainingBytes) {
 		Vector<byte[]> 	retVal 			= new Vector<byte[]>();
 
-		int 			oldValuePos 	= _currenPosition;
+		int 			oldValuePos 	= _currentPosition;
 		byte[] 			oldValueBytes	= _currentBlock;
 		
 		// PKCS5 decryption holds a full block back until more input comes: the last block, whose
@@ -129,27 +129,27 @@ public abstract class BlockMode {
 		boolean holdBack				= !ignoreRemainingBytes && _padding == StreamCipherImpl.PaddingMode.PKCS5 && _opMode == StreamCipherImpl.OpMode.DECRYPT;
 		
 		if(ignoreRemainingBytes) {
-			_currenPosition 			= 0;
+			_currentPosition 			= 0;
 			_currentBlock				= new byte[_blockSizeBytes];
 		}
 		for(int i=0;i<inputLen;i++) {
-			if(_currenPosition == _blockSizeBytes) {
+			if(_currentPosition == _blockSizeBytes) {
 				retVal.add(_currentBlock);
 				_currentBlock = new byte[_blockSizeBytes];
-				_currenPosition = 0;
+				_currentPosition = 0;
 			}
-			_currentBlock[_currenPosition] = input[inputOffset+i];
-			if(!holdBack && (_currenPosition % _blockSizeBytes) == (_blockSizeBytes-1)) {
+			_currentBlock[_currentPosition] = input[inputOffset+i];
+			if(!holdBack && (_currentPosition % _blockSizeBytes) == (_blockSizeBytes-1)) {
 				retVal.add(_currentBlock);
 				_currentBlock = new byte[_blockSizeBytes];
-				_currenPosition = 0;
+				_currentPosition = 0;
 			} else {
-				_currenPosition++;
+				_currentPosition++;
 			}
 		}
 		
 		if(ignoreRemainingBytes) {
-			_currenPosition 			= oldValuePos;
+			_currentPosition 			= oldValuePos;
 			_currentBlock				= oldValueBytes;
 		}
 		
@@ -157,9 +157,9 @@ public abstract class BlockMode {
 	}
 	
 	protected byte[] getRemainingBytes() {
-		byte[] retVal = new byte[_currenPosition];
+		byte[] retVal = new byte[_currentPosition];
 		
-		for(int i=0;i<_currenPosition;i++) {
+		for(int i=0;i<_currentPosition;i++) {
 			retVal[i] = _currentBlock[i];
 		}
 		
