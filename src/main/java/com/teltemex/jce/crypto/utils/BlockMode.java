@@ -56,9 +56,8 @@ public abstract class BlockMode {
 
 	public byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException, SmartCardNotInsertedException, PINException, SmartCardErrorException{
 		byte[] retVal 		= null;
-		byte[] result		= null;
 		
-		result = engineUpdate(input,inputOffset,inputLen,false);
+		byte[] result = engineUpdate(input,inputOffset,inputLen,false);
 		
 		switch (_padding) {
 			case NO_PADDING :
