@@ -6,13 +6,13 @@ public class Padding {
 
 	public static byte[] getPKCS5Padding(byte[] remainingBytes, int blockSizeByte) {
 		byte[] retVal 	= new byte[blockSizeByte];
-		int pad	 		= remainingBytes.length % blockSizeByte;
+		int remainder	= remainingBytes.length % blockSizeByte;
 		
 		for(int i=0;i<retVal.length;i++) {
 			if(i < remainingBytes.length ) {
 				retVal[i] = remainingBytes[i];
 			} else {
-				retVal[i] = (byte) (blockSizeByte - pad);
+				retVal[i] = (byte) (blockSizeByte - remainder);
 			}
 		}
 		
