@@ -207,9 +207,8 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 	public SmartCardCertificate  engineGetCertificate(String alias) {
 		
 		SmartCardCertificate retVal = null;
-		boolean enabled = isEnabled();
 		try {
-			if (enabled) {
+			if (isEnabled()) {
 				
 				if (engineIsKeyEntry(alias)) {
 					
@@ -298,7 +297,7 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 						
 						// Uses SmartCardCertificate.equals and returns the ID of the first match
 						// only.
-						if ( ((SmartCardCertificate)o).equals(cert) ) {
+						if ( o.equals(cert) ) {
 							
 							retVal = o.getID();
 							break;
@@ -373,9 +372,8 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 			
 			throw new NoSuchAlgorithmException("no smartcard or different smartcard is inserted");
 		}
-		boolean engineIsKeyEntry = engineIsKeyEntry(alias);
 		try {
-			if (engineIsKeyEntry) {
+			if (engineIsKeyEntry(alias)) {
 							
 				SmartCardPrivateKey privateKey = null;
 				SmartCardPublicKey publicKey = null;
@@ -458,9 +456,8 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 	public boolean engineIsKeyEntry(String alias) {
 		
 		boolean retVal = false;
-		boolean enabled = isEnabled();
 		try {
-			if (enabled) {
+			if (isEnabled()) {
 				int counter = 0;
 				List<SmartCardObject> smartCardObjects = getSmartCardObjects();
 				// An alias is a key entry if a private, secret or public key carries that ID, or
