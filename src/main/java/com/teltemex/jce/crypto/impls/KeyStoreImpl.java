@@ -742,9 +742,9 @@ public class KeyStoreImpl extends BaseImpl implements CryptoKeyStore, Smartcard.
 			} catch (PINException e) {
 				
 				throw new KeyStoreException(e.getMessage());
-			} catch (InvalidCertificateException c) {
+			} catch (InvalidCertificateException e) {
 				
-				throw new KeyStoreException(c.getMessage());
+				throw new KeyStoreException(e.getMessage());
 			} catch (SmartCardErrorException s) {
 				
 				throw new KeyStoreException(s.getMessage());
