@@ -21,10 +21,10 @@ public class Smartcard
 		public void keyGenerated(SmartCardSecretKey 		secretKey);		
 	}
 	
-	private SmartCardInfoFunctions 					_cmInfo 	 = null;
-	private SmartCardAdministrationFunctions 		_cmAdmin	 = null;
-	private SmartCardCryptoFunctions 				_eCrypto 	 = null;
-	private SmartCardPersistentMemoryFunctions 		_cObject 	 = null;
+	private SmartCardInfoFunctions 					_infoFunctions 	 = null;
+	private SmartCardAdministrationFunctions 		_adminFunctions	 = null;
+	private SmartCardCryptoFunctions 				_cryptoFunctions 	 = null;
+	private SmartCardPersistentMemoryFunctions 		_persistentMemoryFunctions 	 = null;
 	private String									_smartCardSerial = null;
 	private Semaphore								_semaphore		 = null;
 	private SmartCardInfo							_smartCardInfo	 = null;
@@ -36,10 +36,10 @@ public class Smartcard
 		throws SmartCardNotInsertedException, 
 			   NullPointerException
 	{
-		_cmInfo 	= cInfo;
-		_cmAdmin 	= cAdmin;
-		_eCrypto 	= cCrypto;
-		_cObject 	= cObject;
+		_infoFunctions 	= cInfo;
+		_adminFunctions 	= cAdmin;
+		_cryptoFunctions 	= cCrypto;
+		_persistentMemoryFunctions 	= cObject;
 		
 		// Fields are set before the check, but throwing aborts construction, so no instance with a
 		// missing function set is returned.
@@ -64,7 +64,7 @@ public class Smartcard
 			{
 				try
 				{
-					_smartCardInfo = _cmInfo.getSmartCardInfo();
+					_smartCardInfo = _infoFunctions.getSmartCardInfo();
 					
 					if(_smartCardInfo != null)
 						_smartCardSerial = _smartCardInfo.getSerial();
@@ -79,10 +79,10 @@ public class Smartcard
 		t.start();
 	}
 
-	public SmartCardInfoFunctions 				getSmartCardInfoFunctions() 				{ return _cmInfo; }
-	public SmartCardAdministrationFunctions 	getSmartCardAdministrationFunctions() 		{ return _cmAdmin; }
-	public SmartCardCryptoFunctions 			getSmartCardCryptoFunctions() 				{ return _eCrypto; }
-	public SmartCardPersistentMemoryFunctions 	getSmartCardPersistentMemoryFunctions() 	{ return _cObject; }
+	public SmartCardInfoFunctions 				getSmartCardInfoFunctions() 				{ return _infoFunctions; }
+	public SmartCardAdministrationFunctions 	getSmartCardAdministrationFunctions() 		{ return _adminFunctions; }
+	public SmartCardCryptoFunctions 			getSmartCardCryptoFunctions() 				{ return _cryptoFunctions; }
+	public SmartCardPersistentMemoryFunctions 	getSmartCardPersistentMemoryFunctions() 	{ return _persistentMemoryFunctions; }
 	public String								getSmartCardSerial()
 	{
 		// An interrupt does not end the wait for the load; it stays set.
@@ -126,9 +126,9 @@ public class Smartcard
 	{
 		// Each function set is told of the removal, in the order admin, info, persistent memory,
 		// crypto.
-		_cmAdmin.onSmartCardRemovedEvent();
-		_cmInfo.onSmartCardRemovedEvent();
-		_cObject.onSmartCardRemovedEvent();
-		_eCrypto.onSmartCardRemovedEvent();
+		_adminFunctions.onSmartCardRemovedEvent();
+		_infoFunctions.onSmartCardRemovedEvent();
+		_persistentMemoryFunctions.onSmartCardRemovedEvent();
+		_cryptoFunctions.onSmartCardRemovedEvent();
 	}
 }
