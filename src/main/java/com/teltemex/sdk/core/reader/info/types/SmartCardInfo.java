@@ -44,7 +44,7 @@ public class SmartCardInfo
 	/**
 	 * States whether the smart card has a random number generator.
 	 */
-	private boolean _hashRNG = false;
+	private boolean _hasRNG = false;
 
 	/**
 	 * A list of additional properties.
@@ -80,7 +80,7 @@ public class SmartCardInfo
 		_remainingAttemptsUser			= remainingAttemptsUser;
 		_remainingAttemptsAdmin			= remainingAttemptsAdmin;
 		_freeMemory			= freeMemory;
-		_hashRNG					= hasRNG;
+		_hasRNG					= hasRNG;
 		_additionalInformation	= additionalInformation;
 	}
 
@@ -159,7 +159,7 @@ public class SmartCardInfo
 	 * @return true, if checks for random number generator
 	 */
 	public boolean getHasRNG()
-		{ return _hashRNG; }
+		{ return _hasRNG; }
 
 	/**
 	 * Returns a list of additional properties for this SmartCard
