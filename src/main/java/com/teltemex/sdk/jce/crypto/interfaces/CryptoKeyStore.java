@@ -86,7 +86,7 @@ public interface CryptoKeyStore {
 		 */
 		private byte[] sign(byte[] valueToSign, Algorithm signingAlgorithm, SmartCardPrivateKey key, char[] PIN) {
 			byte[] retVal = null;
-			boolean uncashPIN = false;
+			boolean uncachePIN = false;
 			// check, if the PIN already cached. Otherwise cache it
 			boolean pinCached = false;
 			try {
@@ -104,7 +104,7 @@ public interface CryptoKeyStore {
 					// its own failure.
 					_crypto.setCachedPIN(PIN, true);
 					// on success of PIN caching
-					uncashPIN = true;
+					uncachePIN = true;
 				} catch (Exception e) {
 					// In case of a problem/exception, the PIN is not cached,
 					// then we should try to sign anyway and see if this also
@@ -121,7 +121,7 @@ public interface CryptoKeyStore {
 
 			// if the PIN was cached by this method, it has to be uncached
 			// before leaving this method
-			if (uncashPIN) {
+			if (uncachePIN) {
 				try {
 					// Cleared only when this method cached it, so a PIN cached by login stays
 					// cached.
