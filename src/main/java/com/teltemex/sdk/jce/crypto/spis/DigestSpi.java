@@ -21,12 +21,12 @@ public class DigestSpi extends MessageDigestSpi implements SmartCardProviderSpi 
     private CryptoMessageDigest _digest = null;
 
     /**
-     * Binds this SPI to the reader's digest for shortcutAlgorithm. If the lookup throws, the field
+     * Binds this SPI to the reader's digest for algorithm. If the lookup throws, the field
      * keeps its previous value.
      */
     @Override
-    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm shortcutAlgorithm) throws SmartCardNotInsertedException {
-        _digest = smProvider.getSmartCardCryptoFactory().getDigest(shortcutAlgorithm, smProvider.getReader());
+    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm algorithm) throws SmartCardNotInsertedException {
+        _digest = smProvider.getSmartCardCryptoFactory().getDigest(algorithm, smProvider.getReader());
     }
 
     @Override

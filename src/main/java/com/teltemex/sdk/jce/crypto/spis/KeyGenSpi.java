@@ -26,12 +26,12 @@ public class KeyGenSpi extends KeyGeneratorSpi implements SmartCardProviderSpi {
     private CryptoKeyGenerator _keyGen = null;
 
     /**
-     * Fetches the key generator for shortcutAlgorithm from the provider's reader. If this throws,
+     * Fetches the key generator for algorithm from the provider's reader. If this throws,
      * the previous generator stays in place.
      */
     @Override
-    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm shortcutAlgorithm) throws SmartCardNotInsertedException {
-        _keyGen = smProvider.getSmartCardCryptoFactory().getKeyGenerator(shortcutAlgorithm, smProvider.getReader());
+    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm algorithm) throws SmartCardNotInsertedException {
+        _keyGen = smProvider.getSmartCardCryptoFactory().getKeyGenerator(algorithm, smProvider.getReader());
     }
 
     @Override

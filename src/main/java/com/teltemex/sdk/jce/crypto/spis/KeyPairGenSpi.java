@@ -23,11 +23,11 @@ public class KeyPairGenSpi extends KeyPairGeneratorSpi implements SmartCardProvi
     private CryptoKeyPairGenerator _keyPairGen = null;
 
     /**
-     * Looks up the card key pair generator for shortcutAlgorithm on the provider's reader.
+     * Looks up the card key pair generator for algorithm on the provider's reader.
      */
     @Override
-    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm shortcutAlgorithm) throws SmartCardNotInsertedException {
-        _keyPairGen = smProvider.getSmartCardCryptoFactory().getKeyPairGenerator(shortcutAlgorithm, smProvider.getReader());
+    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm algorithm) throws SmartCardNotInsertedException {
+        _keyPairGen = smProvider.getSmartCardCryptoFactory().getKeyPairGenerator(algorithm, smProvider.getReader());
     }
 
     @Override

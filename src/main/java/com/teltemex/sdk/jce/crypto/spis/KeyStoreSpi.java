@@ -31,11 +31,11 @@ public class KeyStoreSpi extends java.security.KeyStoreSpi implements SmartCardP
     private CryptoKeyStore _keyStore = null;
 
     /**
-     * Unlike most of the other SPIs, this one ignores shortcutAlgorithm. The key store depends
+     * Unlike most of the other SPIs, this one ignores algorithm. The key store depends
      * only on the provider's reader.
      */
     @Override
-    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm shortcutAlgorithm) throws SmartCardNotInsertedException {
+    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm algorithm) throws SmartCardNotInsertedException {
         _keyStore = smProvider.getSmartCardCryptoFactory().getKeyStore(smProvider.getReader());
     }
 

@@ -19,10 +19,10 @@ public class SecureRandomSpi extends java.security.SecureRandomSpi implements Sm
     private CryptoSecureRandom _random = null;
 
     /**
-     * shortcutAlgorithm is ignored here. The random source depends only on the provider's reader.
+     * algorithm is ignored here. The random source depends only on the provider's reader.
      */
     @Override
-    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm shortcutAlgorithm) throws SmartCardNotInsertedException {
+    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm algorithm) throws SmartCardNotInsertedException {
         _random = smProvider.getSmartCardCryptoFactory().getSecureRandom(smProvider.getReader());
     }
 

@@ -27,8 +27,8 @@ public class SignatureSpi extends java.security.SignatureSpi implements SmartCar
     private CryptoSignature _signature = null;
 
     @Override
-    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm shortcutAlgorithm) throws SmartCardNotInsertedException {
-        _signature = smProvider.getSmartCardCryptoFactory().getSignature(shortcutAlgorithm, smProvider.getReader());
+    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm algorithm) throws SmartCardNotInsertedException {
+        _signature = smProvider.getSmartCardCryptoFactory().getSignature(algorithm, smProvider.getReader());
     }
 
     @Override

@@ -38,8 +38,8 @@ public class SingleBlockCipherSpi extends CipherSpi implements SmartCardProvider
      * getStreamCipher here.
      */
     @Override
-    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm shortcutAlgorithm) throws SmartCardNotInsertedException {
-        _cipher = smProvider.getSmartCardCryptoFactory().getSingleBlockCipher(shortcutAlgorithm, smProvider.getReader());
+    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm algorithm) throws SmartCardNotInsertedException {
+        _cipher = smProvider.getSmartCardCryptoFactory().getSingleBlockCipher(algorithm, smProvider.getReader());
     }
 
     /**

@@ -34,12 +34,12 @@ public class StreamCipherSpi extends CipherSpi implements SmartCardProviderSpi {
     private CryptoCipher _cipher = null;
 
     /**
-     * Requests the stream cipher for shortcutAlgorithm. Otherwise this class matches
+     * Requests the stream cipher for algorithm. Otherwise this class matches
      * SingleBlockCipherSpi method for method.
      */
     @Override
-    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm shortcutAlgorithm) throws SmartCardNotInsertedException {
-        _cipher = smProvider.getSmartCardCryptoFactory().getStreamCipher(shortcutAlgorithm, smProvider.getReader());
+    public void setSpiProperties(SmartCardAuthProvider smProvider, Algorithm algorithm) throws SmartCardNotInsertedException {
+        _cipher = smProvider.getSmartCardCryptoFactory().getStreamCipher(algorithm, smProvider.getReader());
     }
 
     /**
