@@ -223,8 +223,8 @@ public class SmartCardAuthProvider extends AuthProvider {
 		for (Algorithm cipher : _factory.getSupportedStreamCiphers()) {
 			if (!blackList.contains(cipher.getJCEName())) {
 				// retrieve any other supported mode/padding
-				String smodes = (String) cipher.getProperty(Algorithm.SUPPORTED_OPERATION_MODES_KEY);
-				String spads = (String) cipher.getProperty(Algorithm.SUPPORTED_PADDINGS_KEY);
+				String smodes = cipher.getProperty(Algorithm.SUPPORTED_OPERATION_MODES_KEY);
+				String spads = cipher.getProperty(Algorithm.SUPPORTED_PADDINGS_KEY);
 
 				HashMap<String, String> attributes = new HashMap<String, String>();
 				attributes.put(Algorithm.SUPPORTED_OPERATION_MODES_KEY, smodes);
@@ -306,8 +306,7 @@ public class SmartCardAuthProvider extends AuthProvider {
 		// "HRNG" and " MD5", and "HRNG;" disables only "HRNG".
 		String data = this.getProperty(CONFIG_DISABLED_ALGORITHMS);
 		if (data != null) {
-			String[] temp = data.split(";");
-			for (String s : temp) {
+			for (String s : data.split(";")) {
 				retVal.add(s);
 			}
 		}
