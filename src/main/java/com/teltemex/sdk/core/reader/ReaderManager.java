@@ -273,16 +273,16 @@ public class ReaderManager {
     /**
      * Register a new module.
      *
-     * @param add       a list with the names of the user defined /additionally
+     * @param additionalReaders a list with the names of the user defined /additionally
      *                  readers (e.g. software reader). May be an empty list
-     * @param addInfo   information about the additionally reader. May be an empty map
+     * @param additionalReaderInfos information about the additionally reader. May be an empty map
      * @param modulePath the path to the module
      *
      * @throws NullPointerException An invalid module path was supplied
      * @throws ReaderManagerException An error occurred (e.g. module could not be registered)
      * @see ModuleManager
      */
-    public void registerNewModule(List<String> add, Map<String, ReaderInfo> addInfo,
+    public void registerNewModule(List<String> additionalReaders, Map<String, ReaderInfo> additionalReaderInfos,
                                   String modulePath) throws NullPointerException, ReaderManagerException {
         // An empty path also raises NullPointerException.
         if ((modulePath == null) || (modulePath.isEmpty()))
@@ -290,7 +290,7 @@ public class ReaderManager {
 
         synchronized (this) {
             if (checkModuleManagerAvail() == true) {
-                boolean result = _moduleManager.registerModule(add, addInfo, modulePath);
+                boolean result = _moduleManager.registerModule(additionalReaders, additionalReaderInfos, modulePath);
                 if (result == false)
                     throw new ReaderManagerException(
                             "the module could not be registered");
