@@ -29,13 +29,13 @@ public interface CryptoCipher {
 	int engineDoFinal(byte[] input, int off, int len, byte[] output, int offset) throws ShortBufferException,
 			IllegalBlockSizeException, BadPaddingException;
 
-	byte[] engineDoFinal(byte[] data, int i, int idatalen) throws IllegalBlockSizeException, BadPaddingException;
+	byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException;
 
 	int engineGetBlockSize();
 
 	byte[] engineGetIV();
 
-	int engineGetOutputSize(int ilen);
+	int engineGetOutputSize(int inputLen);
 
 	AlgorithmParameters engineGetParameters();
 
@@ -47,9 +47,9 @@ public interface CryptoCipher {
 	void engineInit(int opmode, SmartCardKey key, AlgorithmParameterSpec param, SecureRandom rand)
 			throws InvalidKeyException, InvalidAlgorithmParameterException;
 
-	void engineSetMode(String str) throws NoSuchAlgorithmException;
+	void engineSetMode(String mode) throws NoSuchAlgorithmException;
 
-	void engineSetPadding(String str) throws javax.crypto.NoSuchPaddingException;
+	void engineSetPadding(String padding) throws javax.crypto.NoSuchPaddingException;
 
 	Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
 			throws InvalidKeyException, NoSuchAlgorithmException;
