@@ -16,8 +16,8 @@ public abstract class Event {
 	 */
 	String _readerName = null;
 	
-	public Event(String ReaderName) {
-		_readerName = ReaderName;
+	public Event(String readerName) {
+		_readerName = readerName;
 	}
 	
 	public String getReaderName() {

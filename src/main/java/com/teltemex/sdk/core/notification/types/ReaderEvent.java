@@ -10,11 +10,11 @@ public class ReaderEvent extends Event {
 	private ReaderState _event = null;
 	
 	/** constructor
-	 * @param ReaderName the name of the reader which caused the event
+	 * @param readerName the name of the reader which caused the event
 	 * @param event the event data (e.g. change to 'card inserted')
 	 */
-	public ReaderEvent(String ReaderName, ReaderState event) {
-	super(ReaderName);
+	public ReaderEvent(String readerName, ReaderState event) {
+	super(readerName);
 			
 		// ReaderManager forwards READER_CARD_INSERTED only when it can obtain a Smartcard; it
 		// always forwards the other states.
