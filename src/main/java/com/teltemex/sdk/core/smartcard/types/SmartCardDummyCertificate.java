@@ -149,9 +149,9 @@ public class SmartCardDummyCertificate extends java.security.cert.Certificate im
 		return _pubKey.hashCode();
 	}
 
-	public boolean isCertOfPublicKey(SmartCardPublicKey Key)
+	public boolean isCertOfPublicKey(SmartCardPublicKey key)
 	{
-		return _pubKey.equals(Key);
+		return _pubKey.equals(key);
 	}
 
 	/**
