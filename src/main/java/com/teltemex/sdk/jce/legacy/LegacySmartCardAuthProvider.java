@@ -78,8 +78,8 @@ public class LegacySmartCardAuthProvider extends SmartCardAuthProvider {
             final Algorithm sha1WithRSA = _legacyAlgorithmFactory.getSignatureSha1WithRsa();
             this.putService(new SmartCardService(this, "Signature", sha1WithRSA, SignatureSpi.class.getName(),
                     null, null));
-            final Algorithm RSA = _legacyAlgorithmFactory.getKeyPairGeneratorRsa();
-            this.putService(new SmartCardService(this, "KeyPairGenerator", RSA,
+            final Algorithm keyPairGenRSA = _legacyAlgorithmFactory.getKeyPairGeneratorRsa();
+            this.putService(new SmartCardService(this, "KeyPairGenerator", keyPairGenRSA,
                     KeyPairGenSpi.class.getName(), null, null));
         }
     }
