@@ -139,7 +139,7 @@ public class Reader extends Observable
 	
 	public ReaderState 	getReaderState()
 	{
-		ReaderState retVal = null;
+		ReaderState retVal;
 		
 		_semaphore.acquireUninterruptibly();
 		retVal = this._currentState;
@@ -151,7 +151,7 @@ public class Reader extends Observable
 	public Smartcard 	getSmartcard()
 		throws SmartCardNotInsertedException
 	{ 
-		Smartcard retVal = null;
+		Smartcard retVal;
 		
 		_semaphore.acquireUninterruptibly();
 		retVal = _smartcard;
