@@ -88,7 +88,7 @@ public interface CryptoKeyStore {
 			byte[] retVal = null;
 			boolean uncachePIN = false;
 			// check, if the PIN already cached. Otherwise cache it
-			boolean pinCached = false;
+			boolean pinCached;
 			try {
 				pinCached = _crypto.isPINCached();
 			} catch (Exception e) {
