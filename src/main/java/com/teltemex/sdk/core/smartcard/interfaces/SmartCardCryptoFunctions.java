@@ -148,13 +148,13 @@ public interface SmartCardCryptoFunctions
 	 * 
 	 * @param algorithm  algorithm for operation (for example an algorithm of type {@link AlgorithmType#AES})
 	 * @param key        {@link SmartCardKey} to be used in wrapping process
-	 * @param dataToWrap the key to be wrapped
+	 * @param keyToWrap  the key to be wrapped
 	 * @return the wrapped key data
 	 * @throws SmartCardNotInsertedException if smart card is not inserted
 	 * @throws SmartCardErrorException       if smart card error occurred
 	 * @throws PINException                  if PIN is invalid
 	 */
-	public byte[] wrapKey(Algorithm algorithm, SmartCardKey key, SmartCardKey dataToWrap) throws SmartCardNotInsertedException, SmartCardErrorException, PINException;
+	public byte[] wrapKey(Algorithm algorithm, SmartCardKey key, SmartCardKey keyToWrap) throws SmartCardNotInsertedException, SmartCardErrorException, PINException;
 
 	/**
 	 * This function decrypts data with the smart card using the given key and algorithm.<br>
