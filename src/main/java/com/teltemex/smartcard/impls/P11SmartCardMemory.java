@@ -190,8 +190,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 			retVal.putAttribute(Attribute.ISSUER, new byte[] { 0 });
 			retVal.putAttribute(Attribute.SERIAL_NUMBER, new byte[] { 0 });
 			retVal.putAttribute(Attribute.VALUE, rawCert);
-			retVal.putAttribute(258L, ID.getBytes());
-			retVal.putAttribute(3L, ID.toCharArray());
+			retVal.putAttribute(Attribute.ID, ID.getBytes());
+			retVal.putAttribute(Attribute.LABEL, ID.toCharArray());
 		} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 			retVal = null;
 		}
@@ -215,12 +215,12 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 			}
 
 			// The ID attributes are rewritten only when the stored label differs from ID; in that
-			// case attribute 0x86L is dropped first.
-			if (retVal.getAttribute(3L).toString().compareTo(ID) != 0) {
+			// case TRUSTED is dropped first.
+			if (retVal.getAttribute(Attribute.LABEL).toString().compareTo(ID) != 0) {
 				try {
-					retVal.removeAttribute(0x86L);
-					retVal.putAttribute(258L, ID.getBytes());
-					retVal.putAttribute(3L, ID.toCharArray());
+					retVal.removeAttribute(Attribute.TRUSTED);
+					retVal.putAttribute(Attribute.ID, ID.getBytes());
+					retVal.putAttribute(Attribute.LABEL, ID.toCharArray());
 				} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 				}
 			}
@@ -368,10 +368,10 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 		// is converted into a new object.
 		if (key instanceof SmartCardKey) {
 			retVal = ((P11Key) key).getP11Key();
-			if (retVal.getAttribute(3L).toString().compareTo(ID) != 0) {
+			if (retVal.getAttribute(Attribute.LABEL).toString().compareTo(ID) != 0) {
 				try {
-					retVal.putAttribute(258L, ID.getBytes());
-					retVal.putAttribute(3L, ID.toCharArray());
+					retVal.putAttribute(Attribute.ID, ID.getBytes());
+					retVal.putAttribute(Attribute.LABEL, ID.toCharArray());
 				} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 				}
 			}
@@ -433,8 +433,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					}
 
 					try {
-						template.putAttribute(258L, ID.getBytes());
-						template.putAttribute(3L, ID.toCharArray());
+						template.putAttribute(Attribute.ID, ID.getBytes());
+						template.putAttribute(Attribute.LABEL, ID.toCharArray());
 					} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 					}
 
@@ -497,8 +497,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					iaik.pkcs.pkcs11.objects.Object template = new iaik.pkcs.pkcs11.objects.SecretKey();
 
 					try {
-						template.putAttribute(258L, ID.getBytes());
-						template.putAttribute(3L, ID.toCharArray());
+						template.putAttribute(Attribute.ID, ID.getBytes());
+						template.putAttribute(Attribute.LABEL, ID.toCharArray());
 					} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 					}
 
@@ -569,8 +569,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					iaik.pkcs.pkcs11.objects.Object template = new iaik.pkcs.pkcs11.objects.Key();
 
 					try {
-						template.putAttribute(258L, ID.getBytes());
-						template.putAttribute(3L, ID.toCharArray());
+						template.putAttribute(Attribute.ID, ID.getBytes());
+						template.putAttribute(Attribute.LABEL, ID.toCharArray());
 					} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 					}
 
@@ -597,8 +597,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					PublicKey template = new PublicKey();
 
 					try {
-						template.putAttribute(258L, ID.getBytes());
-						template.putAttribute(3L, ID.toCharArray());
+						template.putAttribute(Attribute.ID, ID.getBytes());
+						template.putAttribute(Attribute.LABEL, ID.toCharArray());
 					} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 					}
 					session.findObjectsInit(template);

@@ -110,8 +110,8 @@ public class P11PublicKey implements SmartCardPublicKey, P11Key {
 		if (_p11PublicKey instanceof RSAPublicKey) {
 			byte[] OID_RSA_PKCS = { 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x01 };
 
-			ByteArrayAttribute exponentAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(290L);
-			ByteArrayAttribute modulusAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(288L);
+			ByteArrayAttribute exponentAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(Attribute.PUBLIC_EXPONENT);
+			ByteArrayAttribute modulusAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(Attribute.MODULUS);
 			if ((exponentAttribute != null && modulusAttribute != null) &&
 					(exponentAttribute.isPresent() && modulusAttribute.isPresent())) {
 				ASN1Integer modulus = new ASN1Integer(modulusAttribute.getByteArrayValue());
@@ -141,8 +141,8 @@ public class P11PublicKey implements SmartCardPublicKey, P11Key {
 		} else if (_p11PublicKey instanceof ECDSAPublicKey) {
 			byte[] OID_EC_PUBLIC_KEY = { 0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x02, (byte) 0x01 };
 
-			ByteArrayAttribute paramAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(384L);
-			ByteArrayAttribute pointAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(385L);
+			ByteArrayAttribute paramAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(Attribute.EC_PARAMS);
+			ByteArrayAttribute pointAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(Attribute.EC_POINT);
 
 			if ((paramAttribute != null && pointAttribute != null) &&
 					(paramAttribute.isPresent() && pointAttribute.isPresent())) {
@@ -207,8 +207,8 @@ public class P11PublicKey implements SmartCardPublicKey, P11Key {
 		ASN1Bitstring retVal = null;
 
 		if (_p11PublicKey instanceof RSAPublicKey) {
-			ByteArrayAttribute exponentAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(290L);
-			ByteArrayAttribute modulusAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(288L);
+			ByteArrayAttribute exponentAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(Attribute.PUBLIC_EXPONENT);
+			ByteArrayAttribute modulusAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(Attribute.MODULUS);
 			if ((exponentAttribute != null && modulusAttribute != null) &&
 					(exponentAttribute.isPresent() && modulusAttribute.isPresent())) {
 				ASN1Integer modulus = new ASN1Integer(modulusAttribute.getByteArrayValue());
@@ -221,8 +221,8 @@ public class P11PublicKey implements SmartCardPublicKey, P11Key {
 				retVal = new ASN1Bitstring(sequence.getEncoded());
 			}
 		} else if (_p11PublicKey instanceof ECDSAPublicKey) {
-			ByteArrayAttribute paramAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(384L);
-			ByteArrayAttribute pointAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(385L);
+			ByteArrayAttribute paramAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(Attribute.EC_PARAMS);
+			ByteArrayAttribute pointAttribute = (ByteArrayAttribute) _p11PublicKey.getAttribute(Attribute.EC_POINT);
 
 			if ((paramAttribute != null && pointAttribute != null) &&
 					(paramAttribute.isPresent() && pointAttribute.isPresent())) {
