@@ -4,10 +4,12 @@
  */
 package iaik.pkcs.pkcs11.objects;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class Certificate extends Object {
 
 	public Certificate() {
-		fix(Attribute.CLASS, 1L); // CKO_CERTIFICATE
+		fix(Attribute.CLASS, PKCS11Constants.CKO_CERTIFICATE);
 		hold(Attribute.CERTIFICATE_TYPE, Attribute.TRUSTED);
 	}
 }

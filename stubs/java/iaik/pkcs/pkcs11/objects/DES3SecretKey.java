@@ -4,10 +4,12 @@
  */
 package iaik.pkcs.pkcs11.objects;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class DES3SecretKey extends SecretKey {
 
 	public DES3SecretKey() {
-		fix(Attribute.KEY_TYPE, 0x15L); // CKK_DES3
+		fix(Attribute.KEY_TYPE, PKCS11Constants.CKK_DES3);
 		hold(Attribute.VALUE);
 	}
 }

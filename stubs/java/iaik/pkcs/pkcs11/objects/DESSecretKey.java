@@ -4,10 +4,12 @@
  */
 package iaik.pkcs.pkcs11.objects;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class DESSecretKey extends SecretKey {
 
 	public DESSecretKey() {
-		fix(Attribute.KEY_TYPE, 0x13L); // CKK_DES
+		fix(Attribute.KEY_TYPE, PKCS11Constants.CKK_DES);
 		hold(Attribute.VALUE);
 	}
 }

@@ -4,10 +4,12 @@
  */
 package iaik.pkcs.pkcs11.objects;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class ECDSAPublicKey extends PublicKey {
 
 	public ECDSAPublicKey() {
-		fix(Attribute.KEY_TYPE, 3L); // CKK_EC
+		fix(Attribute.KEY_TYPE, PKCS11Constants.CKK_EC);
 		hold(Attribute.EC_PARAMS, Attribute.EC_POINT);
 	}
 }

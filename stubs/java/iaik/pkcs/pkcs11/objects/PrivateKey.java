@@ -4,10 +4,12 @@
  */
 package iaik.pkcs.pkcs11.objects;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class PrivateKey extends Key {
 
 	public PrivateKey() {
-		fix(Attribute.CLASS, 3L); // CKO_PRIVATE_KEY
+		fix(Attribute.CLASS, PKCS11Constants.CKO_PRIVATE_KEY);
 		hold(Attribute.SUBJECT, Attribute.SENSITIVE, Attribute.DECRYPT, Attribute.SIGN, Attribute.UNWRAP, Attribute.EXTRACTABLE,
 				Attribute.ALWAYS_SENSITIVE, Attribute.NEVER_EXTRACTABLE, Attribute.WRAP_WITH_TRUSTED);
 	}

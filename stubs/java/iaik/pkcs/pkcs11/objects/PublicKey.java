@@ -4,10 +4,12 @@
  */
 package iaik.pkcs.pkcs11.objects;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class PublicKey extends Key {
 
 	public PublicKey() {
-		fix(Attribute.CLASS, 2L); // CKO_PUBLIC_KEY
+		fix(Attribute.CLASS, PKCS11Constants.CKO_PUBLIC_KEY);
 		hold(Attribute.SUBJECT, Attribute.ENCRYPT, Attribute.VERIFY, Attribute.WRAP, Attribute.TRUSTED);
 	}
 }

@@ -4,10 +4,12 @@
  */
 package iaik.pkcs.pkcs11.objects;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class RSAPublicKey extends PublicKey {
 
 	public RSAPublicKey() {
-		fix(Attribute.KEY_TYPE, 0L); // CKK_RSA
+		fix(Attribute.KEY_TYPE, PKCS11Constants.CKK_RSA);
 		hold(Attribute.MODULUS, Attribute.MODULUS_BITS, Attribute.PUBLIC_EXPONENT);
 	}
 }

@@ -4,10 +4,12 @@
  */
 package iaik.pkcs.pkcs11.objects;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class SecretKey extends Key {
 
 	public SecretKey() {
-		fix(Attribute.CLASS, 4L); // CKO_SECRET_KEY
+		fix(Attribute.CLASS, PKCS11Constants.CKO_SECRET_KEY);
 		hold(Attribute.SENSITIVE, Attribute.ENCRYPT, Attribute.DECRYPT, Attribute.SIGN, Attribute.VERIFY, Attribute.WRAP,
 				Attribute.UNWRAP, Attribute.EXTRACTABLE, Attribute.ALWAYS_SENSITIVE, Attribute.NEVER_EXTRACTABLE,
 				Attribute.WRAP_WITH_TRUSTED, Attribute.TRUSTED);

@@ -4,10 +4,12 @@
  */
 package iaik.pkcs.pkcs11.objects;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 public class X509PublicKeyCertificate extends Certificate {
 
 	public X509PublicKeyCertificate() {
-		fix(Attribute.CERTIFICATE_TYPE, 0L); // CKC_X_509
+		fix(Attribute.CERTIFICATE_TYPE, PKCS11Constants.CKC_X_509);
 		hold(Attribute.SUBJECT, Attribute.ID, Attribute.ISSUER, Attribute.SERIAL_NUMBER, Attribute.VALUE);
 	}
 }
