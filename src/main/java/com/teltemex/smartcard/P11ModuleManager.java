@@ -409,7 +409,6 @@ public class P11ModuleManager implements ModuleManager {
         boolean retVal = false;
 
         if (_modules.containsKey(moduleName)) {
-            iaik.pkcs.pkcs11.Module module = _modules.get(moduleName);
             List<String> additionalReaders = _additionalReadersPerModule.get(moduleName);
 
             if (additionalReaders != null) {

@@ -146,8 +146,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 		// Rounds the field size up to whole bytes: a 256-bit field gives 32, a 521-bit field gives
 		// 66. The point is then 1 + 2 * fieldLength bytes, for example 65 for 32.
 		int fieldLength = (pubKey.getParams().getCurve().getField().getFieldSize() + 7) / 8;
-		byte[] x = getFixedLengthByteArray(((ECPublicKey) pubKey).getW().getAffineX(), fieldLength);
-		byte[] y = getFixedLengthByteArray(((ECPublicKey) pubKey).getW().getAffineY(), fieldLength);
+		byte[] x = getFixedLengthByteArray(pubKey.getW().getAffineX(), fieldLength);
+		byte[] y = getFixedLengthByteArray(pubKey.getW().getAffineY(), fieldLength);
 		stream.write(0x04);
 		stream.write(x, 0, x.length);
 		stream.write(y, 0, y.length);

@@ -50,8 +50,7 @@ public class P11PublicKey implements SmartCardPublicKey, P11Key {
 			// The RSA size comes only from MODULUS_BITS. When that attribute is absent the size
 			// stays 0, and getDummySignature then uses an empty buffer.
 			if (attribute.isPresent()) {
-				long keySizeBits = attribute.getLongValue();
-				_keySizeBits = (int) keySizeBits;
+				_keySizeBits = (int) attribute.getLongValue();
 			}
 		}
 	}
