@@ -486,11 +486,7 @@ public class P11ModuleManager implements ModuleManager {
                         }
                     }
                 } catch (PKCS11Exception e) {
-                    // Every PKCS11Exception leaves the result null; code 400 is singled out
-                    // without changing that.
-                    if (e.getErrorCode() == 400L) {
-                        retVal = null;
-                    }
+                    // Every PKCS11Exception leaves the result null.
                 } catch (TokenException e) {
                     e.printStackTrace();
                 }

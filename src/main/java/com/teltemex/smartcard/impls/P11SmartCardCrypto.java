@@ -129,7 +129,7 @@ public class P11SmartCardCrypto implements SmartCardCryptoFunctions
 	 */
 	private static byte getByteFromOctet(char upChar, char lowChar)
 	{
-		byte retVal = -1;
+		byte retVal;
 		
 		byte upVal = getByteFromHexChar(upChar);
 		// For example, '9','c' gives 9<<4 = 144, then 144 | 12 = 156, stored as byte -100.
@@ -481,11 +481,6 @@ public class P11SmartCardCrypto implements SmartCardCryptoFunctions
 						retVal = Mechanism.get(310L);
 					}
 				}
-			}
-			break;
-			default:
-			{
-				retVal = null;
 			}
 			break;
 		}

@@ -119,7 +119,7 @@ public class P11SmartCardInfo implements SmartCardInfoFunctions {
 					isFirstCall = true;
 				}
 				for (Mechanism m : _mechanisms) {
-					MechanismInfo info = null;
+					MechanismInfo info;
 					if (isFirstCall == true) {
 						info = token.getMechanismInfo(m);
 						_mechanismInfos.put(m, info);
