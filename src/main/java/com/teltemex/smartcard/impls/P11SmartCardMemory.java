@@ -271,25 +271,25 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 			// leaves retVal null and ends in InvalidKeyException. Unlike the public key path,
 			// these components go in as plain toByteArray output.
 			if (key instanceof RSAPrivateCrtKey) {
-				RSAPrivateCrtKey temp = (RSAPrivateCrtKey) key;
+				RSAPrivateCrtKey rsaKey = (RSAPrivateCrtKey) key;
 				retVal = new RSAPrivateKey();
 
 				try {
-					retVal.putAttribute(Attribute.MODULUS, temp.getModulus().toByteArray());
-					retVal.putAttribute(Attribute.PRIVATE_EXPONENT, temp.getPrivateExponent().toByteArray());
-					retVal.putAttribute(Attribute.PUBLIC_EXPONENT, temp.getPublicExponent().toByteArray());
-					retVal.putAttribute(Attribute.PRIME_1, temp.getPrimeP().toByteArray());
-					retVal.putAttribute(Attribute.PRIME_2, temp.getPrimeQ().toByteArray());
-					retVal.putAttribute(Attribute.EXPONENT_1, temp.getPrimeExponentP().toByteArray());
-					retVal.putAttribute(Attribute.EXPONENT_2, temp.getPrimeExponentQ().toByteArray());
-					retVal.putAttribute(Attribute.COEFFICIENT, temp.getCrtCoefficient().toByteArray());
+					retVal.putAttribute(Attribute.MODULUS, rsaKey.getModulus().toByteArray());
+					retVal.putAttribute(Attribute.PRIVATE_EXPONENT, rsaKey.getPrivateExponent().toByteArray());
+					retVal.putAttribute(Attribute.PUBLIC_EXPONENT, rsaKey.getPublicExponent().toByteArray());
+					retVal.putAttribute(Attribute.PRIME_1, rsaKey.getPrimeP().toByteArray());
+					retVal.putAttribute(Attribute.PRIME_2, rsaKey.getPrimeQ().toByteArray());
+					retVal.putAttribute(Attribute.EXPONENT_1, rsaKey.getPrimeExponentP().toByteArray());
+					retVal.putAttribute(Attribute.EXPONENT_2, rsaKey.getPrimeExponentQ().toByteArray());
+					retVal.putAttribute(Attribute.COEFFICIENT, rsaKey.getCrtCoefficient().toByteArray());
 					retVal.putAttribute(Attribute.DECRYPT, true);
 					retVal.putAttribute(Attribute.SIGN, true);
 				} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 				}
 			} else if (key instanceof ECPrivateKey) {
-				ECPrivateKey temp = (ECPrivateKey) key;
-				byte[] oid = P11Algorithm.getCurveOID(temp.getParams());
+				ECPrivateKey ecKey = (ECPrivateKey) key;
+				byte[] oid = P11Algorithm.getCurveOID(ecKey.getParams());
 
 				// A curve whose OID yields no positive bit size leaves retVal null, so the key is
 				// rejected below.
@@ -298,7 +298,7 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 
 					try {
 						retVal.putAttribute(Attribute.EC_PARAMS, oid);
-						retVal.putAttribute(Attribute.VALUE, temp.getS().toByteArray());
+						retVal.putAttribute(Attribute.VALUE, ecKey.getS().toByteArray());
 						retVal.putAttribute(Attribute.DECRYPT, false);
 						retVal.putAttribute(Attribute.SIGN, true);
 					} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
@@ -307,21 +307,21 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 			}
 		} else if (key instanceof java.security.PublicKey) {
 			if (key instanceof RSAPublicKey) {
-				RSAPublicKey temp = (RSAPublicKey) key;
+				RSAPublicKey rsaKey = (RSAPublicKey) key;
 				retVal = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
 
 				try {
-					retVal.putAttribute(Attribute.PUBLIC_EXPONENT, getUnsignedBigIntByteArray(temp
+					retVal.putAttribute(Attribute.PUBLIC_EXPONENT, getUnsignedBigIntByteArray(rsaKey
 							.getPublicExponent()));
-					retVal.putAttribute(Attribute.MODULUS, getUnsignedBigIntByteArray(temp.getModulus()));
+					retVal.putAttribute(Attribute.MODULUS, getUnsignedBigIntByteArray(rsaKey.getModulus()));
 					retVal.putAttribute(Attribute.ENCRYPT, true);
 					retVal.putAttribute(Attribute.VERIFY, true);
 				} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 				}
 			} else if (key instanceof ECPublicKey) {
-				ECPublicKey temp = (ECPublicKey) key;
-				byte[] oid = P11Algorithm.getCurveOID(temp.getParams());
-				byte[] point = getUncompressedCurvePoint(temp);
+				ECPublicKey ecKey = (ECPublicKey) key;
+				byte[] oid = P11Algorithm.getCurveOID(ecKey.getParams());
+				byte[] point = getUncompressedCurvePoint(ecKey);
 				// EC_POINT gets the point wrapped in an octet string encoding rather than the raw
 				// 0x04 || X || Y bytes.
 				ASN1OctetString octetString = new ASN1OctetString(point);

@@ -86,11 +86,11 @@ public class P11Certificate extends SmartCardX509Certificate implements P11Objec
 	public boolean isCertOfPublicKey(SmartCardPublicKey key) {
 		boolean retVal = false;
 		byte[] encodedCert;
-		byte[] endocedKey;
+		byte[] encodedKey;
 		try {
 			encodedCert = this.getEncoded();
-			endocedKey = ((P11PublicKey) key).getEncoded();
-			retVal = findByteVal(encodedCert, endocedKey);
+			encodedKey = ((P11PublicKey) key).getEncoded();
+			retVal = findByteVal(encodedCert, encodedKey);
 		} catch (CertificateEncodingException e) {
 			// do nothing. just return false.
 		}
