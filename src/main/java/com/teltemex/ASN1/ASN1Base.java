@@ -35,9 +35,9 @@ public abstract class ASN1Base{
         ;
 
         // Contruct the Enum
-        private ASN1Type(byte infoLine)
+        private ASN1Type(byte numVal)
         {
-            _numVal = infoLine;
+            _numVal = numVal;
         }
 
         // Return the number value

@@ -158,13 +158,13 @@ public class ASN1X509CertBuilder {
 
             public class ASN1_SubjectIssuer extends ASN1Sequence {
                 public ASN1Set _set;
-                public ASN1_SubjectIssuer(byte[] oidCountryValue, byte[] countryValue) {
+                public ASN1_SubjectIssuer(byte[] oidCommonNameValue, byte[] commonNameValue) {
                     // Construct the Objects
-                    ASN1_SubjectIssuerField country = new ASN1_SubjectIssuerField(oidCountryValue, countryValue);
+                    ASN1_SubjectIssuerField commonName = new ASN1_SubjectIssuerField(oidCommonNameValue, commonNameValue);
                     _set = new ASN1Set();
 
                     // Build the structure
-                    _set.addObject(country);
+                    _set.addObject(commonName);
 
                     // Add the set to the SubjectIssuer
                     addObject(_set);
