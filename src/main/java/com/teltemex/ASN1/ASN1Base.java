@@ -41,7 +41,7 @@ public abstract class ASN1Base{
         }
 
         // Return the number value
-        public int getNumVal() { return (int)_numVal;}
+        public int getNumVal() { return _numVal;}
 
         // Private variable
         private byte _numVal;

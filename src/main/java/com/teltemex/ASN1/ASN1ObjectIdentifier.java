@@ -7,7 +7,7 @@ public class ASN1ObjectIdentifier extends ASN1Base {
         _value = value;
     }
     public static ASN1ObjectIdentifier getASN1OIDFromBinaryASN1OID(byte[] binaryOID) throws Exception {
-        if (binaryOID[0] != (byte) ASN1Type.ASN1_OBJECT_IDENTIFIER.getNumVal()) {
+        if (binaryOID[0] != ASN1Type.ASN1_OBJECT_IDENTIFIER.getNumVal()) {
             throw new Exception("Invalid OID");
         }
         int cutAway = 0;

@@ -2,7 +2,7 @@ package com.teltemex.ASN1;
 
 public class ASN1OctetString extends ASN1Base {
     public static byte[] getValueFromBinaryOctetString(byte[] binaryOctetString) throws Exception {
-        if (binaryOctetString[0] != (byte) ASN1Base.ASN1Type.ASN1_OCTETSTRING.getNumVal()) {
+        if (binaryOctetString[0] != ASN1Base.ASN1Type.ASN1_OCTETSTRING.getNumVal()) {
             throw new Exception ("Invalid OctetString");
         }
         int cutAway = 0;
