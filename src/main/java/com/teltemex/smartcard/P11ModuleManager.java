@@ -98,7 +98,7 @@ public class P11ModuleManager implements ModuleManager {
     }
 
     private P11ModuleManager(Context c) throws IOException {
-        ApplicationInfo info = null;
+        ApplicationInfo info;
         try {
             info = c.getPackageManager().getApplicationInfo(PACKAGE_NAME, 0);
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
