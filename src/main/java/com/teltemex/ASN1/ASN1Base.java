@@ -35,13 +35,13 @@ public abstract class ASN1Base{
         ;
 
         // Contruct the Enum
-        private ASN1Type(byte infoLine)
+        private ASN1Type(byte numVal)
         {
-            _numVal = infoLine;
+            _numVal = numVal;
         }
 
         // Return the number value
-        public int getNumVal() { return (int)_numVal;}
+        public int getNumVal() { return _numVal;}
 
         // Private variable
         private byte _numVal;

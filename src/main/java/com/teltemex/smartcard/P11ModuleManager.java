@@ -98,7 +98,7 @@ public class P11ModuleManager implements ModuleManager {
     }
 
     private P11ModuleManager(Context c) throws IOException {
-        ApplicationInfo info = null;
+        ApplicationInfo info;
         try {
             info = c.getPackageManager().getApplicationInfo(PACKAGE_NAME, 0);
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
@@ -409,7 +409,6 @@ public class P11ModuleManager implements ModuleManager {
         boolean retVal = false;
 
         if (_modules.containsKey(moduleName)) {
-            iaik.pkcs.pkcs11.Module module = _modules.get(moduleName);
             List<String> additionalReaders = _additionalReadersPerModule.get(moduleName);
 
             if (additionalReaders != null) {
@@ -487,11 +486,7 @@ public class P11ModuleManager implements ModuleManager {
                         }
                     }
                 } catch (PKCS11Exception e) {
-                    // Every PKCS11Exception leaves the result null; code 400 is singled out
-                    // without changing that.
-                    if (e.getErrorCode() == 400L) {
-                        retVal = null;
-                    }
+                    // Every PKCS11Exception leaves the result null.
                 } catch (TokenException e) {
                     e.printStackTrace();
                 }

@@ -146,8 +146,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 		// Rounds the field size up to whole bytes: a 256-bit field gives 32, a 521-bit field gives
 		// 66. The point is then 1 + 2 * fieldLength bytes, for example 65 for 32.
 		int fieldLength = (pubKey.getParams().getCurve().getField().getFieldSize() + 7) / 8;
-		byte[] x = getFixedLengthByteArray(((ECPublicKey) pubKey).getW().getAffineX(), fieldLength);
-		byte[] y = getFixedLengthByteArray(((ECPublicKey) pubKey).getW().getAffineY(), fieldLength);
+		byte[] x = getFixedLengthByteArray(pubKey.getW().getAffineX(), fieldLength);
+		byte[] y = getFixedLengthByteArray(pubKey.getW().getAffineY(), fieldLength);
 		stream.write(0x04);
 		stream.write(x, 0, x.length);
 		stream.write(y, 0, y.length);
@@ -190,8 +190,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 			retVal.putAttribute(Attribute.ISSUER, new byte[] { 0 });
 			retVal.putAttribute(Attribute.SERIAL_NUMBER, new byte[] { 0 });
 			retVal.putAttribute(Attribute.VALUE, rawCert);
-			retVal.putAttribute(258L, ID.getBytes());
-			retVal.putAttribute(3L, ID.toCharArray());
+			retVal.putAttribute(Attribute.ID, ID.getBytes());
+			retVal.putAttribute(Attribute.LABEL, ID.toCharArray());
 		} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 			retVal = null;
 		}
@@ -215,12 +215,12 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 			}
 
 			// The ID attributes are rewritten only when the stored label differs from ID; in that
-			// case attribute 0x86L is dropped first.
-			if (retVal.getAttribute(3L).toString().compareTo(ID) != 0) {
+			// case TRUSTED is dropped first.
+			if (retVal.getAttribute(Attribute.LABEL).toString().compareTo(ID) != 0) {
 				try {
-					retVal.removeAttribute(0x86L);
-					retVal.putAttribute(258L, ID.getBytes());
-					retVal.putAttribute(3L, ID.toCharArray());
+					retVal.removeAttribute(Attribute.TRUSTED);
+					retVal.putAttribute(Attribute.ID, ID.getBytes());
+					retVal.putAttribute(Attribute.LABEL, ID.toCharArray());
 				} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 				}
 			}
@@ -271,25 +271,25 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 			// leaves retVal null and ends in InvalidKeyException. Unlike the public key path,
 			// these components go in as plain toByteArray output.
 			if (key instanceof RSAPrivateCrtKey) {
-				RSAPrivateCrtKey temp = (RSAPrivateCrtKey) key;
+				RSAPrivateCrtKey rsaKey = (RSAPrivateCrtKey) key;
 				retVal = new RSAPrivateKey();
 
 				try {
-					retVal.putAttribute(Attribute.MODULUS, temp.getModulus().toByteArray());
-					retVal.putAttribute(Attribute.PRIVATE_EXPONENT, temp.getPrivateExponent().toByteArray());
-					retVal.putAttribute(Attribute.PUBLIC_EXPONENT, temp.getPublicExponent().toByteArray());
-					retVal.putAttribute(Attribute.PRIME_1, temp.getPrimeP().toByteArray());
-					retVal.putAttribute(Attribute.PRIME_2, temp.getPrimeQ().toByteArray());
-					retVal.putAttribute(Attribute.EXPONENT_1, temp.getPrimeExponentP().toByteArray());
-					retVal.putAttribute(Attribute.EXPONENT_2, temp.getPrimeExponentQ().toByteArray());
-					retVal.putAttribute(Attribute.COEFFICIENT, temp.getCrtCoefficient().toByteArray());
+					retVal.putAttribute(Attribute.MODULUS, rsaKey.getModulus().toByteArray());
+					retVal.putAttribute(Attribute.PRIVATE_EXPONENT, rsaKey.getPrivateExponent().toByteArray());
+					retVal.putAttribute(Attribute.PUBLIC_EXPONENT, rsaKey.getPublicExponent().toByteArray());
+					retVal.putAttribute(Attribute.PRIME_1, rsaKey.getPrimeP().toByteArray());
+					retVal.putAttribute(Attribute.PRIME_2, rsaKey.getPrimeQ().toByteArray());
+					retVal.putAttribute(Attribute.EXPONENT_1, rsaKey.getPrimeExponentP().toByteArray());
+					retVal.putAttribute(Attribute.EXPONENT_2, rsaKey.getPrimeExponentQ().toByteArray());
+					retVal.putAttribute(Attribute.COEFFICIENT, rsaKey.getCrtCoefficient().toByteArray());
 					retVal.putAttribute(Attribute.DECRYPT, true);
 					retVal.putAttribute(Attribute.SIGN, true);
 				} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 				}
 			} else if (key instanceof ECPrivateKey) {
-				ECPrivateKey temp = (ECPrivateKey) key;
-				byte[] oid = P11Algorithm.getCurveOID(temp.getParams());
+				ECPrivateKey ecKey = (ECPrivateKey) key;
+				byte[] oid = P11Algorithm.getCurveOID(ecKey.getParams());
 
 				// A curve whose OID yields no positive bit size leaves retVal null, so the key is
 				// rejected below.
@@ -298,7 +298,7 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 
 					try {
 						retVal.putAttribute(Attribute.EC_PARAMS, oid);
-						retVal.putAttribute(Attribute.VALUE, temp.getS().toByteArray());
+						retVal.putAttribute(Attribute.VALUE, ecKey.getS().toByteArray());
 						retVal.putAttribute(Attribute.DECRYPT, false);
 						retVal.putAttribute(Attribute.SIGN, true);
 					} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
@@ -307,21 +307,21 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 			}
 		} else if (key instanceof java.security.PublicKey) {
 			if (key instanceof RSAPublicKey) {
-				RSAPublicKey temp = (RSAPublicKey) key;
+				RSAPublicKey rsaKey = (RSAPublicKey) key;
 				retVal = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
 
 				try {
-					retVal.putAttribute(Attribute.PUBLIC_EXPONENT, getUnsignedBigIntByteArray(temp
+					retVal.putAttribute(Attribute.PUBLIC_EXPONENT, getUnsignedBigIntByteArray(rsaKey
 							.getPublicExponent()));
-					retVal.putAttribute(Attribute.MODULUS, getUnsignedBigIntByteArray(temp.getModulus()));
+					retVal.putAttribute(Attribute.MODULUS, getUnsignedBigIntByteArray(rsaKey.getModulus()));
 					retVal.putAttribute(Attribute.ENCRYPT, true);
 					retVal.putAttribute(Attribute.VERIFY, true);
 				} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 				}
 			} else if (key instanceof ECPublicKey) {
-				ECPublicKey temp = (ECPublicKey) key;
-				byte[] oid = P11Algorithm.getCurveOID(temp.getParams());
-				byte[] point = getUncompressedCurvePoint(temp);
+				ECPublicKey ecKey = (ECPublicKey) key;
+				byte[] oid = P11Algorithm.getCurveOID(ecKey.getParams());
+				byte[] point = getUncompressedCurvePoint(ecKey);
 				// EC_POINT gets the point wrapped in an octet string encoding rather than the raw
 				// 0x04 || X || Y bytes.
 				ASN1OctetString octetString = new ASN1OctetString(point);
@@ -368,10 +368,10 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 		// is converted into a new object.
 		if (key instanceof SmartCardKey) {
 			retVal = ((P11Key) key).getP11Key();
-			if (retVal.getAttribute(3L).toString().compareTo(ID) != 0) {
+			if (retVal.getAttribute(Attribute.LABEL).toString().compareTo(ID) != 0) {
 				try {
-					retVal.putAttribute(258L, ID.getBytes());
-					retVal.putAttribute(3L, ID.toCharArray());
+					retVal.putAttribute(Attribute.ID, ID.getBytes());
+					retVal.putAttribute(Attribute.LABEL, ID.toCharArray());
 				} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 				}
 			}
@@ -433,8 +433,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					}
 
 					try {
-						template.putAttribute(258L, ID.getBytes());
-						template.putAttribute(3L, ID.toCharArray());
+						template.putAttribute(Attribute.ID, ID.getBytes());
+						template.putAttribute(Attribute.LABEL, ID.toCharArray());
 					} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 					}
 
@@ -497,8 +497,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					iaik.pkcs.pkcs11.objects.Object template = new iaik.pkcs.pkcs11.objects.SecretKey();
 
 					try {
-						template.putAttribute(258L, ID.getBytes());
-						template.putAttribute(3L, ID.toCharArray());
+						template.putAttribute(Attribute.ID, ID.getBytes());
+						template.putAttribute(Attribute.LABEL, ID.toCharArray());
 					} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 					}
 
@@ -569,8 +569,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					iaik.pkcs.pkcs11.objects.Object template = new iaik.pkcs.pkcs11.objects.Key();
 
 					try {
-						template.putAttribute(258L, ID.getBytes());
-						template.putAttribute(3L, ID.toCharArray());
+						template.putAttribute(Attribute.ID, ID.getBytes());
+						template.putAttribute(Attribute.LABEL, ID.toCharArray());
 					} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 					}
 
@@ -597,8 +597,8 @@ public class P11SmartCardMemory implements SmartCardPersistentMemoryFunctions {
 					PublicKey template = new PublicKey();
 
 					try {
-						template.putAttribute(258L, ID.getBytes());
-						template.putAttribute(3L, ID.toCharArray());
+						template.putAttribute(Attribute.ID, ID.getBytes());
+						template.putAttribute(Attribute.LABEL, ID.toCharArray());
 					} catch (iaik.pkcs.pkcs11.UnsupportedAttributeException e) {
 					}
 					session.findObjectsInit(template);
