@@ -148,14 +148,14 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
 		switch (Tag) {
             case Tags.IFD_SIMULTANEOUS_ACCESS:
 	            // Limits the number of slots supporting by this reader
-	            Value.s(new byte[]{1});
+	            Value.set(new byte[]{1});
 
                 break;
 
             case Tags.IFD_SLOTS_NUMBER:
 	            // Number of slots from this reader
 	            final byte[] slotNumber = new byte[]{MAX_SLOTS};
-	            Value.s(slotNumber);
+	            Value.set(slotNumber);
                 break;
 
             // The ATR is read by powering the element on and off again. With no reader, Value
@@ -164,7 +164,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
                 try {
                     final ITokenReader tokenReader = slot.getTokenReader();
                     if (tokenReader != null) {
-                        Value.s(tokenReader.getToken().powerSecureElementOn());
+                        Value.set(tokenReader.getToken().powerSecureElementOn());
                         tokenReader.getToken().powerSecureElementOff();
                         slot.setCardPresent(true);
                     }
@@ -180,7 +180,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
 	        case Tags.IFD_SLOT_THREAD_SAFE:
 	            // Both thread-safety tags answer 0, reporting that calls are not to run
 	            // concurrently.
-	            Value.s(new byte[]{0});
+	            Value.set(new byte[]{0});
 		        break;
 
             default:
@@ -268,7 +268,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
 			{
                 Log.d(TAG, "Action UP/RESET");
                 try {
-                    Atr.s(connectToToken(tokenReader.getToken()));
+                    Atr.set(connectToToken(tokenReader.getToken()));
                     slot.setCardPresent(true);
                     rc = Status.IFD_SUCCESS;
                 } catch (Exception e) {
@@ -326,7 +326,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
 			// back as length 0.
 			rc = Status.IFD_COMMUNICATION_ERROR;
 			try {
-				rapdu.s(tokenReader.getToken().transmitAPDU(apdu));
+				rapdu.set(tokenReader.getToken().transmitAPDU(apdu));
                 rc = Status.IFD_SUCCESS;
             } catch (final Exception ignored) {
 			}

@@ -60,10 +60,10 @@ public interface IIfdHandler {
 		 * Accepts byte[] whatever E is, through an unchecked cast, so only Out<byte[]> holders are
 		 * used with it.
 		 */
-		public void s(final byte[] value) {
+		public void set(final byte[] value) {
 			this.value = (E) value;
 		}
-		public E g() {
+		public E get() {
 			return this.value;
 		}
 	}

@@ -427,9 +427,9 @@ public class IfdHandler {
 	private void writeByteArray(final DataOutputStream dos,
 			final Out<byte[]> outValue) throws IOException {
 		// Null and empty output both encode as length 0, so the client cannot tell them apart.
-		if (outValue.g() != null) {
-			dos.writeInt(outValue.g().length);
-			dos.write(outValue.g());
+		if (outValue.get() != null) {
+			dos.writeInt(outValue.get().length);
+			dos.write(outValue.get());
 		} else
 			dos.writeInt(0);
 	}
