@@ -149,11 +149,7 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
     public void connect(boolean autoReConnect) {
         // Stored so the disconnect handler can choose between reconnecting and closing.
         this.autoReConnect = autoReConnect;
-        if (autoReConnect == true) {
-            btGatt = bluetoothDevice.connectGatt(context, autoReConnect, gattCallback);
-        } else {
-            btGatt = bluetoothDevice.connectGatt(context, autoReConnect, gattCallback);
-        }
+        btGatt = bluetoothDevice.connectGatt(context, autoReConnect, gattCallback);
     }
 
     @Override
@@ -336,12 +332,12 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
         private boolean getCharacteristics(final BluetoothGattService gattService) {
             boolean hasOutPutCharacteristics = true;
             sender = gattService.getCharacteristic(SAP_INPUT_CHARACTERISTIC);
-            BluetoothGattCharacteristic inPutCharacteristics = gattService
+            BluetoothGattCharacteristic outputCharacteristic = gattService
                     .getCharacteristic(SAP_OUTPUT_CHARACTERISTIC);
 
-            if (inPutCharacteristics != null) {
-                btGatt.setCharacteristicNotification(inPutCharacteristics, true);
-                BluetoothGattDescriptor descriptor = inPutCharacteristics
+            if (outputCharacteristic != null) {
+                btGatt.setCharacteristicNotification(outputCharacteristic, true);
+                BluetoothGattDescriptor descriptor = outputCharacteristic
                         .getDescriptor(SAP_OUTPUT_DESCRIPTOR);
                 if (descriptor != null) {
                     // 0x2902 is the client characteristic configuration descriptor. Writing the
@@ -488,8 +484,7 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
             throws TokenReaderConnectionException, InternalErrorException {
         sendSapMessage(sapMessage);
         // Blocks without a timeout until the callback publishes a response or a disconnect error.
-        SapMessage responseMessage = receiveSAPMessage();
-        return responseMessage;
+        return receiveSAPMessage();
     }
 
     private final void sendSapMessage(final SapMessage sapMessage) throws

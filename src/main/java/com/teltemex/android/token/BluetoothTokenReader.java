@@ -211,7 +211,7 @@ public abstract class BluetoothTokenReader implements ITokenReader {
     }
 
     @Override
-    public abstract void connect(boolean connectToSecureElement);
+    public abstract void connect(boolean autoReConnect);
     @Override
     public abstract void disconnect() throws TokenReaderConnectionException;
 

@@ -5,7 +5,7 @@ import com.teltemex.android.token.exceptions.TokenReaderConnectionException;
 
 public interface ITokenReader {
 
-    void connect(boolean connectToSecureElement);
+    void connect(boolean autoReConnect);
 
     void disconnect() throws TokenReaderConnectionException;
 
