@@ -88,8 +88,6 @@ final class BluetoothToken implements IToken {
 			throw new InternalErrorException("Invalid response.", tokenReader);
 		} else {
 			try {
-				final SapParameter param = responseMessage
-						.getParameter((byte) 0x02);
 				final byte status = responseMessage.getParameter((byte) 0x02)
 						.getPayload()[0];
 				if (status == 0x00) {
@@ -191,8 +189,6 @@ final class BluetoothToken implements IToken {
 					tokenReader);
 		} else {
 			try {
-				final SapParameter statusParam = responseMessage
-						.getParameter((byte) 0x02);
 				final byte status = responseMessage.getParameter((byte) 0x02)
 						.getPayload()[0];
 				if (status != 0x00) {
@@ -200,8 +196,6 @@ final class BluetoothToken implements IToken {
 							"Invalid token response.", tokenReader);
 				}
 				
-				final SapParameter param = responseMessage
-						.getParameter((byte) 0x05);
 				return responseMessage.getParameter((byte) 0x05).getPayload();
 			} catch (ParameterNotFoundException e) {
 				throw new InternalErrorException("Invalid APDU.", tokenReader);
@@ -216,13 +210,13 @@ final class BluetoothToken implements IToken {
 	@Override
 	public boolean powerSecureElementOff() throws TokenReaderConnectionException,
 			InternalErrorException {
-		boolean isPowedOff = false;
+		boolean isPoweredOff = false;
 
 		SapMessage responseMessage = null;
 		try {
-			final SapMessage requestMesssage = SapMessageFactory.createMessage(
+			final SapMessage requestMessage = SapMessageFactory.createMessage(
 					(byte) 0x09, null);
-			responseMessage = ((BluetoothTokenReader) tokenReader).sendMessage(requestMesssage);
+			responseMessage = ((BluetoothTokenReader) tokenReader).sendMessage(requestMessage);
 		} catch (SapMessageException e) {
 		}
 
@@ -234,7 +228,7 @@ final class BluetoothToken implements IToken {
 				final SapParameter param = responseMessage.getParameter((byte) 0x02);
 				final byte status = param.getPayload()[0];
 				if (status == 0x00 || status == 0x03) {
-					isPowedOff = true;
+					isPoweredOff = true;
 				}
 			} catch (ParameterNotFoundException e) {
 				throw new InternalErrorException("Invalid token response.",
@@ -242,7 +236,7 @@ final class BluetoothToken implements IToken {
 			}
 		}
 
-		return isPowedOff;
+		return isPoweredOff;
 	}
 
 	/**
@@ -359,10 +353,10 @@ final class BluetoothToken implements IToken {
 		SapMessage responseMessage = null;
 
 		try {
-			final SapMessage requestMesssage = SapMessageFactory.createMessage(
+			final SapMessage requestMessage = SapMessageFactory.createMessage(
 					(byte) 0x0b, null);
 			responseMessage = ((BluetoothTokenReader) tokenReader)
-					.sendMessage(requestMesssage);
+					.sendMessage(requestMessage);
 		} catch (SapMessageException e) {
 			// TODO do not catch exceptions
 		}
