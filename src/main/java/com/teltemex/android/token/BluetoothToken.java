@@ -13,12 +13,17 @@ import com.teltemex.net.bluetooth.InvalidMessageFormatException;
 import com.teltemex.net.bluetooth.InvalidParameterTypeException;
 import com.teltemex.net.bluetooth.InvalidPayloadException;
 import com.teltemex.net.bluetooth.ParameterNotFoundException;
+import com.teltemex.net.bluetooth.SapCardStatus;
+import com.teltemex.net.bluetooth.SapConnectionStatus;
 import com.teltemex.net.bluetooth.SapMessage;
 import com.teltemex.net.bluetooth.SapMessageException;
 import com.teltemex.net.bluetooth.SapMessageFactory;
+import com.teltemex.net.bluetooth.SapMessageResult;
+import com.teltemex.net.bluetooth.SapMessageType;
 import com.teltemex.net.bluetooth.SapParameter;
 import com.teltemex.net.bluetooth.SapParameterException;
 import com.teltemex.net.bluetooth.SapParameterFactory;
+import com.teltemex.net.bluetooth.SapParameterType;
 
 import java.security.InvalidParameterException;
 
@@ -62,9 +67,9 @@ final class BluetoothToken implements IToken {
 		SapMessage responseMessage = null;
 		try {
 			final SapParameter requestParam = SapParameterFactory
-					.createParameter((byte) 0x09, new byte[] { protocolNumber });
+					.createParameter(SapParameterType.TRANSPORT_PROTOCOL, new byte[] { protocolNumber });
 			final SapMessage requestMessage = SapMessageFactory
-					.createMessage((byte) 0x13, requestParam);
+					.createMessage(SapMessageType.SET_TRANSPORT_PROTOCOL_REQ, requestParam);
 			responseMessage = ((BluetoothTokenReader) tokenReader)
 					.sendMessage(requestMessage);
 		} catch (InvalidPayloadException e) {
@@ -84,13 +89,13 @@ final class BluetoothToken implements IToken {
 					"Unable to get Token response.", tokenReader);
 		}
 
-		if (responseMessage.getType() != 0x14) {
+		if (responseMessage.getType() != SapMessageType.SET_TRANSPORT_PROTOCOL_RESP) {
 			throw new InternalErrorException("Invalid response.", tokenReader);
 		} else {
 			try {
-				final byte status = responseMessage.getParameter((byte) 0x02)
+				final byte status = responseMessage.getParameter(SapParameterType.RESULT_CODE)
 						.getPayload()[0];
-				if (status == 0x00) {
+				if (status == SapMessageResult.OK) {
 					isSuccessful = true;
 				}
 			} catch (ParameterNotFoundException e) {
@@ -121,12 +126,12 @@ final class BluetoothToken implements IToken {
 		try {
 			// get status parameter
 			final SapParameter param = ((BluetoothTokenReader) tokenReader)
-					.getStatusQueueMessage().getParameter((byte) 0x08);
+					.getStatusQueueMessage().getParameter(SapParameterType.STATUS_CHANGE);
 			final byte status = param.getPayload()[0];
-			if (status == 0x04 || status == 0x01) {
+			if (status == SapCardStatus.CARD_INSERTED || status == SapCardStatus.CARD_RESET) {
 				// no, we do not have to power on SE before ATR request
 				result = getSecureElementATR();
-			} else if (status == 0x02) {
+			} else if (status == SapCardStatus.CARD_NOT_ACCESSIBLE) {
 				// yes, we have to power on SE before ATR request
 				final boolean isPowered = powerSecureElement();
 				if (isPowered) {
@@ -166,9 +171,9 @@ final class BluetoothToken implements IToken {
 		SapMessage responseMessage = null;
 		try {
 			final SapParameter param = SapParameterFactory.createParameter(
-					(byte) 0x10, apdu);
+					SapParameterType.COMMAND_APDU_7816, apdu);
 			final SapMessage requestMessage = SapMessageFactory
-					.createMessage((byte) 0x05, param);
+					.createMessage(SapMessageType.TRANSFER_APDU_REQ, param);
 			responseMessage = ((BluetoothTokenReader) tokenReader)
 					.sendMessage(requestMessage);
 		} catch (InvalidPayloadException e) {
@@ -184,19 +189,19 @@ final class BluetoothToken implements IToken {
 		if (responseMessage == null) {
 			throw new InternalErrorException("Unable to get Token response.",
 					tokenReader);
-		} else if (responseMessage.getType() != 0x06) {
+		} else if (responseMessage.getType() != SapMessageType.TRANSFER_APDU_RESP) {
 			throw new InternalErrorException("Invalid APDU response.",
 					tokenReader);
 		} else {
 			try {
-				final byte status = responseMessage.getParameter((byte) 0x02)
+				final byte status = responseMessage.getParameter(SapParameterType.RESULT_CODE)
 						.getPayload()[0];
-				if (status != 0x00) {
+				if (status != SapMessageResult.OK) {
 					throw new InternalErrorException(
 							"Invalid token response.", tokenReader);
 				}
 				
-				return responseMessage.getParameter((byte) 0x05).getPayload();
+				return responseMessage.getParameter(SapParameterType.RESPONSE_ADPU).getPayload();
 			} catch (ParameterNotFoundException e) {
 				throw new InternalErrorException("Invalid APDU.", tokenReader);
 			}
@@ -215,19 +220,19 @@ final class BluetoothToken implements IToken {
 		SapMessage responseMessage = null;
 		try {
 			final SapMessage requestMessage = SapMessageFactory.createMessage(
-					(byte) 0x09, null);
+					SapMessageType.POWER_SIM_OFF_REQ, null);
 			responseMessage = ((BluetoothTokenReader) tokenReader).sendMessage(requestMessage);
 		} catch (SapMessageException e) {
 		}
 
-		if (responseMessage.getType() != 0x0a) {
+		if (responseMessage.getType() != SapMessageType.POWER_SIM_OFF_RESP) {
 			throw new InternalErrorException("Invalid token response.", tokenReader);
 		} else {
 			// get status parameter
 			try {
-				final SapParameter param = responseMessage.getParameter((byte) 0x02);
+				final SapParameter param = responseMessage.getParameter(SapParameterType.RESULT_CODE);
 				final byte status = param.getPayload()[0];
-				if (status == 0x00 || status == 0x03) {
+				if (status == SapMessageResult.OK || status == SapMessageResult.CARD_POWERED_OFF) {
 					isPoweredOff = true;
 				}
 			} catch (ParameterNotFoundException e) {
@@ -249,9 +254,9 @@ final class BluetoothToken implements IToken {
 		SapMessage responseMessage = null;
 		try {
 			SapParameter requestParam = SapParameterFactory.createParameter(
-					(byte) 0x00, MAX_MESSAGE_SIZE);
+					SapParameterType.MAX_MESSAGE_SIZE, MAX_MESSAGE_SIZE);
 			SapMessage requestMessage = SapMessageFactory.createMessage(
-					(byte) 0, requestParam);
+					SapMessageType.CONNECT_REQ, requestParam);
 			responseMessage = ((BluetoothTokenReader) tokenReader)
 					.sendMessage(requestMessage);
 		} catch (SapMessageException e) {
@@ -259,17 +264,17 @@ final class BluetoothToken implements IToken {
 		}
 
 		// check response message type
-		if (responseMessage.getType() != (byte) 1) {
+		if (responseMessage.getType() != SapMessageType.CONNECT_RESP) {
 			throw new InternalErrorException("Invalid token response.",
 					tokenReader);
 		} else {
 			try {
 				final SapParameter param = responseMessage
-						.getParameter((byte) 0x01);
+						.getParameter(SapParameterType.CONNECTION_STATUS);
 				// A null status parameter is treated as a successful connection.
 				if (param != null) {
 					final byte status = param.getPayload()[0];
-					if (status != 0) {
+					if (status != SapConnectionStatus.OK) {
 						throw new TokenReaderConnectionException(
 								"Connection to secure element could not be established",
 								tokenReader);
@@ -299,29 +304,29 @@ final class BluetoothToken implements IToken {
 
 		try {
 			final SapMessage requestMessage = SapMessageFactory.createMessage(
-					(byte) 0x07, null);
+					SapMessageType.TRANSFER_ATR_REQ, null);
 			responseMessage = ((BluetoothTokenReader) tokenReader)
 					.sendMessage(requestMessage);
 		} catch (SapMessageException e) {
 		}
 
-		if (responseMessage.getType() != 0x08) {
+		if (responseMessage.getType() != SapMessageType.TRANSFER_ATR_RESP) {
 			throw new InternalErrorException("nvalid token response.",
 					tokenReader);
 		} else {
 			try {
 				final SapParameter param = responseMessage
-						.getParameter((byte) 0x02);
+						.getParameter(SapParameterType.RESULT_CODE);
 				final byte status = param.getPayload()[0];
 
-				if (status == 0x00) {
+				if (status == SapMessageResult.OK) {
 					// get ATR
 					final SapParameter atrParam;
 					// The inner try gives a missing ATR parameter its own message, separate from a
 					// missing status.
 					try {
 						atrParam = responseMessage
-								.getParameter((byte) 0x06);
+								.getParameter(SapParameterType.ATR);
 					} catch (ParameterNotFoundException e) {
 						throw new InternalErrorException(
 								"Invalid token response.", tokenReader);
@@ -354,22 +359,22 @@ final class BluetoothToken implements IToken {
 
 		try {
 			final SapMessage requestMessage = SapMessageFactory.createMessage(
-					(byte) 0x0b, null);
+					SapMessageType.POWER_SIM_ON_REQ, null);
 			responseMessage = ((BluetoothTokenReader) tokenReader)
 					.sendMessage(requestMessage);
 		} catch (SapMessageException e) {
 			// TODO do not catch exceptions
 		}
 
-		if (responseMessage.getType() != 0x0c) {
+		if (responseMessage.getType() != SapMessageType.POWER_SIM_ON_RESP) {
 			throw new InternalErrorException("Invalid token response",
 					tokenReader);
 		} else {
 			try {
 				final SapParameter param = responseMessage
-						.getParameter((byte) 0x02);
+						.getParameter(SapParameterType.RESULT_CODE);
 				final byte status = param.getPayload()[0];
-				if (status == 0x00 || status == 0x05) {
+				if (status == SapMessageResult.OK || status == SapMessageResult.CARD_POWERED_ON) {
 					isPowered = true;
 				} else {
 					throwSEException(status);
@@ -392,25 +397,25 @@ final class BluetoothToken implements IToken {
 			SecureElementPoweredOffException,
 			SecureElementNotAccessibleException, DataNotAvailableException,
 			NotSupportedException, UndefinedErrorException {
-		if (status == 0x04) {
+		if (status == SapMessageResult.CARD_REMOVED) {
 			throw new SecureElementRemovedException(
 					"Secure Element is not available.", tokenReader);
-		} else if (status == 0x03) {
+		} else if (status == SapMessageResult.CARD_POWERED_OFF) {
 			throw new SecureElementPoweredOffException(
 					"Secure Element is powered off.", tokenReader);
-		} else if (status == 0x01) {
+		} else if (status == SapMessageResult.UNDEFINED) {
 			throw new UndefinedErrorException(
 					"Secure Element state is not defined.", tokenReader);
-		} else if (status == 0x02) {
+		} else if (status == SapMessageResult.CARD_NOT_ACCESSIBLE) {
 			throw new SecureElementNotAccessibleException(
 					"Secure Element cannot be accessed.", tokenReader);
-		} else if (status == 0x06) {
+		} else if (status == SapMessageResult.DATA_NOT_AVAILABLE) {
 			throw new DataNotAvailableException("Data not available.",
 					tokenReader);
-		} else if (status == 0x07) {
+		} else if (status == SapMessageResult.NOT_SUPPORTED) {
 			throw new NotSupportedException("Command is not supported.",
 					tokenReader);
-		} else if (status == 0x01) {
+		} else if (status == SapMessageResult.UNDEFINED) {
 			throw new UndefinedErrorException("No Reason defined.", tokenReader);
 		}
 	}
