@@ -16,9 +16,13 @@ import com.teltemex.net.bluetooth.ParameterNotFoundException;
 import com.teltemex.net.bluetooth.SapMessage;
 import com.teltemex.net.bluetooth.SapMessageException;
 import com.teltemex.net.bluetooth.SapMessageFactory;
+import com.teltemex.net.bluetooth.SapMessageResult;
+import com.teltemex.net.bluetooth.SapMessageType;
 import com.teltemex.net.bluetooth.SapParameter;
 import com.teltemex.net.bluetooth.SapParameterException;
 import com.teltemex.net.bluetooth.SapParameterFactory;
+import com.teltemex.net.bluetooth.SapParameterType;
+import com.teltemex.net.bluetooth.SapSpecialParameterType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -85,12 +89,12 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
 
     @Override
     public String getFirmwareVersion() throws TokenReaderConnectionException, InternalErrorException {
-        return getVersion((byte) 1);
+        return getVersion(SapSpecialParameterType.REQUEST_FIRMWARE_VERSION);
     }
 
     @Override
     public String getHardwareVersion() throws TokenReaderConnectionException, InternalErrorException {
-        return getVersion((byte) 2);
+        return getVersion(SapSpecialParameterType.REQUEST_HARDWARE_VERSION);
     }
 
     @Override
@@ -99,11 +103,11 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
         double batteryLevel = 0;
 
         try {
-            SapParameter sapParameter = SapParameterFactory.createParameter((byte) 0x0a, new byte[]{0x04});
-            SapMessage sapMessage = SapMessageFactory.createMessage((byte) 0x0f, sapParameter);
+            SapParameter sapParameter = SapParameterFactory.createParameter(SapParameterType.SPECIAL_REQUEST, new byte[]{SapSpecialParameterType.REQUEST_BATTERY_LEVEL});
+            SapMessage sapMessage = SapMessageFactory.createMessage(SapMessageType.TRANSFER_CARD_READER_STATUS_REQ, sapParameter);
             SapMessage sapResponseMessage = sendMessage(sapMessage);
             batteryLevel = BluetoothTokenHelper
-                    .calculateBatteryLevel(sapResponseMessage.getParameter((byte) 0x0c).getPayload()[0]);
+                    .calculateBatteryLevel(sapResponseMessage.getParameter(SapSpecialParameterType.BATTERY_STATE).getPayload()[0]);
         } catch (SapParameterException e) {
             throw new InternalErrorException("Unable to get batter level.", this);
         } catch (SapMessageException e) {
@@ -117,11 +121,11 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
         // Stays null if the message could not be built or parsed.
         String serial = null;
         try {
-            SapParameter sapParameter = SapParameterFactory.createParameter((byte) 0x0a, new byte[]{0x05});
-            SapMessage sapMessage = SapMessageFactory.createMessage((byte) 0x0f, sapParameter);
+            SapParameter sapParameter = SapParameterFactory.createParameter(SapParameterType.SPECIAL_REQUEST, new byte[]{SapSpecialParameterType.REQUEST_SERIAL_NUMBER});
+            SapMessage sapMessage = SapMessageFactory.createMessage(SapMessageType.TRANSFER_CARD_READER_STATUS_REQ, sapParameter);
             SapMessage sapResponseMessage = sendMessage(sapMessage);
             serial = String.valueOf(BluetoothTokenHelper
-                    .convertToSerial(sapResponseMessage.getParameter((byte) 0x0d).getPayload()));
+                    .convertToSerial(sapResponseMessage.getParameter(SapSpecialParameterType.SERIAL_NUMBER).getPayload()));
         } catch (SapParameterException e) {
             throw new InternalErrorException("Unable to get serial number.", this);
         } catch (SapMessageException e) {
@@ -139,7 +143,7 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
     public void powerOff() throws TokenReaderConnectionException, InternalErrorException {
         try {
             // The response content is not examined.
-            SapMessage sapMessage = SapMessageFactory.createMessage((byte) 0x02, null);
+            SapMessage sapMessage = SapMessageFactory.createMessage(SapMessageType.DISCONNECT_REQ, null);
             sendMessage(sapMessage);
         } catch (SapMessageException e) {
         }
@@ -157,13 +161,13 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
 
         SapMessage sapResponseMessage;
         try {
-            SapMessage sapMessage = SapMessageFactory.createMessage((byte) 0x09, null);
+            SapMessage sapMessage = SapMessageFactory.createMessage(SapMessageType.POWER_SIM_OFF_REQ, null);
             sapResponseMessage = sendMessage(sapMessage);
             // The link is closed only on a response of type 0x0a with result 0x00 or 0x03. Other
             // results throw, and other response types leave the link open.
-            if (sapResponseMessage.getType() == 0x0a) {
-                byte result = sapResponseMessage.getParameter((byte) 0x02).getPayload()[0];
-                if (result == 0x00 || result == 0x03) {
+            if (sapResponseMessage.getType() == SapMessageType.POWER_SIM_OFF_RESP) {
+                byte result = sapResponseMessage.getParameter(SapParameterType.RESULT_CODE).getPayload()[0];
+                if (result == SapMessageResult.OK || result == SapMessageResult.CARD_POWERED_OFF) {
                     closeBluetoothConnection();
                 } else {
                     throw new TokenReaderConnectionException("Could not close Bluetooth connection.", this);
@@ -186,8 +190,8 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
         String version = "";
         SapMessage sapResponseMessage = null;
         try {
-            SapParameter sapParameter = SapParameterFactory.createParameter((byte) 0x0a, new byte[]{specialRequestByte});
-            SapMessage sapMessage = SapMessageFactory.createMessage((byte) 0x0f, sapParameter);
+            SapParameter sapParameter = SapParameterFactory.createParameter(SapParameterType.SPECIAL_REQUEST, new byte[]{specialRequestByte});
+            SapMessage sapMessage = SapMessageFactory.createMessage(SapMessageType.TRANSFER_CARD_READER_STATUS_REQ, sapParameter);
             sapResponseMessage = sendMessage(sapMessage);
         } catch (SapParameterException e) {
         } catch (SapMessageException e) {
@@ -195,10 +199,10 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
         byte[] parameterValue;
 
         try {
-            if (specialRequestByte == 0x01) {
-                parameterValue = sapResponseMessage.getParameter((byte) 0x0a).getPayload();
+            if (specialRequestByte == SapSpecialParameterType.REQUEST_FIRMWARE_VERSION) {
+                parameterValue = sapResponseMessage.getParameter(SapSpecialParameterType.SW_VERSION).getPayload();
             } else {
-                parameterValue = sapResponseMessage.getParameter((byte) 0x0b).getPayload();
+                parameterValue = sapResponseMessage.getParameter(SapSpecialParameterType.HW_VERSION).getPayload();
             }
         } catch (ParameterNotFoundException e) {
             throw new InternalErrorException("Unable to get version.", this);
@@ -214,7 +218,7 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
 
     protected void onSAPIndicationReceived(final SapMessage sapMessage) {
         // Indications of type 0x04 are not queued.
-        if (sapMessage.getType() != 0x04) {
+        if (sapMessage.getType() != SapMessageType.DISCONNECT_IND) {
             try {
                 // statusQueue holds one message. put blocks the GATT callback thread until
                 // getStatusQueueMessage takes the previous one.
@@ -379,9 +383,9 @@ class BluetoothLeTokenReader extends BluetoothTokenReader {
                         byte sapMessageType = characteristicData[SAP_MESSAGE_TYPE_BYTE];
                         boolean isChainedSapMessage = false;
                         // message types whose responses may span several notifications
-                        if (sapMessageType == 0x06
-                                || sapMessageType == 0x08
-                                || sapMessageType == 0x01) {
+                        if (sapMessageType == SapMessageType.TRANSFER_APDU_RESP
+                                || sapMessageType == SapMessageType.TRANSFER_ATR_RESP
+                                || sapMessageType == SapMessageType.CONNECT_RESP) {
                             isChainedSapMessage = true;
                         }
                         // A chained type longer than 12 bytes (4 header plus 8 minimal parameter)

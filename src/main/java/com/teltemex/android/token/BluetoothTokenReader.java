@@ -9,9 +9,12 @@ import com.teltemex.net.bluetooth.ParameterNotFoundException;
 import com.teltemex.net.bluetooth.SapMessage;
 import com.teltemex.net.bluetooth.SapMessageException;
 import com.teltemex.net.bluetooth.SapMessageFactory;
+import com.teltemex.net.bluetooth.SapMessageType;
 import com.teltemex.net.bluetooth.SapParameter;
 import com.teltemex.net.bluetooth.SapParameterException;
 import com.teltemex.net.bluetooth.SapParameterFactory;
+import com.teltemex.net.bluetooth.SapParameterType;
+import com.teltemex.net.bluetooth.SapSpecialParameterType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +88,7 @@ public abstract class BluetoothTokenReader implements ITokenReader {
      */
     @Override
     public String getFirmwareVersion() throws TokenReaderConnectionException, InternalErrorException {
-        return getVersion((byte) 0x01);
+        return getVersion(SapSpecialParameterType.REQUEST_FIRMWARE_VERSION);
     }
 
     /**
@@ -97,7 +100,7 @@ public abstract class BluetoothTokenReader implements ITokenReader {
      */
     @Override
     public String getHardwareVersion() throws TokenReaderConnectionException, InternalErrorException {
-        return getVersion((byte) 0x02);
+        return getVersion(SapSpecialParameterType.REQUEST_HARDWARE_VERSION);
     }
 
     /**
@@ -115,10 +118,10 @@ public abstract class BluetoothTokenReader implements ITokenReader {
         double level = 0.0;
 
         try {
-            final SapParameter param = SapParameterFactory.createParameter((byte) 0x0a, new byte[]{0x04});
-            final SapMessage msg = SapMessageFactory.createMessage((byte) 0x0f, param);
+            final SapParameter param = SapParameterFactory.createParameter(SapParameterType.SPECIAL_REQUEST, new byte[]{SapSpecialParameterType.REQUEST_BATTERY_LEVEL});
+            final SapMessage msg = SapMessageFactory.createMessage(SapMessageType.TRANSFER_CARD_READER_STATUS_REQ, param);
             final SapMessage responseMsg = this.sendMessage(msg);
-            byte batlvl = responseMsg.getParameter((byte) 0x0c).getPayload()[0];
+            byte batlvl = responseMsg.getParameter(SapSpecialParameterType.BATTERY_STATE).getPayload()[0];
             level = BluetoothTokenHelper.calculateBatteryLevel(batlvl);
         } catch (final SapParameterException e) {
             throw new InternalErrorException("Unable to get batter level.", this);
@@ -135,10 +138,10 @@ public abstract class BluetoothTokenReader implements ITokenReader {
         String serial = null;
 
         try {
-            final SapParameter param = SapParameterFactory.createParameter((byte) 0x0a, new byte[]{0x05});
-            final SapMessage msg = SapMessageFactory.createMessage((byte) 0x0f, param);
+            final SapParameter param = SapParameterFactory.createParameter(SapParameterType.SPECIAL_REQUEST, new byte[]{SapSpecialParameterType.REQUEST_SERIAL_NUMBER});
+            final SapMessage msg = SapMessageFactory.createMessage(SapMessageType.TRANSFER_CARD_READER_STATUS_REQ, param);
             final SapMessage responseMsg = this.sendMessage(msg);
-            serial = String.valueOf(BluetoothTokenHelper.convertToSerial(responseMsg.getParameter((byte) 0x0d).getPayload()));
+            serial = String.valueOf(BluetoothTokenHelper.convertToSerial(responseMsg.getParameter(SapSpecialParameterType.SERIAL_NUMBER).getPayload()));
         } catch (final SapParameterException e) {
             throw new InternalErrorException("Unable to get serial number.", this);
         } catch (final SapMessageException e) {
@@ -156,7 +159,7 @@ public abstract class BluetoothTokenReader implements ITokenReader {
     @Override
     public void powerOff() throws TokenReaderConnectionException, InternalErrorException {
         try {
-            final SapMessage msg = SapMessageFactory.createMessage((byte) 0x02, null);
+            final SapMessage msg = SapMessageFactory.createMessage(SapMessageType.DISCONNECT_REQ, null);
             this.sendMessage(msg);
         } catch (SapMessageException e) {
         }
@@ -182,8 +185,8 @@ public abstract class BluetoothTokenReader implements ITokenReader {
         SapMessage responseMsg = null;
 
         try {
-            final SapParameter param = SapParameterFactory.createParameter((byte) 0x0a, new byte[]{versionId});
-            final SapMessage msg = SapMessageFactory.createMessage((byte) 0x0f, param);
+            final SapParameter param = SapParameterFactory.createParameter(SapParameterType.SPECIAL_REQUEST, new byte[]{versionId});
+            final SapMessage msg = SapMessageFactory.createMessage(SapMessageType.TRANSFER_CARD_READER_STATUS_REQ, param);
             responseMsg = this.sendMessage(msg);
         } catch (SapParameterException e) {
         } catch (SapMessageException e) {
@@ -192,10 +195,10 @@ public abstract class BluetoothTokenReader implements ITokenReader {
         byte[] value = null;
 
         try {
-            if (versionId == 0x01) {
-                value = responseMsg.getParameter((byte) 0x0a).getPayload();
+            if (versionId == SapSpecialParameterType.REQUEST_FIRMWARE_VERSION) {
+                value = responseMsg.getParameter(SapSpecialParameterType.SW_VERSION).getPayload();
             } else {
-                value = responseMsg.getParameter((byte) 0x0b).getPayload();
+                value = responseMsg.getParameter(SapSpecialParameterType.HW_VERSION).getPayload();
             }
         } catch (ParameterNotFoundException e) {
             throw new InternalErrorException("Unable to get version.", this);
