@@ -200,7 +200,7 @@ public final class CgToken {
 			case SapMessageType.TRANSFER_APDU_REQ:
 				byte[] command = request.getParameter(SapParameterType.COMMAND_APDU_7816).getPayload();
 				return List.of(cardPowered ? message(SapMessageType.TRANSFER_APDU_RESP, parameter(SapParameterType.RESULT_CODE, 0x00),
-						parameter(SapParameterType.RESPONSE_ADPU, transmit(command))) : message(SapMessageType.TRANSFER_APDU_RESP, parameter(SapParameterType.RESULT_CODE, result)));
+						parameter(SapParameterType.RESPONSE_APDU, transmit(command))) : message(SapMessageType.TRANSFER_APDU_RESP, parameter(SapParameterType.RESULT_CODE, result)));
 			case SapMessageType.POWER_SIM_OFF_REQ:
 				cardPowered = false;
 				return List.of(message(SapMessageType.POWER_SIM_OFF_RESP, parameter(SapParameterType.RESULT_CODE, result)));

@@ -201,7 +201,7 @@ final class BluetoothToken implements IToken {
 							"Invalid token response.", tokenReader);
 				}
 				
-				return responseMessage.getParameter(SapParameterType.RESPONSE_ADPU).getPayload();
+				return responseMessage.getParameter(SapParameterType.RESPONSE_APDU).getPayload();
 			} catch (ParameterNotFoundException e) {
 				throw new InternalErrorException("Invalid APDU.", tokenReader);
 			}

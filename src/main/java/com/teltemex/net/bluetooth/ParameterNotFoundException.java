@@ -12,7 +12,7 @@ public class ParameterNotFoundException extends SapParameterException {
 	 * SapMessageType.CONNECT_REQ and SapParameterType.MAX_MESSAGE_SIZE, so a default value cannot
 	 * be told apart from a real one.
 	 */
-	private byte messageTyp;
+	private byte messageType;
 	private byte parameter;
 
 	
@@ -35,15 +35,15 @@ public class ParameterNotFoundException extends SapParameterException {
 		
 	}
 
-	public ParameterNotFoundException(byte messageTyp, byte parameter, String detailMessage) {
+	public ParameterNotFoundException(byte messageType, byte parameter, String detailMessage) {
 		super(detailMessage);
-		this.messageTyp = messageTyp;
+		this.messageType = messageType;
 		this.parameter = parameter;
 	}
 	
 	
 	public byte getMessageType() {
-		return messageTyp;
+		return messageType;
 	}
 	
 	public byte getParameter() {

@@ -64,7 +64,7 @@ public final class SapMessageFactory {
 				
 				byte parameterType = parameterRawBytes[0];
 				// Big-endian 16-bit length, for example bytes 0x01 0x02 give 258.
-				int paramPayloadLength = (int) (((parameterRawBytes[2] & 0xFF) << 8) | ((parameterRawBytes[3]) & 0xFF));
+				int paramPayloadLength = ((parameterRawBytes[2] & 0xFF) << 8) | ((parameterRawBytes[3]) & 0xFF);
 				
 				// Guards the copy below so a length past the end of the data fails here instead.
 				if (paramPayloadLength > parameterRawBytes.length - 4)

@@ -55,7 +55,7 @@ public final class SapParameterFactory {
 		byte parameterType = data[0];
 		
 		//Byte 1 is reserved, bytes 2 and 3 hold the payload length
-		int payloadLength = (int) (((data[2] & 0xFF) << 8) | ((data[3]) & 0xFF));
+		int payloadLength = ((data[2] & 0xFF) << 8) | ((data[3]) & 0xFF);
 		
 		// Checked first so the copy below stays within the data.
 		if (payloadLength > data.length - 4)

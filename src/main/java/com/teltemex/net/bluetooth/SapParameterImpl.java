@@ -29,7 +29,7 @@ class SapParameterImpl implements SapParameter {
 			header = new byte[4];
 			header[0] = type;			
 			// High byte of the length. For example, 258 is stored as 0x01 0x02.
-			header[2] = (byte)((tempPayloadLength >> 8) & 0xFF);;
+			header[2] = (byte)((tempPayloadLength >> 8) & 0xFF);
 			header[3] = (byte)(tempPayloadLength & 0xFF);
 
 			// The caller's array is kept by reference.
@@ -127,7 +127,7 @@ class SapParameterImpl implements SapParameter {
 				headerString = "COMMAND_APDU";
 				break;
 				
-			case SapParameterType.RESPONSE_ADPU:
+			case SapParameterType.RESPONSE_APDU:
 				headerString = "RESPONSE_ADPU";
 				break;
 				

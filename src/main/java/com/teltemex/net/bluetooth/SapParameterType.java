@@ -11,7 +11,7 @@ public final class SapParameterType {
 	public static final byte RESULT_CODE = 0x02;
 	public static final byte DISCONNECTION_TYPE = 0x03;
 	public static final byte COMMAND_APDU = 0x04;
-	public static final byte RESPONSE_ADPU = 0x05;
+	public static final byte RESPONSE_APDU = 0x05;
 	public static final byte ATR = 0x06;
 	public static final byte CARD_READER_STATUS = 0x07;
 	public static final byte STATUS_CHANGE = 0x08;
@@ -43,7 +43,7 @@ public final class SapParameterType {
 			case COMMAND_APDU:
 				name = "COMMAND_APDU";
 				break;
-			case RESPONSE_ADPU:
+			case RESPONSE_APDU:
 				name = "RESPONSE_ADPU";
 				break;
 			case ATR:
