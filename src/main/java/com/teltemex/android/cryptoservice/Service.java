@@ -262,7 +262,7 @@ public class Service extends android.app.Service {
 				// name. A pid file left by a dead process therefore reads as not running.
 				Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
 				for (Thread t : threadSet) {
-					if (t.getName().contains("cg.pcscd.Daemon.LoggerThread")) {
+					if (t.getName().contains(Daemon.LOG_THREAD_NAME)) {
 						retVal = true;
 						return retVal;
 					}

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.teltemex.android.cryptoservice.Constants;
 import com.teltemex.android.cryptoservice.R;
 
 import java.io.BufferedReader;
@@ -52,7 +53,7 @@ public class Daemon {
         try {
             daemonSetup.execute();
             String appPath = appContext.getApplicationInfo().dataDir;
-            String pcscdPath = appContext.getApplicationInfo().nativeLibraryDir + File.separator + "libpcscd.so";
+            String pcscdPath = appContext.getApplicationInfo().nativeLibraryDir + File.separator + Constants.PCSC_DAEMON_FILE_NAME;
             String sdxPaths = getSdxPaths();
 
             Log.d(LOGTAG, "path to pcscd: " + pcscdPath);
@@ -68,7 +69,7 @@ public class Daemon {
                     .command(start_pcscd_command)
                     .redirectErrorStream(false);
 
-            pb.environment().put("SDXPATHS", sdxPaths );
+            pb.environment().put(ENV_IFDCG_SDXPATHS, sdxPaths );
 
             if (debug) {
                 pb.environment().put(ENV_IFDCG_LOGLEVEL, VALUE_ENV_IFDCG_LOGLEVEL_DEBUG);
@@ -82,7 +83,7 @@ public class Daemon {
 
             if (logger == null) {
                 logger = new Logger(daemonProcess);
-                appContext.registerReceiver(logger, new IntentFilter("com.teltemex.android.pcsc.ACTION_PCSC_DEBUG_LEVEL_CHANGED"));
+                appContext.registerReceiver(logger, new IntentFilter(Constants.ACTION_PCSC_DEBUG_LEVEL_CHANGED));
                 Log.d(LOGTAG, "new logger for monitoring pcscd process created");
             }
 
@@ -175,7 +176,7 @@ public class Daemon {
     private int getProcessId() throws Daemon.PidException {
         BufferedReader read = null;
         try {
-            String pidFilePath = appContext.getFilesDir() + File.separator + "pcscd.pid";
+            String pidFilePath = appContext.getFilesDir() + File.separator + Constants.PCSC_PID_FILE;
             read = new BufferedReader(new InputStreamReader(new FileInputStream(pidFilePath)));
             String pidString = read.readLine();
 
@@ -230,8 +231,8 @@ public class Daemon {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.teltemex.android.pcsc.ACTION_PCSC_DEBUG_LEVEL_CHANGED".equals(intent.getAction())) {
-                this.debuggingEnabled = intent.getBooleanExtra("com.teltemex.android.pcsc.INTENT_EXTRA_DEBUG_LEVEL_CHANGED", false);
+            if (Constants.ACTION_PCSC_DEBUG_LEVEL_CHANGED.equals(intent.getAction())) {
+                this.debuggingEnabled = intent.getBooleanExtra(Constants.INTENT_EXTRA_DEBUG_LEVEL_CHANGED, false);
             }
         }
     }

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.teltemex.android.cryptoservice.Constants;
 import com.teltemex.android.cryptoservice.CryptoServiceApplication;
 import com.teltemex.android.cryptoservice.R;
 
@@ -82,7 +83,7 @@ public class AboutActivity extends Activity {
         View dialogView = inflater.inflate(R.layout.dialog_fragment, null);
 
         // Read from the app's assets on every click; nothing is cached.
-        String licenses = readLicenseFile("Licenses.html");
+        String licenses = readLicenseFile(Constants.LICENSE_FILE_NAME);
         TextView licenseTextView = (TextView) dialogView.findViewById(R.id.dialog_text);
         licenseTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // The file is parsed as HTML, and LinkMovementMethod makes its links tappable.

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.teltemex.android.cryptoservice.Constants;
 import com.teltemex.android.cryptoservice.CryptoServiceApplication;
 import com.teltemex.android.cryptoservice.R;
 import com.teltemex.android.cryptoservice.Service;
@@ -59,7 +60,7 @@ public class MainActivity extends Activity {
         // IllegalArgumentException for a receiver that is not registered.
         registerReceiver(
                 this.daemonStatusReceiver,
-                new IntentFilter("com.teltemex.android.ACTION_PCSC_STATUS_CHANGED"));
+                new IntentFilter(Constants.ACTION_PCSC_STATUS_CHANGED));
 
         if (app.showHiddenStopButton()) {
             showHiddenMenu();
@@ -156,8 +157,8 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra counts as stopped.
-            if("com.teltemex.android.ACTION_PCSC_STATUS_CHANGED".equals(intent.getAction())) {
-                boolean isRunning = intent.getBooleanExtra("com.teltemex.android.pcsc.STATUS_RUNNING", false);
+            if(Constants.ACTION_PCSC_STATUS_CHANGED.equals(intent.getAction())) {
+                boolean isRunning = intent.getBooleanExtra(Constants.INTENT_EXTRA_PCSC_STATUS_RUNNING, false);
                 if(isRunning) {
                     updateUI(DAEMON_STATUS.RUNNING);
                 } else {

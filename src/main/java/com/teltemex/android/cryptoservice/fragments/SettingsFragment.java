@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.widget.Toast;
 
+import com.teltemex.android.cryptoservice.Constants;
 import com.teltemex.android.cryptoservice.CryptoServiceApplication;
 import com.teltemex.android.cryptoservice.R;
 
@@ -77,7 +78,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             boolean newValue = sharedPreferences.getBoolean(key, false);
             saveBooleanPreference(key, newValue);
             // Receivers get the new debug flag as a boolean extra under this key.
-            sendBroadcastIntent("com.teltemex.android.pcsc.ACTION_PCSC_DEBUG_LEVEL_CHANGED", "com.teltemex.android.pcsc.INTENT_EXTRA_DEBUG_LEVEL_CHANGED", newValue);
+            sendBroadcastIntent(Constants.ACTION_PCSC_DEBUG_LEVEL_CHANGED, Constants.INTENT_EXTRA_DEBUG_LEVEL_CHANGED, newValue);
 
         } else if (key.equals(getString(R.string.pref_key_auto_start))) {
             boolean newValue = sharedPreferences.getBoolean(key, true);
@@ -94,7 +95,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             // Stored and broadcast whatever the outcome of the enable request.
             saveBooleanPreference(key, newValue);
-            sendBroadcastIntent("com.teltemex.android.pcsc.ACTION_CGTOKEN_IFD_ACTIVATED", "com.teltemex.android.pcsc.CGTOKEN_IFD_ACTIVATED", newValue);
+            sendBroadcastIntent(Constants.ACTION_CGTOKEN_IFD_ACTIVATED, Constants.INTENT_EXTRA_CGTOKEN_IFD_ACTIVATED, newValue);
 
         }
     }
