@@ -39,9 +39,9 @@ public class CryptoServiceApplication extends Application {
 		appPreferences = new TrayAppPreferences(getApplicationContext());
 		// The default true makes a missing key count as a first launch, so a fresh preference
 		// store gets the defaults.
-		boolean firsLaunch = appPreferences.getBoolean(
+		boolean firstLaunch = appPreferences.getBoolean(
 				getString(R.string.pref_key_first_launch), true);
-		if (firsLaunch) {
+		if (firstLaunch) {
 			// initialize the preferences and write the default values
 			writeDefaultSettings();
 			// Cleared only after the defaults are written; if the process dies in between, the

@@ -62,7 +62,7 @@ public class Service extends android.app.Service {
 	private static TokenIfdHandler tokenIfdHandler;
 	
 	/**
-	 * Broadcast receiver example 
+	 * Starts or stops token mode on its activation broadcast and on Bluetooth state changes
 	 */
 	private static final BroadcastReceiver tokenIfdBroadcastReceiver = new BroadcastReceiver() {
 		
@@ -160,12 +160,12 @@ public class Service extends android.app.Service {
 		//
 		// Here are the setups for broadcast receivers
 		//
-		IntentFilter intentFiler = new IntentFilter();
-		intentFiler.addAction(Constants.ACTION_CGTOKEN_IFD_ACTIVATED);
-		intentFiler.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(Constants.ACTION_CGTOKEN_IFD_ACTIVATED);
+		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		// The receiver is a static field; it must be unregistered in onDestroy before another
 		// onCreate registers it again.
-		registerReceiver(tokenIfdBroadcastReceiver, intentFiler);
+		registerReceiver(tokenIfdBroadcastReceiver, intentFilter);
 		
 		// initialize done
 	}
@@ -189,7 +189,7 @@ public class Service extends android.app.Service {
 
 			// A daemon already running is not started twice; only the foreground notification and
 			// the status broadcast are renewed.
-			if (!isNativePcscDeamonRunning()) {
+			if (!isNativePcscDaemonRunning()) {
 				// - Check native daemon
 				// - Close active connections
 				// - first start native pcsc daemon
@@ -249,7 +249,7 @@ public class Service extends android.app.Service {
 	 * 
 	 * @return boolean true if the native daemon is assumed to be running
 	 */
-	private boolean isNativePcscDeamonRunning() {
+	private boolean isNativePcscDaemonRunning() {
 		boolean retVal = false;
 		
 		String pidPath =
