@@ -79,9 +79,7 @@ class TokenIfdHandler {
 
 
     private IfdHandlerImpl initializeIfdHandler() {
-        IfdHandlerImpl ifdHandlerImpl = new IfdHandlerImpl(app.getApplicationContext());
-
-        return ifdHandlerImpl;
+        return new IfdHandlerImpl(app.getApplicationContext());
     }
 
 

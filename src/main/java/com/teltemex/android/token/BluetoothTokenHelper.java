@@ -21,9 +21,7 @@ final class BluetoothTokenHelper {
             batLvl = (BATTERY_LEVEL_THRESHOLD_MAX - BATTERY_LEVEL_THRESHOLD_MIN);
         }
 
-        double retval = (Math.round(((double) batLvl / (BATTERY_LEVEL_THRESHOLD_MAX - BATTERY_LEVEL_THRESHOLD_MIN)) * 100.0) / 100.0);
-
-        return retval;
+        return (Math.round(((double) batLvl / (BATTERY_LEVEL_THRESHOLD_MAX - BATTERY_LEVEL_THRESHOLD_MIN)) * 100.0) / 100.0);
     }
 
     /**

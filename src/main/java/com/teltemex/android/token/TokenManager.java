@@ -36,7 +36,6 @@ public class TokenManager extends Application {
 		final List<ITokenReader> tokenReaders = new ArrayList<ITokenReader>();
 		
 		final List<BluetoothDevice> pairedTokens = getPairedTokens();
-		pairedTokens.iterator();
 		if(!pairedTokens.isEmpty()) {
 			final Iterator<BluetoothDevice> iterator = pairedTokens.iterator();
 			while(iterator.hasNext()) {

@@ -154,8 +154,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
 
             case Tags.IFD_SLOTS_NUMBER:
 	            // Number of slots from this reader
-	            final byte[] slotNumber = new byte[]{MAX_SLOTS};
-	            Value.set(slotNumber);
+	            Value.set(new byte[]{MAX_SLOTS});
                 break;
 
             // The ATR is read by powering the element on and off again. With no reader, Value
