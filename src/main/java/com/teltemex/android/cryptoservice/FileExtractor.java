@@ -40,7 +40,7 @@ final class FileExtractor {
 		Log.e(TAG, "Starting to create Symlink");
 		File target = new File(symlinkTargetDir);
 		File newSymlink = new File(symlinkLocationDir + File.separator + symlinkName);
-		boolean success = false;
+		boolean success;
 		
 		if (newSymlink.exists()) {
 			Log.e(TAG, "Old symlink exists - trying to delete");
@@ -94,7 +94,7 @@ final class FileExtractor {
 		FileOutputStream out = null;
         
 		AssetManager assetManager = this.context.getAssets();
-		String[] files = null;
+		String[] files;
 		try {
 			files = assetManager.list(fromDir);
 		} catch (IOException e) {

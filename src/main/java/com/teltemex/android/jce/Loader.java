@@ -138,7 +138,7 @@ public class Loader {
      * Checks if we have a PCSC implementation and starts its service if it is not running
      */
     private static boolean loadPCSC(Context AppContext) {
-        boolean retVal = false;
+        boolean retVal;
 
         final PackageManager packageManager = AppContext.getPackageManager();
         try {

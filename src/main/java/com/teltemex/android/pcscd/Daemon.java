@@ -48,7 +48,7 @@ public class Daemon {
         String[] start_pcscd_command;
 
         Log.d(LOGTAG, "start button pressed");
-        boolean isStarted = false;
+        boolean isStarted;
 
         try {
             daemonSetup.execute();

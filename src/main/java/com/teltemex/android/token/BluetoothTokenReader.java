@@ -192,7 +192,7 @@ public abstract class BluetoothTokenReader implements ITokenReader {
         } catch (SapMessageException e) {
         }
 
-        byte[] value = null;
+        byte[] value;
 
         try {
             if (versionId == SapSpecialParameterType.REQUEST_FIRMWARE_VERSION) {

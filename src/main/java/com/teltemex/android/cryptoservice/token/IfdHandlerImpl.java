@@ -255,7 +255,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
         Log.d(TAG, "PowerICC");
         Log.d(TAG, "Lun: " + Lun);
 
-		int rc = Status.IFD_COMMUNICATION_ERROR;
+		int rc;
 
 		final ITokenReader tokenReader = slot.getTokenReader();
 
