@@ -195,9 +195,9 @@ public class Loader {
             receiverThread.start();
             this._context.registerReceiver(this.myBroadcastReceiver,
                     new IntentFilter(ServiceWaiter.INTENT_ACTION), null, new Handler(receiverThread.getLooper()));
-            final Intent intent1 = new Intent();
-            intent1.setClassName(Loader.PCSC_LITE_APP_PACKAGE_NAME, Loader.PCSC_LITE_DAEMON_SERVICE);
-            this._context.startService(intent1);
+            final Intent serviceIntent = new Intent();
+            serviceIntent.setClassName(Loader.PCSC_LITE_APP_PACKAGE_NAME, Loader.PCSC_LITE_DAEMON_SERVICE);
+            this._context.startService(serviceIntent);
 
             final long end = System.currentTimeMillis() + TIMEOUT;
             try {

@@ -90,15 +90,15 @@ public class MainActivity extends Activity {
         // Handle action bar item clicks here.
         switch (item.getItemId()) {
             case R.id.action_settings:
-                Intent settingsActivity = new Intent(this, SettingsActivity.class);
-                startActivity(settingsActivity);
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                startActivity(settingsIntent);
                 break;
             case R.id.action_feedback:
                 createEmail();
                 break;
             case R.id.action_about:
-                Intent aboutActivity = new Intent(this, AboutActivity.class);
-                startActivity(aboutActivity);
+                Intent aboutIntent = new Intent(this, AboutActivity.class);
+                startActivity(aboutIntent);
                 break;
         }
 
