@@ -113,7 +113,7 @@ public class Service extends android.app.Service {
 				getString(R.string.pref_key_debug), false);
 		
 		// Initialize and work with wrapper class to interact with daemon
-		pcscLiteDaemon = new com.teltemex.android.pcscd.Daemon(appContext, enableDebugging);
+		pcscLiteDaemon = new Daemon(appContext, enableDebugging);
 
 		// Set up observer and watching
 		observer = new FileObserver(appContext.getFilesDir().getAbsolutePath()) {

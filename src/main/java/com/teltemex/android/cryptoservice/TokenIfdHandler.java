@@ -31,10 +31,9 @@ class TokenIfdHandler {
 
     public TokenIfdHandler(Application app) {
         this.app = app;
-        TokenManager tokenManager = new TokenManager(this.app);
         // The reader list is taken here, and again by a start() after stop(). Readers that appear
         // in between are not seen by this instance.
-        tokenReaderList = tokenManager.getAvailableTokenReaders();
+        tokenReaderList = new TokenManager(this.app).getAvailableTokenReaders();
     }
 
 
