@@ -148,14 +148,13 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
 		switch (Tag) {
             case Tags.IFD_SIMULTANEOUS_ACCESS:
 	            // Limits the number of slots supporting by this reader
-	            Value.s(new byte[]{1});
+	            Value.set(new byte[]{1});
 
                 break;
 
             case Tags.IFD_SLOTS_NUMBER:
 	            // Number of slots from this reader
-	            final byte[] slotNumber = new byte[]{MAX_SLOTS};
-	            Value.s(slotNumber);
+	            Value.set(new byte[]{MAX_SLOTS});
                 break;
 
             // The ATR is read by powering the element on and off again. With no reader, Value
@@ -164,7 +163,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
                 try {
                     final ITokenReader tokenReader = slot.getTokenReader();
                     if (tokenReader != null) {
-                        Value.s(tokenReader.getToken().powerSecureElementOn());
+                        Value.set(tokenReader.getToken().powerSecureElementOn());
                         tokenReader.getToken().powerSecureElementOff();
                         slot.setCardPresent(true);
                     }
@@ -180,7 +179,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
 	        case Tags.IFD_SLOT_THREAD_SAFE:
 	            // Both thread-safety tags answer 0, reporting that calls are not to run
 	            // concurrently.
-	            Value.s(new byte[]{0});
+	            Value.set(new byte[]{0});
 		        break;
 
             default:
@@ -256,7 +255,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
         Log.d(TAG, "PowerICC");
         Log.d(TAG, "Lun: " + Lun);
 
-		int rc = Status.IFD_COMMUNICATION_ERROR;
+		int rc;
 
 		final ITokenReader tokenReader = slot.getTokenReader();
 
@@ -268,7 +267,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
 			{
                 Log.d(TAG, "Action UP/RESET");
                 try {
-                    Atr.s(connectToToken(tokenReader.getToken()));
+                    Atr.set(connectToToken(tokenReader.getToken()));
                     slot.setCardPresent(true);
                     rc = Status.IFD_SUCCESS;
                 } catch (Exception e) {
@@ -326,7 +325,7 @@ public class IfdHandlerImpl implements IIfdHandler, ITokenReaderStateChangeListe
 			// back as length 0.
 			rc = Status.IFD_COMMUNICATION_ERROR;
 			try {
-				rapdu.s(tokenReader.getToken().transmitAPDU(apdu));
+				rapdu.set(tokenReader.getToken().transmitAPDU(apdu));
                 rc = Status.IFD_SUCCESS;
             } catch (final Exception ignored) {
 			}
