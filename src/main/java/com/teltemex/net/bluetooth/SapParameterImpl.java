@@ -128,7 +128,7 @@ class SapParameterImpl implements SapParameter {
 				break;
 				
 			case SapParameterType.RESPONSE_APDU:
-				headerString = "RESPONSE_ADPU";
+				headerString = "RESPONSE_APDU";
 				break;
 				
 			case SapParameterType.ATR:

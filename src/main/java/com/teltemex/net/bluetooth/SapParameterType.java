@@ -44,7 +44,7 @@ public final class SapParameterType {
 				name = "COMMAND_APDU";
 				break;
 			case RESPONSE_APDU:
-				name = "RESPONSE_ADPU";
+				name = "RESPONSE_APDU";
 				break;
 			case ATR:
 				name = "ATR";
